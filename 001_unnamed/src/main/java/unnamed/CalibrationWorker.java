@@ -1,0 +1,144 @@
+package unnamed;
+
+import fi.quarotra.ds.demos.BCGDemoGUI;
+
+import javax.swing.JOptionPane;
+import javax.swing.ProgressMonitor;
+import javax.swing.SwingWorker;
+
+/**
+ * Background polling of calibration status over TCP until it finishes, fails, stalls, or is
+ * cancelled early.
+ */
+public final class CalibrationWorker extends SwingWorker<Void, Void> {
+
+    boolean done;
+    private int lastStep;
+    private BCGDemoGUI gui;
+
+    CalibrationWorker(final BCGDemoGUI pGUI) {
+        gui = pGUI;
+    }
+
+    @Override
+    protected final Void doInBackground() throws InterruptedException {
+        // doInBackground always returns null.
+        return calibrate();
+    }
+
+    private Void calibrate() throws InterruptedException {
+        int delay = 1000;
+        int maxRepeat = 5;
+        Stats status = null;
+        String errMsg;
+        // -1 means no remote error was reported; it is set only from the status of step 255.
+        int remoteError = -1;
+
+        final String connectionParams = BCGDemoGUI.getProperties(gui).getProperty("demo.tcp.connection.params");
+        final String connParts[] = connectionParams.split(":");
+
+        done = false;
+        lastStep = -1;
+
+        // The progress range 0 to 65 covers steps below 20, the cancel value 60, and the closing
+        // 65.
+        BCGDemoGUI.setProgressMonitor(gui, new ProgressMonitor(BCGDemoGUI.getFrame(gui),
+                BCGDemoGUI.getResources(gui).getString("Calibration_progress") + BCGDemoGUI.getNodeIndex(gui) + ":", "", 0, 65));
+
+        while (!done) {
+            BCGDemoGUI.getLogger().info("Query calibration status...");
+            status = null;
+            errMsg = "";
+            try {
+                status = BCGDemoGUI.getDevice(gui).getCalibrationStatus(connParts[0], 1000);
+            } catch (Exception ex) {
+                errMsg = ex.getLocalizedMessage();
+                BCGDemoGUI.getLogger().severe(errMsg);
+            }
+
+            if (status != null) {
+                BCGDemoGUI.getLogger().info("Calibration step " + status.first + "\tphase " + status.second + "\tstatus " + status.third);
+            }
+
+            // Five consecutive failed queries (maxRepeat 5) abort the calibration and reset the
+            // connection and calibration state.
+            if (status == null) {
+                // The count is never restored after a good response, so five failures in total
+                // abort, not only five in a row.
+                maxRepeat--;
+                if (maxRepeat == 0) {
+                    JOptionPane.showMessageDialog(BCGDemoGUI.getFrame(gui),
+                            BCGDemoGUI.getResources(gui).getString("Calibration_failed_node_not_responding") + " " + errMsg,
+                            BCGDemoGUI.getResources(gui).getString("Calibration_title"),
+                            JOptionPane.ERROR_MESSAGE);
+
+                    BCGDemoGUI.getConnectionControl(gui).reset();
+                    BCGDemoGUI.resetCalibrationState(gui);
+                    VitalsPanel.reset();
+                    done = true;
+                } else {
+                    BCGDemoGUI.getLogger().info("No response, retrying...");
+                }
+
+            } else if (status.first != 255 && status.third != -1) {
+                // neither finished (step 255) nor running (status -1)
+                BCGDemoGUI.getLogger().info("Calibration is not in progress even if it should be.");
+                JOptionPane.showMessageDialog(BCGDemoGUI.getFrame(gui),
+                        "Calibration is not in progress even if it should be.",
+                        BCGDemoGUI.getResources(gui).getString("Calibration_title"),
+                        JOptionPane.ERROR_MESSAGE);
+
+                BCGDemoGUI.getConnectionControl(gui).reset();
+                BCGDemoGUI.resetCalibrationState(gui);
+                VitalsPanel.reset();
+                done = true;
+
+            } else {
+                BCGDemoGUI.setCalibrationPhase(gui, status.second);
+                // The same step reported twice in a row ends the loop, since lastStep only changes
+                // on progress.
+                if (lastStep == status.first) {
+                    done = true;
+                } else {
+
+                    lastStep = status.first;
+                    // Cancelling is only honoured before step 20; later a cancelled monitor is
+                    // replaced and polling continues.
+                    if (status.first < 20 && BCGDemoGUI.getProgressMonitor(gui).isCanceled()) {
+                        // cancelled early: stop here and reconnect
+                        BCGDemoGUI.getProgressMonitor(gui).setProgress(60);
+
+                        BCGDemoGUI.setCalibrationPhase(gui, 0);
+
+                        // The reconnect argument is 0 while a mode switch is in progress and 1
+                        // otherwise.
+                        new ReconnectThread(gui, BCGDemoGUI.isSwitchingMode() ? 0 : 1).start();
+                        done = true;
+                    } else {
+                        // cancelled later: show a fresh progress monitor
+                        if (BCGDemoGUI.getProgressMonitor(gui).isCanceled()) {
+                            BCGDemoGUI.setProgressMonitor(gui, new ProgressMonitor(BCGDemoGUI.getFrame(gui),
+                                    BCGDemoGUI.getResources(gui).getString("Calibration_progress") + BCGDemoGUI.getNodeIndex(gui) + ":", "", 0, 60));
+                        }
+                        BCGDemoGUI.getProgressMonitor(gui).setProgress(status.first);
+                        // Step 255 marks the end; its status value is reported as the remote error
+                        // unless it is -1.
+                        if (status.first == 255) {
+                            done = true;
+                            remoteError = status.third;
+                        } else {
+                            // Polls once per second between steps.
+                            Thread.sleep(delay);
+                        }
+                    }
+                }
+            }
+        }
+
+        BCGDemoGUI.getProgressMonitor(gui).setProgress(65);
+        if (remoteError != -1) {
+            gui.showCalibrationError(remoteError);
+        }
+        return null;
+    }
+}

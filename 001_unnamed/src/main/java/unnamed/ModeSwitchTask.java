@@ -1,0 +1,49 @@
+package unnamed;
+
+import fi.quarotra.ds.demos.BCGDemoGUI;
+
+import java.awt.CardLayout;
+
+public final class ModeSwitchTask implements Runnable {
+
+    private String mode;
+    private BCGDemoGUI gui;
+
+    public ModeSwitchTask(BCGDemoGUI gui, String mode) {
+        this.gui = gui;
+        this.mode = mode;
+    }
+
+    @Override
+    public final void run() {
+        // Only these three exact strings are handled; any other mode string does nothing.
+        if (mode.equals("md0;")) { // BCG mode
+            // BCG sets the flag and enables output, then switches the card and menu state.
+            BCGDemoGUI.getCommandSink(gui).sendFlag(true);
+            BCGDemoGUI.getCommandSink(gui).sendEnabled(true);
+            CardLayout cl = (CardLayout)(BCGDemoGUI.getCardPanel(gui).getLayout());
+            cl.show(BCGDemoGUI.getCardPanel(gui), "BCG");
+            BCGDemoGUI.getBcgItem(gui).setSelected(true);
+            BCGDemoGUI.setBcgMode(true);
+        } else if (mode.equals("md1;")) { // RAW mode
+            // RAW forces AC before enabling output.
+            BCGDemoGUI.getCommandSink(gui).sendText("AC");
+            BCGDemoGUI.getCommandSink(gui).sendEnabled(true);
+            CardLayout cl = (CardLayout)(BCGDemoGUI.getCardPanel(gui).getLayout());
+            cl.show(BCGDemoGUI.getCardPanel(gui), "RAW");
+            BCGDemoGUI.getRawItem(gui).setSelected(true);
+            BCGDemoGUI.setBcgMode(false);
+        } else if (mode.equals("2 channel mode")) {
+            // Force AC mode for sensor
+            BCGDemoGUI.getCommandSink(gui).sendText("AC");
+            // Two-channel mode sends AC with the DC label and shows the RAW card; output is not
+            // enabled here.
+            BCGDemoGUI.getCommandSink(gui).sendLabel("DC");
+            CardLayout cl = (CardLayout)(BCGDemoGUI.getCardPanel(gui).getLayout());
+            cl.show(BCGDemoGUI.getCardPanel(gui), "RAW");
+            // Full-screen item marks two-channel mode.
+            BCGDemoGUI.getFullScreenItem(gui).setSelected(true);
+            BCGDemoGUI.setBcgMode(false);
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import fi.quarotra.ds.demos.BCGDemoGUI;
+
+import java.awt.CardLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Switches the card panel to the raw two-channel view when allowed.
+ */
+public final class RawModeListener2 implements ActionListener {
+
+    private final BCGDemoGUI owner;
+
+    public RawModeListener2(final BCGDemoGUI owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void actionPerformed(final ActionEvent actionEvent)
+    {
+        // A click while running only stops the run; switching needs a second click.
+        if (BCGDemoGUI.isRunning(owner))
+        {
+            BCGDemoGUI.setRunning(owner, false);
+            return;
+        }
+
+        // The view switches only from the new BCG panel, with nothing pending and no logging
+        // active.
+        if (!BCGDemoGUI.isNewBcgPanel(owner))
+            return;
+
+        if (BCGDemoGUI.getPendingCount(owner) > 0)
+            return;
+
+        if (BCGDemoGUI.isLogging(owner))
+            return;
+
+        // The switching flag is raised around the change and lowered after the card is shown.
+        BCGDemoGUI.setSwitching(true);
+
+        BCGDemoGUI.setRunningFlag(false);
+
+        BCGDemoGUI.getStatusBar(owner).setMessage("2 channel mode");
+
+        CardLayout cl = (CardLayout)(BCGDemoGUI.getCardPanel(owner).getLayout());
+        // "RAW" must match the name the card was added under in the card panel.
+        cl.show(BCGDemoGUI.getCardPanel(owner), "RAW");
+
+        BCGDemoGUI.setSwitching(false);
+    }
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import fi.quarotra.ds.demos.BCGDemoGUI;
+
+public final class StartAcquisitionTask implements Runnable {
+
+    private BCGDemoGUI gui;
+
+    public StartAcquisitionTask(BCGDemoGUI gui) {
+        this.gui = gui;
+    }
+
+    @Override
+    public final void run() {
+        // A fresh helper replaces any previous one before each start.
+        BCGDemoGUI.setAcquisitionHelper(gui, new AcquisitionHelper(gui));
+        if (!BCGDemoGUI.isShowDebugMessages(gui)) {
+            // prepare is skipped when debug messages are shown; start always runs.
+            BCGDemoGUI.getBcgMode(gui).prepare();
+        }
+        BCGDemoGUI.getBcgMode(gui).start();
+    }
+}

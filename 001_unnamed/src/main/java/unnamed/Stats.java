@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Three int fields left at 0; the frame argument is not used.
+ */
+public final class Stats
+{
+	public int first;
+	public int second;
+	public int third;
+
+	public Stats(SensorFrame frame)
+	{
+	}
+}

@@ -1,0 +1,107 @@
+package unnamed;
+
+import fi.quarotra.ds.demos.BCGDemoGUI;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+
+/**
+ * Initialize dialog for choosing stream file.
+ */
+public final class StreamFileListener implements ItemListener {
+
+    /**
+     * Toggle handler that opens or closes the stream writer held by the GUI; it owns no state of
+     * its own.
+     */
+    private BCGDemoGUI gui;
+
+    public StreamFileListener(BCGDemoGUI gui) {
+        this.gui = gui;
+    }
+
+    @Override
+    public final void itemStateChanged(ItemEvent ev) {
+        // Only SELECTED and DESELECTED are handled; any other state change is ignored.
+        int changeType = ev.getStateChange();
+        if (changeType == ItemEvent.DESELECTED) {
+            // Flush before close so buffered rows reach disk; a failure here is ignored and the
+            // writer is dropped anyway.
+            if (BCGDemoGUI.getResetPending(gui) != null) {
+                try {
+                    BCGDemoGUI.getResetPending(gui).flush();
+                    BCGDemoGUI.getResetPending(gui).close();
+                } catch (IOException ex) {
+                }
+                BCGDemoGUI.setResetPending(gui, (BufferedWriter) null);
+            }
+        } else if (changeType == ItemEvent.SELECTED) {
+            final String SUFFIX = ".txt";
+            final String TITLE = "DemoData";
+
+            JFileChooser fileChooser = new JFileChooser();
+            fileChooser.setDialogTitle(BCGDemoGUI.getBundle(gui).getString("Select_file_for_stream_text"));
+            fileChooser.setSelectedFile(new File(System.getProperty("user.dir") + File.separator + TITLE + SUFFIX));
+
+            int fileChooserResult = fileChooser.showDialog(BCGDemoGUI.getParentFrame(gui), BCGDemoGUI.getBundle(gui).getString("Ok_button_text"));
+
+            // Exit if the user cancelled the file chooser
+            if (fileChooserResult != JFileChooser.APPROVE_OPTION) {
+                // Every early exit unticks the menu item so the checkbox never shows streaming
+                // while no writer is open.
+                BCGDemoGUI.getBcgModeItem(gui).setSelected(false);
+                return;
+            }
+
+            File fileToSaveTo = fileChooser.getSelectedFile();
+            // A colon in the name is rejected before any file is created.
+            if (fileToSaveTo.getName().contains(":")) {
+                BCGDemoGUI.getBcgModeItem(gui).setSelected(false);
+                gui.showMessage("Error", "Do not use special characters in filename");
+                return;
+            }
+            // Exit if the user does not want to overwrite
+            if (fileToSaveTo.exists()) {
+                String overwriteQueryText = BCGDemoGUI.getBundle(gui).getString("Overwrite_data_query_text");
+                int replaceOption = JOptionPane.showConfirmDialog(BCGDemoGUI.getParentFrame(gui), overwriteQueryText,
+                    BCGDemoGUI.getBundle(gui).getString("File_exists_text"), JOptionPane.OK_CANCEL_OPTION);
+                if (replaceOption != JOptionPane.OK_OPTION) {
+                    BCGDemoGUI.getBcgModeItem(gui).setSelected(false);
+                    return;
+                }
+            }
+
+            try {
+                // The counter restarts at 0 for each new stream file.
+                BCGDemoGUI.resetStateCounter(gui, 0);
+                String fileAbsolutePath = fileToSaveTo.getAbsolutePath();
+                // Splits at the last dot of the whole path, e.g. "/home/u/DemoData.txt" gives base
+                // "/home/u/DemoData" and extension ".txt"; a dot in a directory name with none in
+                // the file name splits inside the directory.
+                int dotIndex = fileAbsolutePath.lastIndexOf(".");
+                if (dotIndex != -1) {
+                    BCGDemoGUI.setFileExtension(gui, fileAbsolutePath.substring(dotIndex));
+                    BCGDemoGUI.setFileBase(gui, fileAbsolutePath.substring(0, dotIndex));
+                } else {
+                    BCGDemoGUI.setFileExtension(gui, "");
+                    BCGDemoGUI.setFileBase(gui, fileAbsolutePath);
+                }
+                // FileWriter truncates an existing file, which is why overwrite was confirmed
+                // above.
+                BCGDemoGUI.setResetPending(gui, new BufferedWriter(new FileWriter(BCGDemoGUI.getFileBase(gui) + BCGDemoGUI
+                    .getFileExtension(gui))));
+            } catch (IOException ex) {
+                // On failure the error is only logged; the menu item stays selected with no writer
+                // set.
+                BCGDemoGUI.getLogger().severe(ex.getLocalizedMessage());
+            }
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package unnamed;
+
+import fi.quarotra.ds.demos.BCGDemoGUI;
+
+import java.awt.Cursor;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import javax.json.JsonObject;
+
+/**
+ * Write button handler: sends the dialog values over TCP as JSON, or over serial as a binary frame
+ * or a text command.
+ */
+final class WriteParametersListener implements ActionListener {
+
+    private ParametersDialog pd;
+
+    WriteParametersListener(final ParametersDialog pParametersDialog, final BCGDemoGUI pGUI) {
+        pd = pParametersDialog;
+    }
+
+    @Override
+    public final void actionPerformed(final ActionEvent e) {
+        if (BCGDemoGUI.isTcpConnection(pd.gui)) {
+            pd.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+            final String connectionParams = BCGDemoGUI.getProperties(pd.gui).getProperty("demo.tcp.connection.params");
+            final String connParts[] = connectionParams.split(":");
+            JsonObject response = null;
+            String errMsg = "";
+            try {
+                // If a field fails to parse, getParameters has already shown an error and the call
+                // receives null.
+                response = BCGDemoGUI.getDevice(pd.gui)
+                        .setParameters(connParts[0], pd.getParameters());
+            } catch (Exception ex) {
+                errMsg = ex.getLocalizedMessage();
+                BCGDemoGUI.getLogger().severe(errMsg);
+            }
+            pd.setCursor(null);
+
+            // Success requires an errno key equal to 0; a response without errno counts as failure
+            // with an empty message.
+            if (response != null && response.containsKey("errno") && response.getJsonNumber("errno").intValue() == 0) {
+                pd.gui.showMessage(BCGDemoGUI.getMessageParent(pd.gui), "Set parameters OK");
+            } else {
+                pd.gui.showMessage(BCGDemoGUI.getMessageParent(pd.gui), "Set parameters failed: " + errMsg);
+            }
+        } else {
+
+            final BcgDevice sd;
+            ByteBuffer bbuf;
+            sd = BCGDemoGUI.getDevice(pd.gui);
+            FrameData prm = pd.getParameters();
+            // A null prm means a parse error was already reported, so nothing is sent.
+            if (prm != null) {
+                if (sd.binaryMode) {
+                    // five ints followed by one byte
+                    bbuf = ByteBuffer.allocate(1 + 5 * 4);
+                    bbuf.order(ByteOrder.LITTLE_ENDIAN);
+                    bbuf.putInt(prm.value1);
+                    bbuf.putInt(prm.value2);
+                    bbuf.putInt(prm.value3);
+                    bbuf.putInt(prm.value4);
+                    bbuf.putInt(prm.value5);
+
+                    bbuf.put((byte) prm.value6);
+
+                    sd.sendFrame(1, 517, bbuf.array());
+
+                } else {
+                    // the text command leaves out value4
+                    sd.sendAndRead("set_par,"
+                            + prm.value6 + ","
+                            + prm.value1 + ","
+                            + prm.value2 + ","
+                            + prm.value3 + ","
+                            + prm.value5 + ";", false);
+                }
+            }
+        }
+    }
+}
