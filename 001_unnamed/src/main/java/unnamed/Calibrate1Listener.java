@@ -45,7 +45,7 @@ public final class Calibrate1Listener implements ActionListener
 		else
 		{
 			//	Switch to BCG mode: empty data buffer and show BCG panel
-			if (!BCGDemoGUI.isRawMode(this.gui))
+			if (!BCGDemoGUI.isProDevice(this.gui))
 			{
 				BCGDemoGUI.setSelectedMode(this.gui, 0);
 				// The panel switch is skipped when busy, but the calibration state and command
@@ -53,7 +53,7 @@ public final class Calibrate1Listener implements ActionListener
 				if (!BCGDemoGUI.isBusy())
 				{
 					BCGDemoGUI.setBusy(true);
-					BCGDemoGUI.setCalibrating(true);
+					BCGDemoGUI.setBcgMode(true);
 					BCGDemoGUI.getDevice(this.gui).applyTestMode("md0;");
 					
 					final CardLayout card = (CardLayout)BCGDemoGUI.getCardPanel(this.gui).getLayout();
@@ -64,7 +64,7 @@ public final class Calibrate1Listener implements ActionListener
 				}
 			}
 			// The state is set before the command so replies can be matched to calibration 1.
-			BCGDemoGUI.setCalibrationState(this.gui, 1);
+			BCGDemoGUI.setCalibrationPhase(this.gui, 1);
 			// apply the test mode
 			BCGDemoGUI.getDevice(this.gui).applyTestMode("cal1;");
 		}

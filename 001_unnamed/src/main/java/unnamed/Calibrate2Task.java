@@ -30,7 +30,7 @@ final class Calibrate2Task implements Runnable {
 		final CardLayout card = (CardLayout)BCGDemoGUI.getCardPanel(this.owner.gui).getLayout();
 		card.show(BCGDemoGUI.getCardPanel(this.owner.gui), "BCG");
 		BCGDemoGUI.getBcgRadioButton(this.owner.gui).setSelected(true);
-		BCGDemoGUI.setCalibrationState(this.owner.gui, 2);
+		BCGDemoGUI.setCalibrationPhase(this.owner.gui, 2);
 		// A new poll thread is started on every run; earlier ones are not stopped here.
 		new PollThread(this.owner.gui, (byte) 0).start();
 	}

@@ -50,7 +50,7 @@ public final class CalibrationMessageTask implements Runnable {
         }
         // Logged before the modal dialog blocks.
         BCGDemoGUI.getLogger().info(message);
-        JOptionPane.showMessageDialog(BCGDemoGUI.getParentFrame(gui), message,
+        JOptionPane.showMessageDialog(BCGDemoGUI.getFrame(gui), message,
                 BCGDemoGUI.getBundle(gui).getString("Calibration_title"), type);
     }
 }

@@ -31,40 +31,40 @@ public final class CalibrationResultTask implements Runnable {
             CardLayout cl = (CardLayout)(BCGDemoGUI.getCardPanel(gui).getLayout());
             cl.show(BCGDemoGUI.getCardPanel(gui), "BCG");
             BCGDemoGUI.setBcgMode(true);
-            BCGDemoGUI.getBcgItem(gui).setSelected(true);
+            BCGDemoGUI.getBcgRadioButton(gui).setSelected(true);
             // First progress bar
             if (result.second == 0) {
                 // Range 0..60 matches the setProgress(60) used to close the monitor when finished.
-                BCGDemoGUI.setProgressMonitor(gui, new ProgressMonitor(BCGDemoGUI.getParentFrame(gui),
-                    BCGDemoGUI.getBundle(gui).getString("Calibration_progress") + BCGDemoGUI.getChannelName(gui) + ":",
+                BCGDemoGUI.setProgressMonitor(gui, new ProgressMonitor(BCGDemoGUI.getFrame(gui),
+                    BCGDemoGUI.getBundle(gui).getString("Calibration_progress") + BCGDemoGUI.getCalibrationPhase(gui) + ":",
                     "", 0, 60));
                 BCGDemoGUI.getProgressMonitor(gui).setProgress(result.first);
                 return;
             } else {
                 // A start frame with a nonzero second value skips the progress bar and falls
                 // through to the result dialog.
-                BCGDemoGUI.setStateCounter(gui, 0);
+                BCGDemoGUI.setCalibrationPhase(gui, 0);
             }
         } else if (result.first == 255) {
             // Calibration finished, close the progress dialog
             BCGDemoGUI.getProgressMonitor(gui).setProgress(60);
-            BCGDemoGUI.setStateCounter(gui, 0);
+            BCGDemoGUI.setCalibrationPhase(gui, 0);
         } else {
             // If user has closed cancelled progress dialog (rerun last mode)
             if ((result.first < 20) && (BCGDemoGUI.getProgressMonitor(gui).isCanceled())) {
                 // Fake the progress dialog
                 BCGDemoGUI.getProgressMonitor(gui).setProgress(60);
-                BCGDemoGUI.setStateCounter(gui, 0);
+                BCGDemoGUI.setCalibrationPhase(gui, 0);
                 if (BCGDemoGUI.isBcgMode()) {
-                    BCGDemoGUI.getController(gui).writeCommand("md0;");
+                    BCGDemoGUI.getDevice(gui).applyTestMode("md0;");
                 } else {
-                    BCGDemoGUI.getController(gui).writeCommand("md1;");
+                    BCGDemoGUI.getDevice(gui).applyTestMode("md1;");
                 }
                 return;
             } else if (BCGDemoGUI.getProgressMonitor(gui).isCanceled()) {
                 // Recreate the progress dialog if it was cancelled midway
-                BCGDemoGUI.setProgressMonitor(gui, new ProgressMonitor(BCGDemoGUI.getParentFrame(gui),
-                    BCGDemoGUI.getBundle(gui).getString("Calibration_progress") + BCGDemoGUI.getChannelName(gui) + ":", "", 0, 60));
+                BCGDemoGUI.setProgressMonitor(gui, new ProgressMonitor(BCGDemoGUI.getFrame(gui),
+                    BCGDemoGUI.getBundle(gui).getString("Calibration_progress") + BCGDemoGUI.getCalibrationPhase(gui) + ":", "", 0, 60));
             }
             // Intermediate steps never reach the result dialog below.
             BCGDemoGUI.getProgressMonitor(gui).setProgress(result.first);
@@ -82,7 +82,7 @@ public final class CalibrationResultTask implements Runnable {
             message += BCGDemoGUI.getBundle(gui).getString("Calibration_param_missing");
             // The missing-parameter case exits before marking calibration done, so other bits are
             // not reported.
-            JOptionPane.showMessageDialog(BCGDemoGUI.getParentFrame(gui), message, dialogTitle, JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(BCGDemoGUI.getFrame(gui), message, dialogTitle, JOptionPane.ERROR_MESSAGE);
             return;
             // do not bother to set calibrationDone in this case
         } else if (((result.second & 2) != 0) && ((result.second & 4) != 0)) {
@@ -94,8 +94,8 @@ public final class CalibrationResultTask implements Runnable {
         }
         // Reached for success and for noisy or weak results alike.
         BCGDemoGUI.setCalibrationDone(gui, true);
-        BCGDemoGUI.getController(gui).refresh();
+        BCGDemoGUI.getDevice(gui).requestParameters();
 
-        JOptionPane.showMessageDialog(BCGDemoGUI.getParentFrame(gui), message, dialogTitle, type);
+        JOptionPane.showMessageDialog(BCGDemoGUI.getFrame(gui), message, dialogTitle, type);
     }
 }

@@ -43,7 +43,7 @@ public final class CalibrationWorker extends SwingWorker<Void, Void> {
         // The progress range 0 to 65 covers steps below 20, the cancel value 60, and the closing
         // 65.
         BCGDemoGUI.setProgressMonitor(gui, new ProgressMonitor(BCGDemoGUI.getFrame(gui),
-                BCGDemoGUI.getResources(gui).getString("Calibration_progress") + BCGDemoGUI.getNodeIndex(gui) + ":", "", 0, 65));
+                BCGDemoGUI.getBundle(gui).getString("Calibration_progress") + BCGDemoGUI.getCalibrationPhase(gui) + ":", "", 0, 65));
 
         while (!done) {
             BCGDemoGUI.getLogger().info("Query calibration status...");
@@ -68,12 +68,12 @@ public final class CalibrationWorker extends SwingWorker<Void, Void> {
                 maxRepeat--;
                 if (maxRepeat == 0) {
                     JOptionPane.showMessageDialog(BCGDemoGUI.getFrame(gui),
-                            BCGDemoGUI.getResources(gui).getString("Calibration_failed_node_not_responding") + " " + errMsg,
-                            BCGDemoGUI.getResources(gui).getString("Calibration_title"),
+                            BCGDemoGUI.getBundle(gui).getString("Calibration_failed_node_not_responding") + " " + errMsg,
+                            BCGDemoGUI.getBundle(gui).getString("Calibration_title"),
                             JOptionPane.ERROR_MESSAGE);
 
-                    BCGDemoGUI.getConnectionControl(gui).reset();
-                    BCGDemoGUI.resetCalibrationState(gui);
+                    BCGDemoGUI.getDevice(gui).reset();
+                    BCGDemoGUI.setCalibrationPhase(gui, 0);
                     VitalsPanel.reset();
                     done = true;
                 } else {
@@ -85,11 +85,11 @@ public final class CalibrationWorker extends SwingWorker<Void, Void> {
                 BCGDemoGUI.getLogger().info("Calibration is not in progress even if it should be.");
                 JOptionPane.showMessageDialog(BCGDemoGUI.getFrame(gui),
                         "Calibration is not in progress even if it should be.",
-                        BCGDemoGUI.getResources(gui).getString("Calibration_title"),
+                        BCGDemoGUI.getBundle(gui).getString("Calibration_title"),
                         JOptionPane.ERROR_MESSAGE);
 
-                BCGDemoGUI.getConnectionControl(gui).reset();
-                BCGDemoGUI.resetCalibrationState(gui);
+                BCGDemoGUI.getDevice(gui).reset();
+                BCGDemoGUI.setCalibrationPhase(gui, 0);
                 VitalsPanel.reset();
                 done = true;
 
@@ -112,13 +112,13 @@ public final class CalibrationWorker extends SwingWorker<Void, Void> {
 
                         // The reconnect argument is 0 while a mode switch is in progress and 1
                         // otherwise.
-                        new ReconnectThread(gui, BCGDemoGUI.isSwitchingMode() ? 0 : 1).start();
+                        new ReconnectThread(gui, BCGDemoGUI.isBcgMode() ? 0 : 1).start();
                         done = true;
                     } else {
                         // cancelled later: show a fresh progress monitor
                         if (BCGDemoGUI.getProgressMonitor(gui).isCanceled()) {
                             BCGDemoGUI.setProgressMonitor(gui, new ProgressMonitor(BCGDemoGUI.getFrame(gui),
-                                    BCGDemoGUI.getResources(gui).getString("Calibration_progress") + BCGDemoGUI.getNodeIndex(gui) + ":", "", 0, 60));
+                                    BCGDemoGUI.getBundle(gui).getString("Calibration_progress") + BCGDemoGUI.getCalibrationPhase(gui) + ":", "", 0, 60));
                         }
                         BCGDemoGUI.getProgressMonitor(gui).setProgress(status.first);
                         // Step 255 marks the end; its status value is reported as the remote error
@@ -137,7 +137,7 @@ public final class CalibrationWorker extends SwingWorker<Void, Void> {
 
         BCGDemoGUI.getProgressMonitor(gui).setProgress(65);
         if (remoteError != -1) {
-            gui.showCalibrationError(remoteError);
+            gui.postMessageCode(remoteError);
         }
         return null;
     }

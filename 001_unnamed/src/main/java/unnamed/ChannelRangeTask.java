@@ -22,6 +22,6 @@ public final class ChannelRangeTask implements Runnable {
 
     @Override
     public final void run() {
-        BCGDemoGUI.getCommandSink(gui).sendIndexed(first, second);
+        BCGDemoGUI.getRawChart(gui).addPointPair(first, second);
     }
 }

@@ -21,6 +21,6 @@ public final class ChannelSelectTask implements Runnable {
     @Override
     public final void run() {
         // Sends this single channel as the pair (index, 0).
-        BCGDemoGUI.getCommandSink(gui).sendIndexed(index, 0);
+        BCGDemoGUI.getRawChart(gui).addPointPair(index, 0);
     }
 }

@@ -6,7 +6,7 @@ package unnamed;
 public interface CommandSink {
     void sendText(String text);
 
-    void sendCommand(SensorCommand command);
+    void sendCommand(DeviceInfo command);
 
     void sendInt(int value);
 

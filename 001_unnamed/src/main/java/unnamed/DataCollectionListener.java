@@ -41,7 +41,7 @@ public final class DataCollectionListener implements ActionListener
 			// Recovery runs only after the tick count reaches the configured timeout.
 			if (BCGDemoGUI.getTickCount(this.gui) >= BCGDemoGUI.getTimeoutTicks(this.gui))
 			{
-				BCGDemoGUI.setMessageCount(this.gui, 0);
+				BCGDemoGUI.setTickCount(this.gui, 0);
 				BCGDemoGUI.getLogger().log(Level.INFO, "No data received, demo board connected: "+BCGDemoGUI.getDevice(this.gui).isConnected());
 				// reconnect the TCP connection
 				if (BCGDemoGUI.isUsingTcp(this.gui) && BCGDemoGUI.getDevice(this.gui).isConnected())
@@ -57,7 +57,7 @@ public final class DataCollectionListener implements ActionListener
 					// do not presume that device can be opened
 					if (BCGDemoGUI.shouldConnect(this.gui))
 					{
-						if (BCGDemoGUI.isRawMode(this.gui))
+						if (BCGDemoGUI.isProDevice(this.gui))
 						{
 							BCGDemoGUI.getDevice(this.gui).listeners.add(this.listener);
 						}
@@ -73,7 +73,7 @@ public final class DataCollectionListener implements ActionListener
 					BCGDemoGUI.resetBuffers(this.gui);
 					BCGDemoGUI.setCollecting(this.gui, true);
 						
-					if (!BCGDemoGUI.isRawMode(this.gui))
+					if (!BCGDemoGUI.isProDevice(this.gui))
 					{
 						if (BCGDemoGUI.getCollector(this.gui) == null)
 						{
@@ -113,7 +113,7 @@ public final class DataCollectionListener implements ActionListener
 				System.out.println("Samples [1/s]: " +  BCGDemoGUI.getSampleCounter(this.gui));
 			}
 			BCGDemoGUI.setSampleCounter(this.gui, 0);
-			BCGDemoGUI.setMessageCount(this.gui, 0);
+			BCGDemoGUI.setTickCount(this.gui, 0);
 		}
 	}
 }

@@ -22,6 +22,6 @@ final class DiscoveryFinishedTask implements Runnable {
                SwingUtilities.invokeLater(new StartDiscoveryTask(this));
                return;
             }
-            BCGDemoGUI.getPanelRoot(discovery.gui).setCursor(null); //turn off the wait cursor
+            BCGDemoGUI.getFrame(discovery.gui).setCursor(null); //turn off the wait cursor
         }       
     }

@@ -19,30 +19,30 @@ public final class ModeSwitchTask implements Runnable {
         // Only these three exact strings are handled; any other mode string does nothing.
         if (mode.equals("md0;")) { // BCG mode
             // BCG sets the flag and enables output, then switches the card and menu state.
-            BCGDemoGUI.getCommandSink(gui).sendFlag(true);
-            BCGDemoGUI.getCommandSink(gui).sendEnabled(true);
+            BCGDemoGUI.getRawChart(gui).clearAcTrace(true);
+            BCGDemoGUI.getRawChart(gui).clearDcTrace(true);
             CardLayout cl = (CardLayout)(BCGDemoGUI.getCardPanel(gui).getLayout());
             cl.show(BCGDemoGUI.getCardPanel(gui), "BCG");
-            BCGDemoGUI.getBcgItem(gui).setSelected(true);
+            BCGDemoGUI.getBcgRadioButton(gui).setSelected(true);
             BCGDemoGUI.setBcgMode(true);
         } else if (mode.equals("md1;")) { // RAW mode
             // RAW forces AC before enabling output.
-            BCGDemoGUI.getCommandSink(gui).sendText("AC");
-            BCGDemoGUI.getCommandSink(gui).sendEnabled(true);
+            BCGDemoGUI.getRawChart(gui).setAcChannel("AC");
+            BCGDemoGUI.getRawChart(gui).clearDcTrace(true);
             CardLayout cl = (CardLayout)(BCGDemoGUI.getCardPanel(gui).getLayout());
             cl.show(BCGDemoGUI.getCardPanel(gui), "RAW");
             BCGDemoGUI.getRawItem(gui).setSelected(true);
             BCGDemoGUI.setBcgMode(false);
         } else if (mode.equals("2 channel mode")) {
             // Force AC mode for sensor
-            BCGDemoGUI.getCommandSink(gui).sendText("AC");
+            BCGDemoGUI.getRawChart(gui).setAcChannel("AC");
             // Two-channel mode sends AC with the DC label and shows the RAW card; output is not
             // enabled here.
-            BCGDemoGUI.getCommandSink(gui).sendLabel("DC");
+            BCGDemoGUI.getRawChart(gui).setDcChannel("DC");
             CardLayout cl = (CardLayout)(BCGDemoGUI.getCardPanel(gui).getLayout());
             cl.show(BCGDemoGUI.getCardPanel(gui), "RAW");
-            // Full-screen item marks two-channel mode.
-            BCGDemoGUI.getFullScreenItem(gui).setSelected(true);
+            // The two-channel radio item marks two-channel mode.
+            BCGDemoGUI.getTwoChannelItem(gui).setSelected(true);
             BCGDemoGUI.setBcgMode(false);
         }
     }

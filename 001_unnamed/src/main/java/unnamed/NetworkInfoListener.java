@@ -48,7 +48,7 @@ public final class NetworkInfoListener implements ActionListener
 			}
 			if (networkInfoData != null) 
 			{
-				gui.showDialog(BCGDemoGUI.getDialogParent(this.gui), networkInfoData + "");
+				gui.showMessage(this.gui.getTitle(), networkInfoData + "");
 			} 
 			else 
 			{

@@ -8,7 +8,7 @@ public final class Pair
 	public int first;
 	public int second;
 
-	public Pair(SensorFrame frame, int sensor, int lo, int hi)
+	public Pair(BcgDevice frame, int sensor, int lo, int hi)
 	{
     	first = lo;
     	second = hi;

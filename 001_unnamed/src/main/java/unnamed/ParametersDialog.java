@@ -28,10 +28,10 @@ public final class ParametersDialog extends JDialog {
      * pFilterParams may be null, which leaves every field empty until a read fills them.
      */
     public ParametersDialog(BCGDemoGUI gUI, FrameData pFilterParams) {
-        super(BCGDemoGUI.getFrame(gUI), BCGDemoGUI.getResources(gUI).getString("Parameters_menu_text"), true);
+        super(BCGDemoGUI.getFrame(gUI), BCGDemoGUI.getBundle(gUI).getString("Parameters_menu_text"), true);
         this.gui = gUI;
 
-        setTitle(BCGDemoGUI.getResources(gUI).getString("Parameters_menu_text"));
+        setTitle(BCGDemoGUI.getBundle(gUI).getString("Parameters_menu_text"));
         setIconImage(BCGDemoGUI.getAppIcon());
 
         final Font buttonFont = new Font("serif", Font.PLAIN, 18);
@@ -211,28 +211,28 @@ public final class ParametersDialog extends JDialog {
         final JPanel pnlButtons = new JPanel();
 
         // Button captions come from the resource bundle; the field labels above are fixed English.
-        this.r = new JButton(BCGDemoGUI.getResources(gUI).getString("Read_button_text"));
+        this.r = new JButton(BCGDemoGUI.getBundle(gUI).getString("Read_button_text"));
         this.r.setFont(buttonFont);
         this.r.setPreferredSize(new Dimension(100, 40));
         pnlButtons.add(this.r);
 
         pnlButtons.add(Box.createRigidArea(new Dimension(15, 0)));
 
-        this.w = new JButton(BCGDemoGUI.getResources(gUI).getString("Write_button_text"));
+        this.w = new JButton(BCGDemoGUI.getBundle(gUI).getString("Write_button_text"));
         this.w.setFont(buttonFont);
         this.w.setPreferredSize(new Dimension(100, 40));
         pnlButtons.add(this.w);
 
         pnlButtons.add(Box.createRigidArea(new Dimension(15, 0)));
 
-        this.res = new JButton(BCGDemoGUI.getResources(gUI).getString("Reset_button_text"));
+        this.res = new JButton(BCGDemoGUI.getBundle(gUI).getString("Reset_button_text"));
         this.res.setFont(buttonFont);
         this.res.setPreferredSize(new Dimension(100, 40));
         pnlButtons.add(this.res);
 
         pnlButtons.add(Box.createRigidArea(new Dimension(15, 0)));
 
-        this.c = new JButton(BCGDemoGUI.getResources(gUI).getString("Close_button_text"));
+        this.c = new JButton(BCGDemoGUI.getBundle(gUI).getString("Close_button_text"));
         this.c.setFont(buttonFont);
         this.c.setPreferredSize(new Dimension(100, 40));
         pnlButtons.add(this.c);
@@ -321,7 +321,7 @@ public final class ParametersDialog extends JDialog {
             params.value4 = Integer.parseInt(svpa.getText());
             params.value5 = Integer.parseInt(svrn.getText());
         } catch (NumberFormatException nfe) {
-            gui.showError(BCGDemoGUI.getMessageParent(gui), "Error: " + nfe.getLocalizedMessage());
+            gui.showMessage(gui.getTitle(), "Error: " + nfe.getLocalizedMessage());
             return null;
         }
         return params;
@@ -347,7 +347,7 @@ public final class ParametersDialog extends JDialog {
             this.svpa.setText(pParams.value4 + "");
             this.svrn.setText(pParams.value5 + "");
         } catch (NumberFormatException nfe) {
-            gui.showError(BCGDemoGUI.getMessageParent(gui), "Error: " + nfe.getLocalizedMessage());
+            gui.showMessage(gui.getTitle(), "Error: " + nfe.getLocalizedMessage());
         }
     }
 }

@@ -47,18 +47,18 @@ public final class ParametersListener implements ActionListener
 			}
 			if (frameData != null)
 			{
-				this.gui.showParameters(frameData);
+				this.gui.sendFrame(frameData);
 			}
 			else
 			{
 				String msg = "Read parameters failed: "+errorDesc;
-				this.gui.showDialog(BCGDemoGUI.getDialogParent(this.gui), msg);
+				this.gui.showMessage(this.gui.getTitle(), msg);
 			}
 		}
 		else
 		{
 			// Set before the request so the asynchronous reply is accepted when it arrives.
-			this.gui.enabled = true;
+			this.gui.setEnabled(true);
 			BCGDemoGUI.getDevice(this.gui).requestParameters();
 		}
 	}

@@ -28,21 +28,21 @@ public final class RawModeListener implements ActionListener {
             return;
         }
 
-        if (BCGDemoGUI.getNodeIndex(mGUI) > 0) {
+        if (BCGDemoGUI.getCalibrationPhase(mGUI) > 0) {
             return;
         }
 
         // TCP connections switch mode by reconnecting rather than sending a command.
-        if (BCGDemoGUI.isTcpConnection(mGUI)) {
+        if (BCGDemoGUI.isUsingTcp(mGUI)) {
             new ReconnectThread(mGUI, 1).start();
             return;
         }
 
         // The switching flag and processing being disabled bracket the command, so incoming data
         // is not processed mid-switch.
-        BCGDemoGUI.setSwitchingMode(true);
+        BCGDemoGUI.setBusy(true);
 
-        BCGDemoGUI.setProcessingEnabled(false);
+        BCGDemoGUI.setBcgMode(false);
         final BcgDevice serial = BCGDemoGUI.getDevice(mGUI);
 
         serial.applyTestMode("md1;");
@@ -53,9 +53,9 @@ public final class RawModeListener implements ActionListener {
         // give the device a moment before discarding the received data
         if (BCGDemoGUI.isProDevice(mGUI) == false) {
             GuiUtils.sleepMillis(100);
-            BCGDemoGUI.getReceiveBuffer(mGUI).delete(0, BCGDemoGUI.getReceiveBuffer(mGUI).length());
+            BCGDemoGUI.getLogBuffer(mGUI).delete(0, BCGDemoGUI.getLogBuffer(mGUI).length());
         }
 
-        BCGDemoGUI.setSwitchingMode(false);
+        BCGDemoGUI.setBusy(false);
     }
 }

@@ -21,9 +21,9 @@ public final class RawModeListener2 implements ActionListener {
     public final void actionPerformed(final ActionEvent actionEvent)
     {
         // A click while running only stops the run; switching needs a second click.
-        if (BCGDemoGUI.isRunning(owner))
+        if (BCGDemoGUI.isModeChangePending(owner))
         {
-            BCGDemoGUI.setRunning(owner, false);
+            BCGDemoGUI.setModeChangePending(owner, false);
             return;
         }
 
@@ -32,23 +32,23 @@ public final class RawModeListener2 implements ActionListener {
         if (!BCGDemoGUI.isNewBcgPanel(owner))
             return;
 
-        if (BCGDemoGUI.getPendingCount(owner) > 0)
+        if (BCGDemoGUI.getPendingCommands(owner) > 0)
             return;
 
         if (BCGDemoGUI.isLogging(owner))
             return;
 
         // The switching flag is raised around the change and lowered after the card is shown.
-        BCGDemoGUI.setSwitching(true);
+        BCGDemoGUI.setBusy(true);
 
-        BCGDemoGUI.setRunningFlag(false);
+        BCGDemoGUI.setBcgMode(false);
 
-        BCGDemoGUI.getStatusBar(owner).setMessage("2 channel mode");
+        BCGDemoGUI.getDevice(owner).applyTestMode("2 channel mode");
 
         CardLayout cl = (CardLayout)(BCGDemoGUI.getCardPanel(owner).getLayout());
         // "RAW" must match the name the card was added under in the card panel.
         cl.show(BCGDemoGUI.getCardPanel(owner), "RAW");
 
-        BCGDemoGUI.setSwitching(false);
+        BCGDemoGUI.setBusy(false);
     }
 }

@@ -20,7 +20,7 @@ final class ReadParametersListener implements ActionListener {
 
     @Override
     public final void actionPerformed(final ActionEvent e) {
-        if (BCGDemoGUI.isTcpConnection(pd.gui)) {
+        if (BCGDemoGUI.isUsingTcp(pd.gui)) {
             pd.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             final String connectionParams = BCGDemoGUI.getProperties(pd.gui).getProperty("demo.tcp.connection.params");
             // Only the host part before the first ':' is used; a missing property throws
@@ -39,9 +39,9 @@ final class ReadParametersListener implements ActionListener {
             pd.setCursor(null);
 
             if (response != null) {
-                pd.gui.showParameters(response);
+                pd.gui.sendFrame(response);
             } else {
-                pd.gui.showMessage(BCGDemoGUI.getMessageParent(pd.gui), "Read parameters failed: " + errMsg);
+                pd.gui.showMessage(pd.gui.getTitle(), "Read parameters failed: " + errMsg);
             }
         } else {
             BCGDemoGUI.getDevice(pd.gui).requestParameters();

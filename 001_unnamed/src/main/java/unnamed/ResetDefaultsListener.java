@@ -22,7 +22,7 @@ final class ResetDefaultsListener implements ActionListener {
 
     @Override
     public final void actionPerformed(final ActionEvent e) {
-        if (BCGDemoGUI.isTcpConnection(dialog.gui)) {
+        if (BCGDemoGUI.isUsingTcp(dialog.gui)) {
             dialog.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             final String connectionParams = BCGDemoGUI.getProperties(dialog.gui).getProperty("demo.tcp.connection.params");
             final String connParts[] = connectionParams.split(":");
@@ -39,7 +39,7 @@ final class ResetDefaultsListener implements ActionListener {
             // message and skips the refresh.
             if (response != null && response.containsKey("errno") && response.getJsonNumber("errno").intValue() == 0) {
                 dialog.setCursor(null);
-                dialog.gui.showMessage(BCGDemoGUI.getMessageParent(dialog.gui), "Set default parameters OK");
+                dialog.gui.showMessage(dialog.gui.getTitle(), "Set default parameters OK");
                 FrameData prm = null;
                 try {
                     prm = BCGDemoGUI.getDevice(dialog.gui).getParameters(connParts[0]);
@@ -48,13 +48,13 @@ final class ResetDefaultsListener implements ActionListener {
                     BCGDemoGUI.getLogger().severe(errMsg);
                 }
                 if (prm != null) {
-                    dialog.gui.showParameters(prm);
+                    dialog.gui.sendFrame(prm);
                 } else {
-                    dialog.gui.showMessage(BCGDemoGUI.getMessageParent(dialog.gui), "Refresh parameters failed: " + errMsg);
+                    dialog.gui.showMessage(dialog.gui.getTitle(), "Refresh parameters failed: " + errMsg);
                 }
             } else {
                 dialog.setCursor(null);
-                dialog.gui.showMessage(BCGDemoGUI.getMessageParent(dialog.gui), "Set default parameters failed: " + errMsg);
+                dialog.gui.showMessage(dialog.gui.getTitle(), "Set default parameters failed: " + errMsg);
             }
             // Duplicate clear, which is harmless on every path because the cursor has already been
             // reset.

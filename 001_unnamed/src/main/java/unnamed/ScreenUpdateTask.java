@@ -24,7 +24,7 @@ public final class ScreenUpdateTask implements Runnable {
             BCGDemoGUI.getParametersDialog(gui).showDialog();
         } else {
             if (BCGDemoGUI.getParametersDialog(gui).isVisible()) {
-                BCGDemoGUI.getParametersDialog(gui).update(request);
+                BCGDemoGUI.getParametersDialog(gui).fillFields(request);
             }
         }
     }

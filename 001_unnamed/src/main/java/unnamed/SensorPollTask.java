@@ -15,6 +15,6 @@ public final class SensorPollTask implements Runnable {
         // Short pause before polling the sensor
         GuiUtils.sleepMillis(100);
         // Runs after a 100 ms pause.
-        BCGDemoGUI.getController(gui).poll();
+        BCGDemoGUI.getDevice(gui).requestParameters();
     }
 }

@@ -52,7 +52,7 @@ public final class SerialDevice extends CommDevice implements SerialPortEventLis
             port = new SerialPort(name);
             port.openPort();
             // The line is fixed at 230400 baud, 8N1.
-            port.setParams(SerialPort.BAUDRATE_230400, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+            port.setParams(230400, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
             port.addEventListener(this);
             portName = name;
             logger.info("Serial port opened successfully");

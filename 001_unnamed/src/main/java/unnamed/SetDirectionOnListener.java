@@ -53,7 +53,7 @@ public final class SetDirectionOnListener implements ActionListener
 			{
 				// The stored flag changes only on confirmed success.
 				BCGDemoGUI.setDirection(this.gui, true);
-				this.gui.showDialog(BCGDemoGUI.getDialogParent(this.gui), "Set measurement direction OK");
+				this.gui.showMessage(this.gui.getTitle(), "Set measurement direction OK");
 			}
 			else
 			{
@@ -69,7 +69,7 @@ public final class SetDirectionOnListener implements ActionListener
 					BCGDemoGUI.getDirectionOffButton(this.gui).setSelected(true);
 				}
 				String msg = "Set measurement direction failed: "+errorDesc;
-				this.gui.showDialog(BCGDemoGUI.getDialogParent(this.gui), msg);
+				this.gui.showMessage(this.gui.getTitle(), msg);
 			}
 		}
 		else

@@ -35,7 +35,7 @@ public final class SsdpDiscoveryThread extends Thread
     }
     
     public final void run() {
-       BCGDemoGUI.getNotifier(gui).showMessage(BCGDemoGUI.getNotificationParent(gui), "Starting SSDP dicovery", TrayIcon.MessageType.INFO);
+       BCGDemoGUI.getNotifier(gui).showMessage(gui.getTitle(), "Starting SSDP dicovery", TrayIcon.MessageType.INFO);
        BCGDemoGUI.getLogger().info("Starting SSDP dicovery");
        NetworkInterface networkInterfaceCard;
        DatagramSocket ssdpSocket = null;
@@ -221,7 +221,7 @@ public final class SsdpDiscoveryThread extends Thread
              BCGDemoGUI.getLogger().severe("SSDP error: " + e.getLocalizedMessage());
              return;
           }
-        BCGDemoGUI.getNotifier(gui).showMessage(BCGDemoGUI.getNotificationParent(gui), "SSDP discovery completed", TrayIcon.MessageType.INFO);
+        BCGDemoGUI.getNotifier(gui).showMessage(gui.getTitle(), "SSDP discovery completed", TrayIcon.MessageType.INFO);
         BCGDemoGUI.getLogger().info("SSDP discovery completed");
         // Moves the follow-up work to the event dispatch thread.
         SwingUtilities.invokeLater(new DiscoveryFinishedTask(this));

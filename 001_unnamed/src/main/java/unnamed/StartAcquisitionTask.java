@@ -14,10 +14,10 @@ public final class StartAcquisitionTask implements Runnable {
     public final void run() {
         // A fresh helper replaces any previous one before each start.
         BCGDemoGUI.setAcquisitionHelper(gui, new AcquisitionHelper(gui));
-        if (!BCGDemoGUI.isShowDebugMessages(gui)) {
+        if (!BCGDemoGUI.isVerbose(gui)) {
             // prepare is skipped when debug messages are shown; start always runs.
-            BCGDemoGUI.getBcgMode(gui).prepare();
+            BCGDemoGUI.getAcquisitionHelper(gui).discover();
         }
-        BCGDemoGUI.getBcgMode(gui).start();
+        BCGDemoGUI.getAcquisitionHelper(gui).launch();
     }
 }

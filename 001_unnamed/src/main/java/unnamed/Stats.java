@@ -9,7 +9,7 @@ public final class Stats
 	public int second;
 	public int third;
 
-	public Stats(SensorFrame frame)
+	public Stats(BcgDevice frame)
 	{
 	}
 }

@@ -34,13 +34,13 @@ public final class StreamFileListener implements ItemListener {
         if (changeType == ItemEvent.DESELECTED) {
             // Flush before close so buffered rows reach disk; a failure here is ignored and the
             // writer is dropped anyway.
-            if (BCGDemoGUI.getResetPending(gui) != null) {
+            if (BCGDemoGUI.getOutputWriter(gui) != null) {
                 try {
-                    BCGDemoGUI.getResetPending(gui).flush();
-                    BCGDemoGUI.getResetPending(gui).close();
+                    BCGDemoGUI.getOutputWriter(gui).flush();
+                    BCGDemoGUI.getOutputWriter(gui).close();
                 } catch (IOException ex) {
                 }
-                BCGDemoGUI.setResetPending(gui, (BufferedWriter) null);
+                BCGDemoGUI.setOutputWriter(gui, (BufferedWriter) null);
             }
         } else if (changeType == ItemEvent.SELECTED) {
             final String SUFFIX = ".txt";
@@ -50,30 +50,30 @@ public final class StreamFileListener implements ItemListener {
             fileChooser.setDialogTitle(BCGDemoGUI.getBundle(gui).getString("Select_file_for_stream_text"));
             fileChooser.setSelectedFile(new File(System.getProperty("user.dir") + File.separator + TITLE + SUFFIX));
 
-            int fileChooserResult = fileChooser.showDialog(BCGDemoGUI.getParentFrame(gui), BCGDemoGUI.getBundle(gui).getString("Ok_button_text"));
+            int fileChooserResult = fileChooser.showDialog(BCGDemoGUI.getFrame(gui), BCGDemoGUI.getBundle(gui).getString("Ok_button_text"));
 
             // Exit if the user cancelled the file chooser
             if (fileChooserResult != JFileChooser.APPROVE_OPTION) {
                 // Every early exit unticks the menu item so the checkbox never shows streaming
                 // while no writer is open.
-                BCGDemoGUI.getBcgModeItem(gui).setSelected(false);
+                BCGDemoGUI.getStoreDataItem(gui).setSelected(false);
                 return;
             }
 
             File fileToSaveTo = fileChooser.getSelectedFile();
             // A colon in the name is rejected before any file is created.
             if (fileToSaveTo.getName().contains(":")) {
-                BCGDemoGUI.getBcgModeItem(gui).setSelected(false);
+                BCGDemoGUI.getStoreDataItem(gui).setSelected(false);
                 gui.showMessage("Error", "Do not use special characters in filename");
                 return;
             }
             // Exit if the user does not want to overwrite
             if (fileToSaveTo.exists()) {
                 String overwriteQueryText = BCGDemoGUI.getBundle(gui).getString("Overwrite_data_query_text");
-                int replaceOption = JOptionPane.showConfirmDialog(BCGDemoGUI.getParentFrame(gui), overwriteQueryText,
+                int replaceOption = JOptionPane.showConfirmDialog(BCGDemoGUI.getFrame(gui), overwriteQueryText,
                     BCGDemoGUI.getBundle(gui).getString("File_exists_text"), JOptionPane.OK_CANCEL_OPTION);
                 if (replaceOption != JOptionPane.OK_OPTION) {
-                    BCGDemoGUI.getBcgModeItem(gui).setSelected(false);
+                    BCGDemoGUI.getStoreDataItem(gui).setSelected(false);
                     return;
                 }
             }
@@ -95,7 +95,7 @@ public final class StreamFileListener implements ItemListener {
                 }
                 // FileWriter truncates an existing file, which is why overwrite was confirmed
                 // above.
-                BCGDemoGUI.setResetPending(gui, new BufferedWriter(new FileWriter(BCGDemoGUI.getFileBase(gui) + BCGDemoGUI
+                BCGDemoGUI.setOutputWriter(gui, new BufferedWriter(new FileWriter(BCGDemoGUI.getFileBase(gui) + BCGDemoGUI
                     .getFileExtension(gui))));
             } catch (IOException ex) {
                 // On failure the error is only logged; the menu item stays selected with no writer

@@ -51,7 +51,7 @@ public final class VersionReadListener implements ActionListener
 			if (systemInfoData != null)
 			{
 				// Appending an empty string turns the result into a String for the dialog.
-				gui.showDialog(BCGDemoGUI.getDialogParent(this.gui), systemInfoData + "");
+				gui.showMessage(this.gui.getTitle(), systemInfoData + "");
 			} 
 			else
 			{

@@ -21,14 +21,14 @@ public final class ViewSyncTask implements Runnable {
         // Force AC mode for sensor always when switching from BCG
         if (BCGDemoGUI.getRawItem(gui).isSelected()) {
             // Same command sequence as RAW mode.
-            BCGDemoGUI.getCommandSink(gui).sendText("AC");
-            BCGDemoGUI.getCommandSink(gui).sendEnabled(true);
+            BCGDemoGUI.getRawChart(gui).setAcChannel("AC");
+            BCGDemoGUI.getRawChart(gui).clearDcTrace(true);
             CardLayout cl = (CardLayout)(BCGDemoGUI.getCardPanel(gui).getLayout());
             cl.show(BCGDemoGUI.getCardPanel(gui), "RAW");
-        } else if (BCGDemoGUI.getFullScreenItem(gui).isSelected()) {
+        } else if (BCGDemoGUI.getTwoChannelItem(gui).isSelected()) {
             // Same command sequence as two-channel mode.
-            BCGDemoGUI.getCommandSink(gui).sendText("AC");
-            BCGDemoGUI.getCommandSink(gui).sendLabel("DC");
+            BCGDemoGUI.getRawChart(gui).setAcChannel("AC");
+            BCGDemoGUI.getRawChart(gui).setDcChannel("DC");
             CardLayout cl = (CardLayout)(BCGDemoGUI.getCardPanel(gui).getLayout());
             cl.show(BCGDemoGUI.getCardPanel(gui), "RAW");
         }

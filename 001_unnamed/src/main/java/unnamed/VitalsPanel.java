@@ -26,7 +26,7 @@ import javax.swing.Timer;
  */
 public final class VitalsPanel extends JPanel
 {   
-    public static void placeholder() {
+    public static void reset() {
     }
     
    private BCGDemoGUI gui;
@@ -69,7 +69,6 @@ public final class VitalsPanel extends JPanel
       String[] bcgConfigRow = new String[1];
       bcgConfigRow[0] = "0:100:10";
       BCGDemoGUI.getFrame(gui);
-      BCGDemoGUI.initLayout(gui);
       chart =  new TraceChartPanel2(chartDim, chartFont, BCGDemoGUI.getBackgroundColor(gui), 1, bcgConfigRow, 0, "", "", chartAA, 100, chartPaintDataPoints);            
       heartRateTitle = new JLabel("Heart Rate");
       heartRateTitle.setFont(new Font("SansSerif", Font.PLAIN, 25));

@@ -24,7 +24,7 @@ final class WriteParametersListener implements ActionListener {
 
     @Override
     public final void actionPerformed(final ActionEvent e) {
-        if (BCGDemoGUI.isTcpConnection(pd.gui)) {
+        if (BCGDemoGUI.isUsingTcp(pd.gui)) {
             pd.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             final String connectionParams = BCGDemoGUI.getProperties(pd.gui).getProperty("demo.tcp.connection.params");
             final String connParts[] = connectionParams.split(":");
@@ -44,9 +44,9 @@ final class WriteParametersListener implements ActionListener {
             // Success requires an errno key equal to 0; a response without errno counts as failure
             // with an empty message.
             if (response != null && response.containsKey("errno") && response.getJsonNumber("errno").intValue() == 0) {
-                pd.gui.showMessage(BCGDemoGUI.getMessageParent(pd.gui), "Set parameters OK");
+                pd.gui.showMessage(pd.gui.getTitle(), "Set parameters OK");
             } else {
-                pd.gui.showMessage(BCGDemoGUI.getMessageParent(pd.gui), "Set parameters failed: " + errMsg);
+                pd.gui.showMessage(pd.gui.getTitle(), "Set parameters failed: " + errMsg);
             }
         } else {
 

@@ -62,11 +62,8 @@ import javax.swing.UnsupportedLookAndFeelException;
 import javax.swing.WindowConstants;
 
 import unnamed.StartupTask;
-import unnamed.MessageTask;
 import unnamed.StatusMessageTask;
 import unnamed.ModeChangeDoneTask;
-import unnamed.RawModeOnTask;
-import unnamed.RawModeOffTask;
 import unnamed.ConnectionListener;
 import unnamed.QuitListener;
 import unnamed.BcgModeListener;
@@ -84,6 +81,7 @@ import unnamed.DualChartPanel;
 import unnamed.BcgDevice;
 import unnamed.Pair;
 import unnamed.DeviceInfo;
+import unnamed.VitalsData;
 import unnamed.CommandSink;
 import unnamed.FrameData;
 import unnamed.HttpJsonClient;
@@ -141,7 +139,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
     private int timeout;
     private BcgPanel bcgPanel;
     private VitalsPanel vitalsPanel;
-    private StringBuilder outputBuffer;
+    private StringBuilder outputBuffer = new StringBuilder();
     private BcgDevice device;
     private CollectorThread collector;
     private boolean useTcp;
@@ -183,6 +181,9 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
     private String logFileSuffix = null;
     private int fileIndex = 0;
     private GuiUtils guiUtils;
+    private int calibrationPhase;
+    private boolean calibrationDone;
+    private VitalsData vitalsData = new VitalsData();
     public static GraphicsDevice screenDevice = GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices()[0];
 
     public static void main(String[] args) {
@@ -343,7 +344,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
         }
         guiUtils = new GuiUtils();
 
-        logger.log(Level.INFO, "BCG filter version: " + "This needs an implementation!");
+        logger.log(Level.INFO, "BCG filter version: " + new BCGFilter().getVersion());
 
         setTitle(getWindowTitle());
         trayNotifier = new TrayNotifier();
@@ -627,7 +628,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
         } else {
             timeout = 5;
             if (useBinaryProtocol) {
-                if (device.transportReady) {
+                if (device.isConnected()) {
                     device.sendCommand(1, 516);
                 }
             } else {
@@ -647,7 +648,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
      * true once the connection succeeds, even if reading the identification details fails.
      */
     private boolean connectDevice() {
-        device.getTransport().start();
+        device.getTransport().clearReceived();
         if (useTcp) {
             String value = properties.getProperty("demo.tcp.connection.params");
             logger.log(Level.INFO, "Connecting to TCP: " + value);
@@ -683,7 +684,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
                     suppressFwMessage = true;
                     suppressRestartMessage = true;
                     device.requestFirmware();
-                    if (device.transportReady) {
+                    if (device.isConnected()) {
                         device.sendCommand(1, 521);
                     }
                 }
@@ -786,16 +787,16 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
     public final void sendCommand(DeviceInfo info) {
         dataCount++;
         String[] values = new String[10];
-        values[0] = String.valueOf(info.a);
-        values[1] = String.valueOf(info.b);
-        values[2] = String.valueOf(info.c);
-        values[3] = String.valueOf(info.d);
-        values[4] = String.valueOf(info.e);
-        values[5] = String.valueOf(info.f);
-        values[6] = String.valueOf(info.g);
-        values[7] = String.valueOf(info.h);
-        values[8] = String.valueOf(info.i);
-        values[9] = String.valueOf(info.j);
+        values[0] = String.valueOf(info.field1);
+        values[1] = String.valueOf(info.field2);
+        values[2] = String.valueOf(info.field3);
+        values[3] = String.valueOf(info.field4);
+        values[4] = String.valueOf(info.field5);
+        values[5] = String.valueOf(info.field6);
+        values[6] = String.valueOf(info.field7);
+        values[7] = String.valueOf(info.field8);
+        values[8] = String.valueOf(info.field9);
+        values[9] = String.valueOf(info.field10);
         if (!bcgMode && currentMode == 0) {
             logger.warning("BCG data received in data logger mode.");
         }
@@ -806,8 +807,8 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             err.printStackTrace();
             logger.severe(err.getLocalizedMessage());
         }
-        final String text = info.a + "," + info.b + "," + info.c + "," + info.d + "," + info.e + "," + info.f + ","
-                + info.g + "," + info.h + "," + info.i + "," + info.j + "\r\n";
+        final String text = info.field1 + "," + info.field2 + "," + info.field3 + "," + info.field4 + "," + info.field5 + "," + info.field6 + ","
+                + info.field7 + "," + info.field8 + "," + info.field9 + "," + info.field10 + "\r\n";
         writeOutput(text);
         if (showDebug) {
             System.out.print(text);
@@ -940,7 +941,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
 
     @Override
     public final void sendKeyValue(String key, String value) {
-        SwingUtilities.invokeLater(new MessageTask(this, value, key));
+        SwingUtilities.invokeLater(new StatusMessageTask(this, value, key));
     }
 
     public final void showMessage(String key, String value) {
@@ -1039,7 +1040,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
         JsonObject result;
         try {
             System.out.println("Basic system information:");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/sys", user, pass, wait);
+            result = HttpJsonClient.get("http://" + ipaddr + ":80/sys", user, pass, wait);
             System.out.println("UUID:             " + result.get("uuid").toString().replaceAll("\"", ""));
             System.out.println("Name:             " + result.get("name").toString().replaceAll("\"", ""));
             String originalAlias = result.get("alias").toString().replaceAll("\"", "");
@@ -1053,10 +1054,10 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             System.out.println("WLAN:             " + result.get("wlan_ver").toString().replaceAll("\"", ""));
             System.out.println("Filesystem:       " + result.get("fs_ver").toString().replaceAll("\"", ""));
             System.out.println("Device MAC address: ");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/sys/mac", user, pass, wait);
+            result = HttpJsonClient.get("http://" + ipaddr + ":80/sys/mac", user, pass, wait);
             System.out.println("MAC:              " + result.get("mac").toString().replaceAll("\"", ""));
             System.out.println("Current network information: ");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/sys/netinfo", user, pass, wait);
+            result = HttpJsonClient.get("http://" + ipaddr + ":80/sys/netinfo", user, pass, wait);
             JsonObject sta = result.getJsonObject("sta");
             if (sta != null) {
                 System.out.println("SSID:         " + sta.get("ssid").toString().replaceAll("\"", ""));
@@ -1072,7 +1073,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
                 System.out.println("STA:          Not found");
             }
             System.out.println("All version information:");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/sys/fwinfo", user, pass, wait);
+            result = HttpJsonClient.get("http://" + ipaddr + ":80/sys/fwinfo", user, pass, wait);
             System.out.println("File system version:                       "
                     + result.get("fs_ver").toString().replaceAll("\"", ""));
             System.out.println("Backup file system version:                "
@@ -1093,38 +1094,38 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
                     + result.get("ota_ver").toString().replaceAll("\"", ""));
 
             System.out.println("Basic BCG info:");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg", user, pass, wait);
+            result = HttpJsonClient.get("http://" + ipaddr + ":80/bcg", user, pass, wait);
             System.out.println("Version:          " + result.get("version").toString().replaceAll("\"", ""));
             System.out.println("Mode:             " + result.get("mode").toString().replaceAll("\"", ""));
             System.out.println("Parameters:       " + result.get("pars").toString().replaceAll("\"", ""));
             System.out.println("Direction:        " + result.get("dir").toString().replaceAll("\"", ""));
 
             System.out.println("BCG firmware version:");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/version", user, pass, wait);
+            result = HttpJsonClient.get("http://" + ipaddr + ":80/bcg/version", user, pass, wait);
             System.out.println("Version:          " + result.get("version").toString().replaceAll("\"", ""));
 
             System.out.println("BCG serial number:");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/sn", user, pass, wait);
+            result = HttpJsonClient.get("http://" + ipaddr + ":80/bcg/sn", user, pass, wait);
             final String originalBcgSerial = result.get("sn").toString().replaceAll("\"", "");
             System.out.println("Serial number:    " + originalBcgSerial);
 
             System.out.print("BCG running mode: ");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/mode", user, pass, wait);
+            result = HttpJsonClient.get("http://" + ipaddr + ":80/bcg/mode", user, pass, wait);
             int originalBcgMode = result.getJsonNumber("mode").intValue();
             System.out.println(originalBcgMode);
 
             System.out.print("BCG calibration parameters: ");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/pars", user, pass, wait);
+            result = HttpJsonClient.get("http://" + ipaddr + ":80/bcg/pars", user, pass, wait);
             String originalBcgParams = result.get("pars").toString().replaceAll("\"", "");
             System.out.println(originalBcgParams);
 
             System.out.print("BCG measurement direction: ");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/dir", user, pass, wait);
+            result = HttpJsonClient.get("http://" + ipaddr + ":80/bcg/dir", user, pass, wait);
             int originalBcgDirection = result.getJsonNumber("dir").intValue();
             System.out.println(originalBcgDirection);
 
             System.out.println("BCG calibration status: ");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/cali", user, pass, wait);
+            result = HttpJsonClient.get("http://" + ipaddr + ":80/bcg/cali", user, pass, wait);
             int status = result.getJsonNumber("status").intValue();
             System.out.println("status: " + status);
             // A status of -2 is treated as having no phase or step fields. Reading them in that
@@ -1137,7 +1138,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             System.out.print("Restore BCG factory settings...: ");
             JsonObjectBuilder objectBuilder = Json.createObjectBuilder();
             objectBuilder.add("cmd", "restore");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/cmd", user, pass, objectBuilder.build(), wait);
+            result = HttpJsonClient.post("http://" + ipaddr + ":80/bcg/cmd", user, pass, objectBuilder.build(), wait);
             printResult(result);
             System.out.println("");
 
@@ -1145,11 +1146,11 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             System.out.print("Setting BSN name to " + bsnName + ": ");
             objectBuilder = Json.createObjectBuilder();
             objectBuilder.add("alias", bsnName);
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/sys", user, pass, objectBuilder.build(), wait);
+            result = HttpJsonClient.post("http://" + ipaddr + ":80/sys", user, pass, objectBuilder.build(), wait);
             printResult(result);
 
             System.out.print("BSN name: ");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/sys", user, pass, wait);
+            result = HttpJsonClient.get("http://" + ipaddr + ":80/sys", user, pass, wait);
             String str = result.get("alias").toString().replaceAll("\"", "");
             if (!str.equals(bsnName)) {
                 System.out.println("failed, name was " + str);
@@ -1160,11 +1161,11 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             System.out.print("Restore default BSN name: ");
             objectBuilder = Json.createObjectBuilder();
             objectBuilder.add("alias", originalAlias);
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/sys", user, pass, objectBuilder.build(), wait);
+            result = HttpJsonClient.post("http://" + ipaddr + ":80/sys", user, pass, objectBuilder.build(), wait);
             printResult(result);
 
             System.out.print("BSN name: ");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/sys", user, pass, wait);
+            result = HttpJsonClient.get("http://" + ipaddr + ":80/sys", user, pass, wait);
             str = result.get("alias").toString().replaceAll("\"", "");
             if (!str.equals(originalAlias)) {
                 System.out.println("failed, name was " + str);
@@ -1184,11 +1185,11 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             System.out.print("Setting BCG serial number to " + serialNumber + ": ");
             objectBuilder = Json.createObjectBuilder();
             objectBuilder.add("sn", serialNumber);
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/sn", user, pass, objectBuilder.build(), wait);
+            result = HttpJsonClient.post("http://" + ipaddr + ":80/bcg/sn", user, pass, objectBuilder.build(), wait);
             printResult(result);
 
             System.out.print("BCG serial number: ");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/sn", user, pass, wait);
+            result = HttpJsonClient.get("http://" + ipaddr + ":80/bcg/sn", user, pass, wait);
             String response = result.get("sn").toString().replaceAll("\"", "");
             if (!response.equals(serialNumber)) {
                 System.out.println("failed, serial number was " + response);
@@ -1199,11 +1200,11 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             System.out.print("Setting BCG module running mode to 1: ");
             objectBuilder = Json.createObjectBuilder();
             objectBuilder.add("mode", 1);
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/mode", user, pass, objectBuilder.build(), wait);
+            result = HttpJsonClient.post("http://" + ipaddr + ":80/bcg/mode", user, pass, objectBuilder.build(), wait);
             printResult(result);
 
             System.out.print("BCG running mode: ");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/mode", user, pass, wait);
+            result = HttpJsonClient.get("http://" + ipaddr + ":80/bcg/mode", user, pass, wait);
             int mode = result.getJsonNumber("mode").intValue();
             if (mode != 1) {
                 System.out.println("failed, mode was " + mode);
@@ -1214,11 +1215,11 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             System.out.print("Setting BCG module running mode to 0: ");
             objectBuilder = Json.createObjectBuilder();
             objectBuilder.add("mode", 0);
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/mode", user, pass, objectBuilder.build(), wait);
+            result = HttpJsonClient.post("http://" + ipaddr + ":80/bcg/mode", user, pass, objectBuilder.build(), wait);
             printResult(result);
 
             System.out.print("BCG running mode: ");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/mode", user, pass, wait);
+            result = HttpJsonClient.get("http://" + ipaddr + ":80/bcg/mode", user, pass, wait);
             mode = result.getJsonNumber("mode").intValue();
             if (mode != 0) {
                 System.out.println("failed, mode was " + mode);
@@ -1229,11 +1230,11 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             System.out.print("Setting BCG module measurement direction to inverted: ");
             objectBuilder = Json.createObjectBuilder();
             objectBuilder.add("dir", 1);
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/dir", user, pass, objectBuilder.build(), wait);
+            result = HttpJsonClient.post("http://" + ipaddr + ":80/bcg/dir", user, pass, objectBuilder.build(), wait);
             printResult(result);
 
             System.out.print("BCG module measurement direction: ");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/dir", user, pass, wait);
+            result = HttpJsonClient.get("http://" + ipaddr + ":80/bcg/dir", user, pass, wait);
             int dir = result.getJsonNumber("dir").intValue();
             if (dir != 1) {
                 System.out.println("failed, direction was " + dir);
@@ -1244,11 +1245,11 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             System.out.print("Setting BCG module measurement direction to normal: ");
             objectBuilder = Json.createObjectBuilder();
             objectBuilder.add("dir", 0);
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/dir", user, pass, objectBuilder.build(), wait);
+            result = HttpJsonClient.post("http://" + ipaddr + ":80/bcg/dir", user, pass, objectBuilder.build(), wait);
             printResult(result);
 
             System.out.print("BCG module measurement direction: ");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/dir", user, pass, wait);
+            result = HttpJsonClient.get("http://" + ipaddr + ":80/bcg/dir", user, pass, wait);
             dir = result.getJsonNumber("dir").intValue();
             if (dir != 0) {
                 System.out.println("failed, direction was " + dir);
@@ -1260,11 +1261,11 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             objectBuilder = Json.createObjectBuilder();
             String funnyParams = "1,2,3,4,5,6";
             objectBuilder.add("pars", funnyParams);
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/pars", user, pass, objectBuilder.build(), wait);
+            result = HttpJsonClient.post("http://" + ipaddr + ":80/bcg/pars", user, pass, objectBuilder.build(), wait);
             printResult(result);
 
             System.out.print("BCG module calibration parameters: ");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/pars", user, pass, wait);
+            result = HttpJsonClient.get("http://" + ipaddr + ":80/bcg/pars", user, pass, wait);
             String bcgParams = result.get("pars").toString().replaceAll("\"", "");
             if (!bcgParams.equals(funnyParams)) {
                 System.out.println("failed, parameters were " + bcgParams);
@@ -1275,11 +1276,11 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             System.out.print("Set BCG module default calibration parameters...: ");
             objectBuilder = Json.createObjectBuilder();
             objectBuilder.add("cmd", "set_default_pars");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/cmd", user, pass, objectBuilder.build(), wait);
+            result = HttpJsonClient.post("http://" + ipaddr + ":80/bcg/cmd", user, pass, objectBuilder.build(), wait);
             printResult(result);
 
             System.out.print("BCG module calibration parameters: ");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/pars", user, pass, wait);
+            result = HttpJsonClient.get("http://" + ipaddr + ":80/bcg/pars", user, pass, wait);
             bcgParams = result.get("pars").toString().replaceAll("\"", "");
             // The defaults are compared against the -defs= argument. When only -HTTP_API_TEST= is
             // given, defParams is the empty string, and this check reports failure unless the
@@ -1294,17 +1295,17 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             objectBuilder = Json.createObjectBuilder();
             funnyParams = "1,2,3,4,5,6";
             objectBuilder.add("pars", funnyParams);
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/pars", user, pass, objectBuilder.build(), wait);
+            result = HttpJsonClient.post("http://" + ipaddr + ":80/bcg/pars", user, pass, objectBuilder.build(), wait);
             printResult(result);
 
             System.out.print("Set BCG module factory parameters...: ");
             objectBuilder = Json.createObjectBuilder();
             objectBuilder.add("cmd", "restore");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/cmd", user, pass, objectBuilder.build(), wait);
+            result = HttpJsonClient.post("http://" + ipaddr + ":80/bcg/cmd", user, pass, objectBuilder.build(), wait);
             printResult(result);
 
             System.out.print("BCG module calibration parameters: ");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/pars", user, pass, wait);
+            result = HttpJsonClient.get("http://" + ipaddr + ":80/bcg/pars", user, pass, wait);
             bcgParams = result.get("pars").toString().replaceAll("\"", "");
             if (!bcgParams.equals(defaultParameters)) {
                 System.out.println("failed, parameters were " + bcgParams);
@@ -1315,7 +1316,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             System.out.print("Starting calibration phase 1...: ");
             objectBuilder = Json.createObjectBuilder();
             objectBuilder.add("phase", 1);
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/cali", user, pass, objectBuilder.build(),
+            result = HttpJsonClient.post("http://" + ipaddr + ":80/bcg/cali", user, pass, objectBuilder.build(),
                     wait);
             printResult(result);
             boolean calibrating = true;
@@ -1324,7 +1325,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             // This loop polls /bcg/cali once a second until the step reaches 0xFF, the step
             // repeats, calibration stops, or five empty replies arrive.
             while (calibrating) {
-                result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/cali", user, pass, wait);
+                result = HttpJsonClient.get("http://" + ipaddr + ":80/bcg/cali", user, pass, wait);
                 if (result != null) {
                     int calibrationStep = result.getJsonNumber("step").intValue();
                     int calibrationPhase = result.getJsonNumber("phase").intValue();
@@ -1370,7 +1371,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             System.out.print("Starting calibration phase 2...: ");
             objectBuilder = Json.createObjectBuilder();
             objectBuilder.add("phase", 2);
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/cali", user, pass, objectBuilder.build(),
+            result = HttpJsonClient.post("http://" + ipaddr + ":80/bcg/cali", user, pass, objectBuilder.build(),
                     wait);
             printResult(result);
             calibrating = true;
@@ -1378,7 +1379,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             lastStep = -1;
             // This loop has the same termination rules as the phase 1 loop above.
             while (calibrating) {
-                result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/cali", user, pass, wait);
+                result = HttpJsonClient.get("http://" + ipaddr + ":80/bcg/cali", user, pass, wait);
                 if (result != null) {
                     int calibrationStep = result.getJsonNumber("step").intValue();
                     int calibrationPhase = result.getJsonNumber("phase").intValue();
@@ -1418,14 +1419,14 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             System.out.print("Set BCG module default calibration parameters...: ");
             objectBuilder = Json.createObjectBuilder();
             objectBuilder.add("cmd", "set_default_pars");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/cmd", user, pass,
+            result = HttpJsonClient.post("http://" + ipaddr + ":80/bcg/cmd", user, pass,
                     objectBuilder.build(), wait);
             printResult(result);
 
             System.out.print("Set BCG module factory parameters...: ");
             objectBuilder = Json.createObjectBuilder();
             objectBuilder.add("cmd", "restore");
-            result = HttpJsonClient.a("http://" + ipaddr + ":80/bcg/cmd", user, pass,
+            result = HttpJsonClient.post("http://" + ipaddr + ":80/bcg/cmd", user, pass,
                     objectBuilder.build(), wait);
             printResult(result);
         } catch (Exception err) {
@@ -1500,10 +1501,10 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             gui1.collector.interrupt();
             gui1.collector = null;
         }
-        gui1.device.getTransport().stop();
+        gui1.device.getTransport().removeListeners();
         gui1.bcgPanel.clear();
         VitalsPanel.reset();
-        gui1.rawChart.clear();
+        gui1.rawChart.clearTraces();
         GuiUtils.sleepMillis(10);
         SwingUtilities.invokeLater(new ModeChangeDoneTask(gui, dialog));
         GuiUtils.sleepMillis(10);
@@ -1586,7 +1587,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
                 // wait is over.
                 dialog.append("Waiting 20 seconds for BSN to complete rebooting: ");
                 gui1.device.connect(gui1.showDebug);
-                gui1.device.getTransport().stop();
+                gui1.device.getTransport().removeListeners();
                 logger.info("Disconnected");
                 logger.info("Waiting for 20 seconds...");
                 GuiUtils.sleepMillis(20000);
@@ -1597,12 +1598,12 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
                     // on it by sendText, and the collector separator has to match it.
                     bcgMode = true;
                     gui1.collector.setSeparator("\r\n");
-                    SwingUtilities.invokeLater(new RawModeOnTask(gui));
+                    SwingUtilities.invokeLater(new ModeSwitchTask(gui, "md0;"));
                     break;
                 case 1:
                     bcgMode = false;
                     gui1.collector.setSeparator(",");
-                    SwingUtilities.invokeLater(new RawModeOffTask(gui));
+                    SwingUtilities.invokeLater(new ModeSwitchTask(gui, "md1;"));
                     break;
                 }
                 GuiUtils.sleepMillis(10);
@@ -1717,5 +1718,88 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             gui.acquisitionHelper.discover();
         }
         gui.acquisitionHelper.launch();
+    }
+
+    public static Logger getLogger() { return logger; }
+    public static ResourceBundle getBundle(BCGDemoGUI gui) { return gui.bundle; }
+    public static JFrame getFrame(BCGDemoGUI gui) { return gui.frame; }
+    public static Properties getProperties(BCGDemoGUI gui) { return gui.properties; }
+    public static BcgDevice getDevice(BCGDemoGUI gui) { return gui.device; }
+    public static void setDevice(BCGDemoGUI gui, BcgDevice device) { gui.device = device; }
+    public static void setSerialPort(BCGDemoGUI gui, String serialPort) { gui.serialPort = serialPort; }
+    public static Timer getRefreshTimer(BCGDemoGUI gui) { return gui.refreshTimer; }
+    public static JPanel getCardPanel(BCGDemoGUI gui) { return gui.cardPanel; }
+    public static JRadioButtonMenuItem getBcgRadioButton(BCGDemoGUI gui) { return gui.bcgModeItem; }
+    public static JRadioButtonMenuItem getRawItem(BCGDemoGUI gui) { return gui.rawModeItem; }
+    public static JRadioButtonMenuItem getTwoChannelItem(BCGDemoGUI gui) { return gui.twoChannelModeItem; }
+    public static JMenuItem getViewModeMenuItem(BCGDemoGUI gui) { return gui.fullScreenItem; }
+    public static JCheckBoxMenuItem getStoreDataItem(BCGDemoGUI gui) { return gui.storeDataItem; }
+    public static JRadioButtonMenuItem getDirectionOnButton(BCGDemoGUI gui) { return gui.normalDirectionItem; }
+    public static JRadioButtonMenuItem getDirectionOffButton(BCGDemoGUI gui) { return gui.invertedDirectionItem; }
+    public static boolean isDirectionOn(BCGDemoGUI gui) { return gui.normalDirection; }
+    public static void setDirection(BCGDemoGUI gui, boolean normal) { gui.normalDirection = normal; }
+    public static DualChartPanel getRawChart(BCGDemoGUI gui) { return gui.rawChart; }
+    public static CollectorThread getCollector(BCGDemoGUI gui) { return gui.collector; }
+    public static void setCollector(BCGDemoGUI gui, CollectorThread collector) { gui.collector = collector; }
+    public static ProgressMonitor getProgressMonitor(BCGDemoGUI gui) { return gui.progressMonitor; }
+    public static void setProgressMonitor(BCGDemoGUI gui, ProgressMonitor monitor) { gui.progressMonitor = monitor; }
+    public static ParametersDialog getParametersDialog(BCGDemoGUI gui) { return gui.parametersDialog; }
+    public static void setParametersDialog(BCGDemoGUI gui, ParametersDialog dialog) { gui.parametersDialog = dialog; }
+    public static int getPendingCommands(BCGDemoGUI gui) { return gui.sequence; }
+    public static boolean isUsingTcp(BCGDemoGUI gui) { return gui.useTcp; }
+    public static boolean isProDevice(BCGDemoGUI gui) { return gui.useBinaryProtocol; }
+    public static boolean isVerbose(BCGDemoGUI gui) { return gui.showDebug; }
+    public static boolean isBusy() { return modeChanging; }
+    public static void setBusy(boolean busy) { modeChanging = busy; }
+    public static boolean isBcgMode() { return bcgMode; }
+    public static void setBcgMode(boolean mode) { bcgMode = mode; }
+    public static boolean isModeChangePending(BCGDemoGUI gui) { return gui.switching; }
+    public static void setModeChangePending(BCGDemoGUI gui, boolean pending) { gui.switching = pending; }
+    public static boolean isNewBcgPanel(BCGDemoGUI gui) { return gui.bcgPanel.isVisible(); }
+    public static BufferedWriter getOutputWriter(BCGDemoGUI gui) { return gui.outputWriter; }
+    public static void setOutputWriter(BCGDemoGUI gui, BufferedWriter writer) { gui.outputWriter = writer; }
+    public static boolean isLogging(BCGDemoGUI gui) { return gui.outputWriter != null; }
+    public static String getFileBase(BCGDemoGUI gui) { return gui.logFilePrefix; }
+    public static void setFileBase(BCGDemoGUI gui, String base) { gui.logFilePrefix = base; }
+    public static String getFileExtension(BCGDemoGUI gui) { return gui.logFileSuffix; }
+    public static void setFileExtension(BCGDemoGUI gui, String extension) { gui.logFileSuffix = extension; }
+    public static void resetStateCounter(BCGDemoGUI gui, int index) { gui.fileIndex = index; }
+    public static int getCalibrationPhase(BCGDemoGUI gui) { return gui.calibrationPhase; }
+    public static void setCalibrationPhase(BCGDemoGUI gui, int phase) { gui.calibrationPhase = phase; }
+    public static boolean isCalibrationComplete(BCGDemoGUI gui) { return gui.calibrationDone; }
+    public static void setCalibrationDone(BCGDemoGUI gui, boolean done) { gui.calibrationDone = done; }
+    public static boolean isDiscoveryPending(BCGDemoGUI gui) { return gui.pendingStart; }
+    public static void setDiscoveryPending(BCGDemoGUI gui, boolean pending) { gui.pendingStart = pending; }
+    public static void setConnecting(BCGDemoGUI gui, boolean connecting) { gui.pendingQuery = connecting; }
+    public static void setSelectedMode(BCGDemoGUI gui, int mode) { gui.currentMode = mode; }
+    public static int getSampleCounter(BCGDemoGUI gui) { return gui.dataCount; }
+    public static void setSampleCounter(BCGDemoGUI gui, int count) { gui.dataCount = count; }
+    public static void tick(BCGDemoGUI gui) { gui.tickCount++; }
+    public static int getTickCount(BCGDemoGUI gui) { return gui.tickCount; }
+    public static void setTickCount(BCGDemoGUI gui, int count) { gui.tickCount = count; }
+    public static int getTimeoutTicks(BCGDemoGUI gui) { return gui.timeout; }
+    public static boolean isWaitingForData(BCGDemoGUI gui) { return gui.transportReady; }
+    public static void setCollecting(BCGDemoGUI gui, boolean collecting) { gui.transportReady = collecting; }
+    public static StringBuilder getLogBuffer(BCGDemoGUI gui) { return gui.outputBuffer; }
+    public static void resetBuffers(BCGDemoGUI gui) { gui.outputBuffer.setLength(0); }
+    public static VitalsData getVitalsData(BCGDemoGUI gui) { return gui.vitalsData; }
+    public static TrayNotifier getNotifier(BCGDemoGUI gui) { return gui.trayNotifier; }
+    public static SsdpDiscoveryThread getSsdpThread(BCGDemoGUI gui) { return gui.discoveryThread; }
+    public static void setSsdpThread(BCGDemoGUI gui, SsdpDiscoveryThread thread) { gui.discoveryThread = thread; }
+    public static AcquisitionHelper getAcquisitionHelper(BCGDemoGUI gui) { return gui.acquisitionHelper; }
+    public static void setAcquisitionHelper(BCGDemoGUI gui, AcquisitionHelper helper) { gui.acquisitionHelper = helper; }
+    public static String getImagesPath() { return imagesDir; }
+    public static Image getAppIcon() { return icon; }
+    public static Color getBackgroundColor(BCGDemoGUI gui) { return gui.background; }
+
+    /**
+     * Connects the device; on success also reads or sets the measurement direction.
+     */
+    public static boolean shouldConnect(BCGDemoGUI gui) {
+        boolean connected = gui.connectDevice();
+        if (connected) {
+            gui.applyMeasurementDirection();
+        }
+        return connected;
     }
 }

@@ -1,0 +1,64 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.logging.Logger;
+
+import javax.json.Json;
+import javax.json.JsonException;
+import javax.json.JsonObject;
+import javax.json.JsonReader;
+
+/**
+ * Reads and writes JSON objects of the node's HTTP API. A failed request is logged and answered
+ * with null.
+ */
+public final class HttpJsonClient {
+
+    private static final Logger logger = Logger.getLogger(HttpJsonClient.class.getName());
+
+    public static JsonObject get(String url, String user, String password, int timeoutMs) {
+        return request(url, user, password, null, timeoutMs);
+    }
+
+    public static JsonObject post(String url, String user, String password, JsonObject body, int timeoutMs) {
+        return request(url, user, password, body, timeoutMs);
+    }
+
+    private static JsonObject request(String url, String user, String password, JsonObject body, int timeoutMs) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(timeoutMs);
+            connection.setReadTimeout(timeoutMs);
+            if (user != null && !user.isEmpty()) {
+                String credentials = user + ":" + (password == null ? "" : password);
+                connection.setRequestProperty("Authorization",
+                        "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+            }
+            if (body != null) {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = connection.getInputStream(); JsonReader reader = Json.createReader(in)) {
+                return reader.readObject();
+            }
+        } catch (IOException | JsonException | ClassCastException e) {
+            logger.severe("HTTP request " + url + " failed: " + e.getLocalizedMessage());
+            return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+}
