@@ -224,6 +224,7 @@ final class Harness {
         JDialog dialog = dialog(text, timeoutMs);
         String message = messageOf(dialog);
         pressButton(dialog, null);
+        waitFor("closing " + text, 5000, () -> !dialog.isShowing());
         return message;
     }
 
@@ -238,5 +239,102 @@ final class Harness {
 
     static String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+    /** A socat pty pair playing a serial cable: dir/ttyA for the program, dir/ttyB for the node. */
+    static Process cable(Path dir) throws Exception {
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir.resolve("ttyA"),
+                "pty,raw,echo=0,link=" + dir.resolve("ttyB")).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        waitFor("pty pair", 10000, () -> Files.exists(dir.resolve("ttyA")) && Files.exists(dir.resolve("ttyB")));
+        return socat;
+    }
+
+    /** Answers the port dialog shown at start with this path. */
+    static void choosePort(String path) throws Exception {
+        JDialog dialog = dialog("Connection", 20000);
+        javax.swing.JComboBox<?> combo = find(dialog.getContentPane(), javax.swing.JComboBox.class, null);
+        onEdt(() -> {
+            combo.setSelectedItem(path);
+            return null;
+        });
+        pressButton(dialog, "OK");
+    }
+
+    /** Starts the node stand-in on the serial line and the program on the other end. */
+    static BCGDemoGUI startSerial(String protocol) throws Exception {
+        Path dir = Paths.get("").toAbsolutePath();
+        cable(dir);
+        new node.SensorNodeStandIn("--serial", dir.resolve("ttyB").toString(), "--protocol", protocol).start();
+        BCGDemoGUI gui = start();
+        choosePort(dir.resolve("ttyA").toString());
+        return gui;
+    }
+
+    /** Waits for a BCG record to reach the vitals after this call. */
+    static void awaitRecord(BCGDemoGUI gui, long timeoutMs) throws Exception {
+        BCGDemoGUI.getVitalsData(gui).heartRate = -1;
+        waitFor("BCG record", timeoutMs, () -> BCGDemoGUI.getVitalsData(gui).heartRate > 0);
+    }
+
+    /** Number of points of the raw chart's trace with this name. */
+    static int tracePoints(BCGDemoGUI gui, String name) {
+        info.monitorenter.gui.chart.Chart2D chart = find(BCGDemoGUI.getRawChart(gui),
+                info.monitorenter.gui.chart.Chart2D.class, null);
+        for (info.monitorenter.gui.chart.ITrace2D trace : chart.getTraces()) {
+            if (name.equals(trace.getName())) {
+                return trace.getSize();
+            }
+        }
+        return 0;
+    }
+
+    /** Answers the file chooser with this file, or cancels it when null. */
+    static void chooseFile(File file) throws Exception {
+        JDialog dialog = dialog("Select the file", 10000);
+        javax.swing.JFileChooser chooser = find(dialog.getContentPane(), javax.swing.JFileChooser.class, null);
+        onEdt(() -> {
+            if (file == null) {
+                chooser.cancelSelection();
+            } else {
+                chooser.setSelectedFile(file);
+                chooser.approveSelection();
+            }
+            return null;
+        });
+    }
+
+    /** A JSON object of the node's HTTP API, read with the program's own client. */
+    static javax.json.JsonObject node(String path) {
+        return HttpJsonClient.get("http://127.0.0.1:80" + path, "admin", "admin", 2000);
+    }
+
+    /** Texts of all labels below root. */
+    static List<String> labels(Container root) {
+        List<String> texts = new ArrayList<String>();
+        for (Component child : root.getComponents()) {
+            if (child instanceof javax.swing.JLabel) {
+                texts.add(((javax.swing.JLabel) child).getText());
+            } else if (child instanceof Container) {
+                texts.addAll(labels((Container) child));
+            }
+        }
+        return texts;
+    }
+
+    /** A node that answers from the given function ("GET /path" or "POST /path" with the body). */
+    static com.sun.net.httpserver.HttpServer fakeNode(java.util.function.BiFunction<String, String, String> answer)
+            throws IOException {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer
+                .create(new java.net.InetSocketAddress("127.0.0.1", 80), 8);
+        server.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] reply = answer.apply(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath(), body)
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 }

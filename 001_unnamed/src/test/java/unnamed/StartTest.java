@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import fi.quarotra.ds.demos.BCGDemoGUI;
+import fi.quarotra.ds.demos.BCGFilter;
 
 import java.awt.CardLayout;
 import java.io.File;
@@ -34,6 +35,8 @@ public class StartTest {
             File[] logs = new File("logs").listFiles((dir, name) -> name.endsWith(".log"));
             assertNotNull(logs);
             assertEquals(1, logs.length);
+            // job 21: the filter's version is logged at start
+            assertTrue(Harness.read(logs[0]).contains("BCG filter version: " + new BCGFilter().getVersion()));
         }
     }
 

@@ -1,0 +1,91 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import fi.quarotra.ds.demos.BCGDemoGUI;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+
+/** Faults in the rules the jobs rest on, with the test playing the node where it misbehaves. */
+public class GuiFaultsTest {
+
+    /** The text protocol: records split across reads, and a bad record among good ones. */
+    public static class TextRecordScenario {
+        @Test
+        public void recordsAreCutAtTheSeparator() throws Exception {
+            BCGDemoGUI gui = Harness.start();
+            CollectorThread collector = new CollectorThread(gui);
+            collector.processBcgText("0,61,1");
+            assertEquals(0.0, BCGDemoGUI.getVitalsData(gui).heartRate, 0);
+            collector.processBcgText("4,70,50,3,1,0,5,6\r\n0,bad,14,70,50,3,1,0,5,7\r\n0,1,2\r\n0,62");
+            assertEquals(61.0, BCGDemoGUI.getVitalsData(gui).heartRate, 0);
+            assertEquals(14.0, BCGDemoGUI.getVitalsData(gui).respirationRate, 0);
+            collector.processBcgText(",13,70,50,3,1,0,5,8\r\n");
+            assertEquals(62.0, BCGDemoGUI.getVitalsData(gui).heartRate, 0);
+            assertEquals(13.0, BCGDemoGUI.getVitalsData(gui).respirationRate, 0);
+        }
+    }
+
+    @Test
+    public void textRecordSplitAcrossReads() throws Exception {
+        Harness.scenario(Harness.workDir(), TextRecordScenario.class);
+    }
+
+    /** An HTTP errno other than 0 when setting the direction. */
+    public static class DirectionErrnoScenario {
+        @Test
+        public void itemsAreRestoredAndTheFailureShown() throws Exception {
+            Harness.fakeNode((request, body) -> request.equals("POST /bcg/dir") ? "{\"errno\":5}" : "{\"dir\":1}");
+            BCGDemoGUI gui = Harness.start();
+            Harness.waitFor("device", 5000, () -> BCGDemoGUI.getDevice(gui));
+            Harness.clickMenu(gui, "Inverted");
+            Harness.closeMessage("Set measurement direction failed", 5000);
+            assertTrue(BCGDemoGUI.getDirectionOnButton(gui).isSelected());
+            assertFalse(BCGDemoGUI.getDirectionOffButton(gui).isSelected());
+            assertTrue(BCGDemoGUI.isDirectionOn(gui));
+        }
+    }
+
+    @Test
+    public void directionErrnoRestoresTheItems() throws Exception {
+        Harness.scenario(Harness.workDir(), DirectionErrnoScenario.class);
+    }
+
+    /** A calibration that stops being in progress, and one that stalls. */
+    public static class CalibrationFaultScenario {
+        @Test
+        public void notInProgressIsReportedAndAStallEndsThePolling() throws Exception {
+            AtomicReference<String> status = new AtomicReference<String>("{\"step\":0,\"phase\":1,\"status\":3}");
+            AtomicInteger polls = new AtomicInteger();
+            Harness.fakeNode((request, body) -> {
+                if (request.equals("GET /bcg/cali")) {
+                    polls.incrementAndGet();
+                    return status.get();
+                }
+                return "{\"errno\":0}";
+            });
+            BCGDemoGUI gui = Harness.start();
+            Harness.waitFor("device", 5000, () -> BCGDemoGUI.getDevice(gui));
+            Harness.clickMenu(gui, "Phase 1 (empty bed)");
+            Harness.closeMessage("Calibration is not in progress", 10000);
+            assertEquals(0, BCGDemoGUI.getCalibrationPhase(gui));
+
+            status.set("{\"step\":4,\"phase\":1,\"status\":-1}");
+            polls.set(0);
+            Harness.clickMenu(gui, "Phase 1 (empty bed)");
+            Harness.waitFor("two polls", 10000, () -> polls.get() == 2);
+            Thread.sleep(2500);
+            assertEquals(2, polls.get());
+        }
+    }
+
+    @Test
+    public void calibrationFaults() throws Exception {
+        Harness.scenario(Harness.workDir(), CalibrationFaultScenario.class);
+    }
+}
