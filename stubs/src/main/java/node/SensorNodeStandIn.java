@@ -90,11 +90,9 @@ public final class SensorNodeStandIn {
     public SensorNodeStandIn(String... args) throws IOException {
         String propertiesFile = "etc/demo.properties";
         String defaultsText = "100,200,300,400,500,3";
-        for (int i = 0; i < args.length; i++) {
-            String value = i + 1 < args.length ? args[i + 1] : null;
-            switch (args[i]) {
-            case "--properties": propertiesFile = value; break;
-            default:
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals("--properties")) {
+                propertiesFile = args[i + 1];
             }
         }
         Properties properties = new Properties();
@@ -224,6 +222,16 @@ public final class SensorNodeStandIn {
         record[8] = (int) t;
         record[9] = (int) (recordCount++ & 0x7fffffff);
         return record;
+    }
+
+    /** A BCG record as the text protocol sends it. */
+    String bcgLine() {
+        int[] record = bcgRecord();
+        StringBuilder line = new StringBuilder();
+        for (int i = 0; i < record.length; i++) {
+            line.append(i == 0 ? "" : ",").append(record[i]);
+        }
+        return line.append("\r\n").toString();
     }
 
     /** The AC channel: heart beat and breathing as the sensor sees them, signed by the direction. */
@@ -491,12 +499,19 @@ public final class SensorNodeStandIn {
             OutputStream out = client.getOutputStream();
             long nextRecord = 0;
             while (running && !client.isClosed()) {
-                String text = textData(nextRecord);
+                // a BCG record a second in mode 0, ten raw samples every 100 ms in mode 1
+                StringBuilder text = new StringBuilder();
                 if (mode == 0 && System.currentTimeMillis() >= nextRecord) {
                     nextRecord = System.currentTimeMillis() + 1000;
+                    text.append(bcgLine());
+                } else if (mode == 1) {
+                    double t = seconds();
+                    for (int i = 0; i < 10; i++) {
+                        text.append(rawSample(t + i * 0.01)).append(',');
+                    }
                 }
-                if (!text.isEmpty()) {
-                    out.write(text.getBytes(StandardCharsets.US_ASCII));
+                if (text.length() > 0) {
+                    out.write(text.toString().getBytes(StandardCharsets.US_ASCII));
                     out.flush();
                 }
                 Thread.sleep(100);
@@ -511,24 +526,6 @@ public final class SensorNodeStandIn {
                 // already closed
             }
         }
-    }
-
-    /** What the text protocol sends now: a record a second in mode 0, ten raw samples in mode 1. */
-    String textData(long nextRecord) {
-        StringBuilder text = new StringBuilder();
-        if (mode == 0 && System.currentTimeMillis() >= nextRecord) {
-            int[] record = bcgRecord();
-            for (int i = 0; i < record.length; i++) {
-                text.append(i == 0 ? "" : ",").append(record[i]);
-            }
-            text.append("\r\n");
-        } else if (mode == 1) {
-            double t = seconds();
-            for (int i = 0; i < 10; i++) {
-                text.append(rawSample(t + i * 0.01)).append(',');
-            }
-        }
-        return text.toString();
     }
 
     // ---- discovery ----
@@ -630,19 +627,14 @@ public final class SensorNodeStandIn {
             int current = mode;
             if (current == 0 && now >= nextRecord) {
                 nextRecord = now + 1000;
-                int[] record = bcgRecord();
                 if (binaryProtocol) {
                     ByteBuffer payload = payload(40);
-                    for (int value : record) {
+                    for (int value : bcgRecord()) {
                         payload.putInt(value);
                     }
                     writeSerial(frame(0, 0, payload.array()));
                 } else {
-                    StringBuilder line = new StringBuilder();
-                    for (int i = 0; i < record.length; i++) {
-                        line.append(i == 0 ? "" : ",").append(record[i]);
-                    }
-                    writeSerial((line + "\r\n").getBytes(StandardCharsets.US_ASCII));
+                    writeSerial(bcgLine().getBytes(StandardCharsets.US_ASCII));
                 }
             } else if (current == 1) {
                 if (binaryProtocol) {
@@ -679,12 +671,7 @@ public final class SensorNodeStandIn {
         if (binaryProtocol) {
             writeSerial(frame(0, 2, new byte[] { 0, (byte) step, (byte) result }));
         } else if (step != 255) {
-            int[] record = bcgRecord();
-            StringBuilder line = new StringBuilder();
-            for (int i = 0; i < record.length; i++) {
-                line.append(i == 0 ? "" : ",").append(record[i]);
-            }
-            writeSerial((line + "\r\n").getBytes(StandardCharsets.US_ASCII));
+            writeSerial(bcgLine().getBytes(StandardCharsets.US_ASCII));
         }
         if (step == 255) {
             synchronized (this) {

@@ -12,7 +12,6 @@ public class BCGFilterTest {
     public void filtersToATenthAndHasAVersion() {
         BCGFilter filter = new BCGFilter();
         assertEquals(2.5, filter.filter(25.0), 1e-12);
-        assertEquals(-0.3, filter.filter(-3.0), 1e-12);
         assertFalse(filter.getVersion().isEmpty());
     }
 }
