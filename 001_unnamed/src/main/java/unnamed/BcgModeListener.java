@@ -2,12 +2,13 @@ package unnamed;
 
 import fi.quarotra.ds.demos.BCGDemoGUI;
 
+import java.awt.CardLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
  * Mode > BCG: over TCP the node is switched to mode 0 and reconnected; over serial mode 0 is set
- * and the BCG card shown.
+ * and the BCG card shown, as RawModeListener does for raw mode.
  */
 public final class BcgModeListener implements ActionListener
 {
@@ -24,11 +25,19 @@ public final class BcgModeListener implements ActionListener
 		if (BCGDemoGUI.isUsingTcp(this.gui))
 		{
 			new ReconnectThread(this.gui, 0).start();
+			return;
 		}
-		else
+		BCGDemoGUI.setBusy(true);
+		BCGDemoGUI.setBcgMode(true);
+		BCGDemoGUI.getDevice(this.gui).applyTestMode("md0;");
+		final CardLayout card = (CardLayout)BCGDemoGUI.getCardPanel(this.gui).getLayout();
+		card.show(BCGDemoGUI.getCardPanel(this.gui), "BCG");
+		// give the device a moment before discarding the received raw data
+		if (!BCGDemoGUI.isProDevice(this.gui))
 		{
-			BCGDemoGUI.getDevice(this.gui).applyTestMode("md0;");
-			new ModeSwitchTask(this.gui, "md0;").run();
+			GuiUtils.sleepMillis(100);
+			BCGDemoGUI.getLogBuffer(this.gui).delete(0, BCGDemoGUI.getLogBuffer(this.gui).length());
 		}
+		BCGDemoGUI.setBusy(false);
 	}
 }

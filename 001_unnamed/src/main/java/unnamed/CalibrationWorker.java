@@ -110,8 +110,7 @@ public final class CalibrationWorker extends SwingWorker<Void, Void> {
 
                         BCGDemoGUI.setCalibrationPhase(gui, 0);
 
-                        // The reconnect argument is 0 while a mode switch is in progress and 1
-                        // otherwise.
+                        // The reconnect argument is 0 in BCG mode and 1 otherwise.
                         new ReconnectThread(gui, BCGDemoGUI.isBcgMode() ? 0 : 1).start();
                         done = true;
                     } else {
@@ -126,6 +125,7 @@ public final class CalibrationWorker extends SwingWorker<Void, Void> {
                         if (status.first == 255) {
                             done = true;
                             remoteError = status.third;
+                            BCGDemoGUI.setCalibrationDone(gui, true);
                         } else {
                             // Polls once per second between steps.
                             Thread.sleep(delay);
@@ -135,6 +135,8 @@ public final class CalibrationWorker extends SwingWorker<Void, Void> {
             }
         }
 
+        // Every way out of the loop ends the calibration.
+        BCGDemoGUI.setCalibrationPhase(gui, 0);
         BCGDemoGUI.getProgressMonitor(gui).setProgress(65);
         if (remoteError != -1) {
             gui.postMessageCode(remoteError);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import fi.quarotra.ds.demos.BCGDemoGUI;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -7,7 +9,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.logging.Logger;
 
 import javax.json.Json;
 import javax.json.JsonException;
@@ -15,12 +16,10 @@ import javax.json.JsonObject;
 import javax.json.JsonReader;
 
 /**
- * Reads and writes JSON objects of the node's HTTP API. A failed request is logged and answered
- * with null.
+ * Reads and writes JSON objects of the node's HTTP API. A failed request is logged and thrown to
+ * the caller as an unchecked exception with the cause's message.
  */
 public final class HttpJsonClient {
-
-    private static final Logger logger = Logger.getLogger(HttpJsonClient.class.getName());
 
     public static JsonObject get(String url, String user, String password, int timeoutMs) {
         return request(url, user, password, null, timeoutMs);
@@ -52,9 +51,9 @@ public final class HttpJsonClient {
             try (InputStream in = connection.getInputStream(); JsonReader reader = Json.createReader(in)) {
                 return reader.readObject();
             }
-        } catch (IOException | JsonException | ClassCastException e) {
-            logger.severe("HTTP request " + url + " failed: " + e.getLocalizedMessage());
-            return null;
+        } catch (IOException | JsonException e) {
+            BCGDemoGUI.getLogger().severe("HTTP request " + url + " failed: " + e.getLocalizedMessage());
+            throw new IllegalStateException(e.getLocalizedMessage(), e);
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -245,15 +245,21 @@ public final class VitalsPanel extends JPanel
       // Progress is shown only while calibration is running, discovery is not pending, and the
       // phase is above zero.
       if( !BCGDemoGUI.isCalibrationComplete(gui) && !BCGDemoGUI.isDiscoveryPending(gui) && BCGDemoGUI.getCalibrationPhase(gui)>0) {
-         // A cancelled monitor is replaced by a new one with range 0 to 40, so progress keeps
-         // showing after the user closes the dialog.
-         if (BCGDemoGUI.getProgressMonitor(gui).isCanceled()) {
+         // A missing monitor (the text protocol creates none) or a cancelled one is replaced by a
+         // new one with range 0 to 40, so progress keeps showing after the user closes the dialog.
+         if (BCGDemoGUI.getProgressMonitor(gui) == null || BCGDemoGUI.getProgressMonitor(gui).isCanceled()) {
             BCGDemoGUI.setProgressMonitor(gui, new ProgressMonitor(BCGDemoGUI.getFrame(gui), "BCG calibration phase " + BCGDemoGUI.getCalibrationPhase(gui) +":", "", 0, 40));
          }
          // Field 0 is read as an integer here; a value with a decimal point throws
          // NumberFormatException.
          int progress = Integer.valueOf(bcgConfigRow[0]);
          BCGDemoGUI.getProgressMonitor(gui).setProgress(progress);
+         // The text protocol sends no result: the end of the range ends its calibration, and the
+         // next one gets a new monitor.
+         if (progress >= 40 && !BCGDemoGUI.isUsingTcp(gui) && !BCGDemoGUI.isProDevice(gui)) {
+            BCGDemoGUI.setCalibrationPhase(gui, 0);
+            BCGDemoGUI.setProgressMonitor(gui, null);
+         }
       }
       
       BCGDemoGUI.getVitalsData(gui).heartRate = Double.parseDouble(bcgConfigRow[1]);

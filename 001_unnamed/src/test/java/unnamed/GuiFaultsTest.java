@@ -36,11 +36,12 @@ public class GuiFaultsTest {
         Harness.scenario(Harness.workDir(), TextRecordScenario.class);
     }
 
-    /** An HTTP errno other than 0 when setting the direction. */
+    /** An HTTP errno other than 0 when setting the direction, then a node that does not answer. */
     public static class DirectionErrnoScenario {
         @Test
         public void itemsAreRestoredAndTheFailureShown() throws Exception {
-            Harness.fakeNode((request, body) -> request.equals("POST /bcg/dir") ? "{\"errno\":5}" : "{\"dir\":1}");
+            com.sun.net.httpserver.HttpServer node = Harness.fakeNode(
+                    (request, body) -> request.equals("POST /bcg/dir") ? "{\"errno\":5}" : "{\"dir\":1}");
             BCGDemoGUI gui = Harness.start();
             Harness.waitFor("device", 5000, () -> BCGDemoGUI.getDevice(gui));
             Harness.clickMenu(gui, "Inverted");
@@ -48,6 +49,14 @@ public class GuiFaultsTest {
             assertTrue(BCGDemoGUI.getDirectionOnButton(gui).isSelected());
             assertFalse(BCGDemoGUI.getDirectionOffButton(gui).isSelected());
             assertTrue(BCGDemoGUI.isDirectionOn(gui));
+            // the reason of a failed request reaches the message and the program's log
+            node.stop(0);
+            Harness.clickMenu(gui, "Inverted");
+            String message = Harness.closeMessage("Set measurement direction failed", 5000);
+            assertTrue(message, message.matches("Set measurement direction failed: \\S.*"));
+            assertTrue(BCGDemoGUI.getDirectionOnButton(gui).isSelected());
+            java.io.File log = new java.io.File("logs").listFiles((dir, name) -> name.endsWith(".log"))[0];
+            assertTrue(Harness.read(log).contains("HTTP request http://127.0.0.1:80/bcg/dir failed"));
         }
     }
 

@@ -72,8 +72,8 @@ final class Harness {
         return dir;
     }
 
-    /** Runs java with the test class path in dir; fails on a timeout. */
-    static Run java(Path dir, int timeoutSeconds, String... args) throws Exception {
+    /** A java command line with the test class path. */
+    static List<String> command(String... args) {
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         List<String> command = new ArrayList<String>();
         command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
@@ -82,8 +82,13 @@ final class Harness {
         for (String arg : args) {
             command.add(arg);
         }
+        return command;
+    }
+
+    /** Runs java with the test class path in dir; fails on a timeout. */
+    static Run java(Path dir, int timeoutSeconds, String... args) throws Exception {
         Path log = Files.createTempFile("bcg", ".out");
-        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
+        Process process = new ProcessBuilder(command(args)).directory(dir.toFile()).redirectErrorStream(true)
                 .redirectOutput(log.toFile()).start();
         if (!process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
             process.destroyForcibly().waitFor();
@@ -260,11 +265,18 @@ final class Harness {
         pressButton(dialog, "OK");
     }
 
-    /** Starts the node stand-in on the serial line and the program on the other end. */
+    /**
+     * Starts the node stand-in on the serial line by its main, as the README does, and the program
+     * on the other end.
+     */
     static BCGDemoGUI startSerial(String protocol) throws Exception {
         Path dir = Paths.get("").toAbsolutePath();
         cable(dir);
-        new node.SensorNodeStandIn("--serial", dir.resolve("ttyB").toString(), "--protocol", protocol).start();
+        File log = dir.resolve("node.out").toFile();
+        Process node = new ProcessBuilder(command("node.SensorNodeStandIn", "--serial", dir.resolve("ttyB").toString(),
+                "--protocol", protocol)).redirectErrorStream(true).redirectOutput(log).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(node::destroy));
+        waitFor("node stand-in", 10000, () -> read(log).contains("running"));
         BCGDemoGUI gui = start();
         choosePort(dir.resolve("ttyA").toString());
         return gui;

@@ -14,6 +14,8 @@ public class SerialJobsTest {
 
     static final String[] BINARY = { "demo.use.tcp=false", "demo.use.binary.protocol=true",
             "demo.show.debug.messages=false" };
+    static final String[] TEXT = { "demo.use.tcp=false", "demo.use.binary.protocol=false",
+            "demo.show.debug.messages=false" };
 
     /** Job 3. */
     public static class BinaryDataScenario {
@@ -43,8 +45,7 @@ public class SerialJobsTest {
 
     @Test
     public void job4BcgDataOverSerialText() throws Exception {
-        Harness.scenario(Harness.workDir("demo.use.tcp=false", "demo.use.binary.protocol=false",
-                "demo.show.debug.messages=false"), TextDataScenario.class);
+        Harness.scenario(Harness.workDir(TEXT), TextDataScenario.class);
     }
 
     /** Job 8, from raw mode (job 7 over serial). */
@@ -69,6 +70,28 @@ public class SerialJobsTest {
     @Test
     public void job8BcgMode() throws Exception {
         Harness.scenario(Harness.workDir(BINARY), BcgModeScenario.class);
+    }
+
+    /** Jobs 7 and 8 over the text protocol: the raw trace shows again after BCG mode. */
+    public static class TextModesScenario {
+        @Test
+        public void rawBcgAndRawAgain() throws Exception {
+            BCGDemoGUI gui = Harness.startSerial("text");
+            Harness.awaitRecord(gui, 15000);
+            for (int round = 0; round < 2; round++) {
+                int before = Harness.tracePoints(gui, "AC");
+                Harness.clickMenu(gui, "Raw data");
+                Harness.waitFor("raw samples", 10000, () -> Harness.tracePoints(gui, "AC") > before + 20);
+                Harness.clickMenu(gui, "BCG");
+                Harness.waitFor("BCG card", 5000, () -> BCGDemoGUI.isNewBcgPanel(gui));
+                Harness.awaitRecord(gui, 5000);
+            }
+        }
+    }
+
+    @Test
+    public void job7And8ModesOverSerialText() throws Exception {
+        Harness.scenario(Harness.workDir(TEXT), TextModesScenario.class);
     }
 
     /** Job 9. */
@@ -144,5 +167,25 @@ public class SerialJobsTest {
     @Test
     public void job13CalibrationOverSerial() throws Exception {
         Harness.scenario(Harness.workDir(BINARY), CalibrationScenario.class);
+    }
+
+    /** Job 13 over the text protocol: the records' field 0 drives the progress to its end. */
+    public static class TextCalibrationScenario {
+        @Test
+        public void progressFromTheRecordsToTheEnd() throws Exception {
+            BCGDemoGUI gui = Harness.startSerial("text");
+            Harness.awaitRecord(gui, 15000);
+            Harness.clickMenu(gui, "Phase 1 (empty bed)");
+            Harness.waitFor("progress monitor", 5000, () -> BCGDemoGUI.getProgressMonitor(gui));
+            Harness.awaitRecord(gui, 5000);
+            Harness.waitFor("end of calibration", 15000, () -> BCGDemoGUI.getCalibrationPhase(gui) == 0);
+            Harness.clickMenu(gui, "Raw data");
+            Harness.waitFor("raw samples", 10000, () -> Harness.tracePoints(gui, "AC") > 20);
+        }
+    }
+
+    @Test
+    public void job13CalibrationOverSerialText() throws Exception {
+        Harness.scenario(Harness.workDir(TEXT), TextCalibrationScenario.class);
     }
 }

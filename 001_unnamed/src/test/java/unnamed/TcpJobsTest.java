@@ -152,8 +152,15 @@ public class TcpJobsTest {
             Harness.waitFor("progress monitor", 5000, () -> BCGDemoGUI.getProgressMonitor(gui));
             JDialog result = Harness.dialog("Calibration succeeded.", 20000);
             assertEquals("Calibration", result.getTitle());
-            assertEquals(1, BCGDemoGUI.getCalibrationPhase(gui));
+            assertEquals(0, BCGDemoGUI.getCalibrationPhase(gui));
             assertEquals(-2, Harness.node("/bcg/cali").getInt("status"));
+            Harness.closeMessage("Calibration succeeded.", 1000);
+            // the records that follow bring up no progress dialog again
+            Harness.awaitRecord(gui, 5000);
+            Harness.awaitRecord(gui, 5000);
+            for (java.awt.Window window : java.awt.Window.getWindows()) {
+                assertFalse(String.valueOf(window), window instanceof JDialog && window.isShowing());
+            }
         }
     }
 

@@ -262,13 +262,13 @@ public final class SensorNodeStandIn {
         calPolls = 0;
     }
 
-    /** Advances the calibration by one step; after 5 steps it ends with 255. */
+    /** Advances the calibration by one step (0, 8, ... 40); after 40 it ends with 255. */
     synchronized int advanceCalibration() {
         if (calStep < 0 || calStep == 255) {
             return calStep;
         }
         calPolls++;
-        calStep = calPolls >= 6 ? 255 : calPolls * 4;
+        calStep = calPolls >= 6 ? 255 : calPolls * 8;
         return calStep;
     }
 
@@ -602,11 +602,8 @@ public final class SensorNodeStandIn {
                 }
             }
         }, "serial-read");
-        reader.setDaemon(true);
         reader.start();
-        Thread streamer = new Thread(this::serialStream, "serial-stream");
-        streamer.setDaemon(true);
-        streamer.start();
+        new Thread(this::serialStream, "serial-stream").start();
     }
 
     synchronized void writeSerial(byte[] bytes) {

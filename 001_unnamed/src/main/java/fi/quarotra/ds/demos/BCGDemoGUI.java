@@ -1556,6 +1556,8 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
                 dialog.append("Sending command to reset BSN: ");
                 logger.info("Reseting BCG node");
                 String errorText = "";
+                // A failed reboot throws, so the reply of the mode step must not count for it.
+                result = null;
                 try {
                     result = gui1.device.reboot(connParams[0]);
                 } catch (Exception e) {
