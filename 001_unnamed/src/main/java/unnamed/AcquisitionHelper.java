@@ -5,8 +5,6 @@ import fi.quarotra.ds.demos.BCGDemoGUI;
 import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.Dialog;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.util.Properties;
 
 import javax.swing.JButton;
@@ -35,7 +33,6 @@ public final class AcquisitionHelper {
         final JComboBox nodeList = new JComboBox();
         final JDialog dialog = new JDialog(BCGDemoGUI.getFrame(gui), BCGDemoGUI.getBundle(gui).getString("Connection_menu_item_text"),
                 Dialog.ModalityType.APPLICATION_MODAL);
-        final boolean[] accepted = new boolean[1];
         boolean tcp = BCGDemoGUI.isUsingTcp(gui);
         if (tcp) {
             BCGDemoGUI.setDiscoveryPending(gui, true);
@@ -49,18 +46,10 @@ public final class AcquisitionHelper {
             nodeList.setEditable(true);
         }
         JButton ok = new JButton(BCGDemoGUI.getBundle(gui).getString("Ok_button_text"));
-        ok.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                accepted[0] = true;
-                dialog.dispose();
-            }
-        });
         JButton cancel = new JButton(BCGDemoGUI.getBundle(gui).getString("Close_button_text"));
-        cancel.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                dialog.dispose();
-            }
-        });
+        ConnectionChoiceListener choiceListener = new ConnectionChoiceListener(dialog, ok);
+        ok.addActionListener(choiceListener);
+        cancel.addActionListener(choiceListener);
         JPanel buttons = new JPanel();
         buttons.add(ok);
         buttons.add(cancel);
@@ -72,7 +61,7 @@ public final class AcquisitionHelper {
         dialog.setVisible(true);
 
         Object choice = nodeList.getSelectedItem();
-        if (accepted[0] && choice != null && !choice.toString().trim().isEmpty()) {
+        if (choiceListener.accepted && choice != null && !choice.toString().trim().isEmpty()) {
             String selected = choice.toString().trim();
             if (tcp) {
                 Properties properties = BCGDemoGUI.getProperties(gui);

@@ -7,11 +7,9 @@ import fi.quarotra.ds.demos.BCGDemoGUI;
  */
 public final class ModeChangeDoneTask implements Runnable {
 
-    private BCGDemoGUI gui;
     private ScrollTextDialog dialog;
 
     public ModeChangeDoneTask(BCGDemoGUI gui, ScrollTextDialog dialog) {
-        this.gui = gui;
         this.dialog = dialog;
     }
 

@@ -18,7 +18,7 @@ public final class ModeSwitchTask implements Runnable {
     public final void run() {
         // Only these three exact strings are handled; any other mode string does nothing.
         if (mode.equals("md0;")) { // BCG mode
-            // BCG sets the flag and enables output, then switches the card and menu state.
+            // BCG removes the AC and DC traces, then switches the card and menu state.
             BCGDemoGUI.getRawChart(gui).clearAcTrace(true);
             BCGDemoGUI.getRawChart(gui).clearDcTrace(true);
             CardLayout cl = (CardLayout)(BCGDemoGUI.getCardPanel(gui).getLayout());

@@ -15,7 +15,7 @@ public final class StartAcquisitionTask implements Runnable {
         // A fresh helper replaces any previous one before each start.
         BCGDemoGUI.setAcquisitionHelper(gui, new AcquisitionHelper(gui));
         if (!BCGDemoGUI.isVerbose(gui)) {
-            // prepare is skipped when debug messages are shown; start always runs.
+            // discover() is skipped when debug messages are shown; launch() always runs.
             BCGDemoGUI.getAcquisitionHelper(gui).discover();
         }
         BCGDemoGUI.getAcquisitionHelper(gui).launch();

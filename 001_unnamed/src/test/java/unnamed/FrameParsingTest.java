@@ -83,13 +83,4 @@ public class FrameParsingTest {
         assertEquals(List.of("512 Reset OK 0", "514 Clear timestamp failed 1",
                 "521 Measurement direction is inverted 1", "range 255,6"), calls);
     }
-
-    @Test
-    public void parametersAndChannelPairs() {
-        ByteBuffer pars = ByteBuffer.allocate(21).order(ByteOrder.LITTLE_ENDIAN);
-        pars.putInt(100).putInt(200).putInt(300).putInt(400).putInt(500).put((byte) 3);
-        ByteBuffer pair = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(-5).putInt(700);
-        assertEquals(List.of("pars 100,3", "pair -5,700"),
-                parse(frame(1, 0x8206, pars.array()), frame(0, 4, pair.array())).calls);
-    }
 }

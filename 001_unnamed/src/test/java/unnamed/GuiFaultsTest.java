@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import fi.quarotra.ds.demos.BCGDemoGUI;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -14,20 +18,28 @@ import org.junit.Test;
 /** Faults in the rules the jobs rest on, with the test playing the node where it misbehaves. */
 public class GuiFaultsTest {
 
-    /** The text protocol: records split across reads, and a bad record among good ones. */
+    /** The text protocol: records split across reads, and bad records among good ones. */
     public static class TextRecordScenario {
+        static void send(OutputStream out, String text) throws Exception {
+            out.write(text.getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            Thread.sleep(300);
+        }
+
         @Test
         public void recordsAreCutAtTheSeparator() throws Exception {
-            BCGDemoGUI gui = Harness.start();
-            CollectorThread collector = new CollectorThread(gui);
-            collector.processBcgText("0,61,1");
-            assertEquals(0.0, BCGDemoGUI.getVitalsData(gui).heartRate, 0);
-            collector.processBcgText("4,70,50,3,1,0,5,6\r\n0,bad,14,70,50,3,1,0,5,7\r\n0,1,2\r\n0,62");
-            assertEquals(61.0, BCGDemoGUI.getVitalsData(gui).heartRate, 0);
-            assertEquals(14.0, BCGDemoGUI.getVitalsData(gui).respirationRate, 0);
-            collector.processBcgText(",13,70,50,3,1,0,5,8\r\n");
-            assertEquals(62.0, BCGDemoGUI.getVitalsData(gui).heartRate, 0);
-            assertEquals(13.0, BCGDemoGUI.getVitalsData(gui).respirationRate, 0);
+            try (ServerSocket stream = new ServerSocket(8080, 1, InetAddress.getLoopbackAddress())) {
+                BCGDemoGUI gui = Harness.start();
+                OutputStream out = stream.accept().getOutputStream();
+                send(out, "0,61,1");
+                assertEquals(0.0, BCGDemoGUI.getVitalsData(gui).heartRate, 0);
+                send(out, "4,70,50,3,1,0,5,6\r\n0,bad,14,70,50,3,1,0,5,7\r\n0,1,2\r\n0,62");
+                Harness.waitFor("first record", 5000, () -> BCGDemoGUI.getVitalsData(gui).heartRate == 61);
+                assertEquals(14.0, BCGDemoGUI.getVitalsData(gui).respirationRate, 0);
+                send(out, ",13,70,50,3,1,0,5,8\r\n");
+                Harness.waitFor("second record", 5000, () -> BCGDemoGUI.getVitalsData(gui).heartRate == 62);
+                assertEquals(13.0, BCGDemoGUI.getVitalsData(gui).respirationRate, 0);
+            }
         }
     }
 

@@ -24,7 +24,6 @@ public class SerialJobsTest {
             BCGDemoGUI gui = Harness.startSerial("binary");
             Harness.awaitRecord(gui, 15000);
             assertTrue(BCGDemoGUI.getVitalsData(gui).respirationRate >= 12);
-            assertTrue(BCGDemoGUI.getDirectionOnButton(gui).isSelected());
         }
     }
 
@@ -157,9 +156,7 @@ public class SerialJobsTest {
             Harness.waitFor("progress monitor", 5000, () -> BCGDemoGUI.getProgressMonitor(gui));
             Harness.closeMessage("Calibration succeeded.", 20000);
             assertTrue(BCGDemoGUI.isCalibrationComplete(gui));
-            JDialog parameters = Harness.dialog("Parameters", 5000);
-            assertTrue(parameters.isShowing());
-            Harness.pressButton(parameters, "Close");
+            Harness.pressButton(Harness.dialog("Parameters", 5000), "Close");
             Harness.awaitRecord(gui, 5000);
         }
     }

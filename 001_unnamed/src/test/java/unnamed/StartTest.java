@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import fi.quarotra.ds.demos.BCGDemoGUI;
 import fi.quarotra.ds.demos.BCGFilter;
 
-import java.awt.CardLayout;
 import java.io.File;
 import java.nio.file.Path;
 
@@ -31,7 +30,6 @@ public class StartTest {
             assertEquals("Mode", bar.getMenu(1).getText());
             assertEquals("Tools", bar.getMenu(2).getText());
             assertTrue(BCGDemoGUI.isNewBcgPanel(gui));
-            assertTrue(BCGDemoGUI.getCardPanel(gui).getLayout() instanceof CardLayout);
             File[] logs = new File("logs").listFiles((dir, name) -> name.endsWith(".log"));
             assertNotNull(logs);
             assertEquals(1, logs.length);

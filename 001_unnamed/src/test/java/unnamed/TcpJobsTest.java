@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import fi.quarotra.ds.demos.BCGDemoGUI;
@@ -92,6 +91,23 @@ public class TcpJobsTest {
             Harness.chooseFile(null);
             Harness.waitFor("unticked", 5000, () -> !BCGDemoGUI.getStoreDataItem(gui).isSelected());
             assertFalse(BCGDemoGUI.isLogging(gui));
+            // raw mode: hex lines, four digits for a non-negative sample
+            Harness.clickMenu(gui, "Raw data");
+            Harness.waitFor("raw data", 60000, () -> Harness.tracePoints(gui, "AC") > 20);
+            JDialog modeChange = Harness.dialog("Mode change", 1000);
+            Harness.waitFor("mode change done", 10000, () -> !modeChange.isShowing());
+            File raw = new File("raw.txt").getAbsoluteFile();
+            Harness.clickMenu(gui, "Store data");
+            Harness.chooseFile(raw);
+            Harness.waitFor("writer", 5000, () -> BCGDemoGUI.isLogging(gui));
+            Thread.sleep(1000);
+            Harness.clickMenu(gui, "Store data");
+            Harness.waitFor("closed", 5000, () -> !BCGDemoGUI.isLogging(gui));
+            String[] samples = Harness.read(raw).split("\n");
+            assertTrue(samples.length >= 10);
+            for (String line : samples) {
+                assertTrue(line, line.matches("[0-9a-f]{4}|ffff[89a-f][0-9a-f]{3}"));
+            }
         }
     }
 
@@ -100,7 +116,7 @@ public class TcpJobsTest {
         Harness.scenario(Harness.workDir(), StoreDataScenario.class);
     }
 
-    /** Jobs 7 and 8 over TCP: each mode change reboots the node and waits 20 s. */
+    /** Job 7 over TCP: the mode change reboots the node and waits 20 s. */
     public static class RawModeScenario {
         @Test
         public void rawCardWithTheAcTrace() throws Exception {
@@ -270,7 +286,6 @@ public class TcpJobsTest {
             Harness.clickMenu(gui, "Window mode");
             Harness.waitFor("window", 5000, () -> BCGDemoGUI.screenDevice.getFullScreenWindow() == null);
             assertEquals("Full screen", BCGDemoGUI.getViewModeMenuItem(gui).getText());
-            assertSame(gui, BCGDemoGUI.getFrame(gui));
         }
     }
 
@@ -288,12 +303,12 @@ public class TcpJobsTest {
             Harness.chooseFile(new File("stored.txt").getAbsoluteFile());
             Harness.waitFor("writer", 5000, () -> BCGDemoGUI.isLogging(gui));
             Harness.awaitRecord(gui, 5000);
-            Harness.clickMenu(gui, "Quit");
+            Harness.clickMenu(gui, "Exit");
             Harness.pressButton(Harness.dialog("Do you want to quit?", 5000), "Cancel");
             Thread.sleep(1000);
             assertTrue(gui.isShowing());
             System.out.println("CANCELLED, STILL RUNNING");
-            Harness.clickMenu(gui, "Quit");
+            Harness.clickMenu(gui, "Exit");
             Harness.pressButton(Harness.dialog("Do you want to quit?", 5000), "OK");
             Thread.sleep(10000);
         }

@@ -41,10 +41,12 @@ import jssc.SerialPortException;
 
 public final class SensorNodeStandIn {
 
-    static final String USAGE = "Options: --bind ADDR (127.0.0.1) --http-port N (80) --data-port N (port of"
-            + " demo.tcp.connection.params) --udp-port N (2000) --properties FILE (etc/demo.properties)"
-            + " --user U --password P (from the properties) --defaults a,b,c,d,e,f (100,200,300,400,500,3)"
-            + " --reboot-ms N (3000) --serial PATH --protocol binary|text (binary)";
+    static final String USAGE = "Options: --bind ADDR (127.0.0.1) --properties FILE (etc/demo.properties)"
+            + " --defaults a,b,c,d,e,f (100,200,300,400,500,3) --serial PATH --protocol binary|text (binary)";
+    // the program always uses these ports; a reboot drops the data connections this long
+    static final int HTTP_PORT = 80;
+    static final int UDP_PORT = 2000;
+    static final int REBOOT_MS = 3000;
 
     // ---- node state ----
     final String name = "bcg-node-1";
@@ -55,23 +57,20 @@ public final class SensorNodeStandIn {
     volatile int direction = 1;
     int[] defaults;
     int[] parameters;
-    volatile boolean occupied = true;
     // calibration
     int calPhase;
     int calStep = -1;
     int calPolls;
-    final long start = System.nanoTime();
+    /** The clock of the records' time field; a timestamp reset restarts it. */
+    volatile long start = System.nanoTime();
     final Random random = new Random();
     long recordCount;
 
     // ---- settings ----
     String bind = "127.0.0.1";
-    int httpPort = 80;
     int dataPort = 8080;
-    int udpPort = 2000;
     String user = "";
     String password = "";
-    int rebootMs = 3000;
     String serialPath;
     boolean binaryProtocol = true;
 
@@ -112,13 +111,7 @@ public final class SensorNodeStandIn {
             }
             switch (args[i]) {
             case "--bind": bind = value; break;
-            case "--http-port": httpPort = Integer.parseInt(value); break;
-            case "--data-port": dataPort = Integer.parseInt(value); break;
-            case "--udp-port": udpPort = Integer.parseInt(value); break;
-            case "--user": user = value; break;
-            case "--password": password = value; break;
             case "--defaults": defaultsText = value; break;
-            case "--reboot-ms": rebootMs = Integer.parseInt(value); break;
             case "--serial": serialPath = value; break;
             case "--protocol": binaryProtocol = !value.equals("text"); break;
             case "--properties": break;
@@ -137,7 +130,7 @@ public final class SensorNodeStandIn {
         if (serialPath != null) {
             return "serial " + serialPath + " (" + (binaryProtocol ? "binary" : "text") + " protocol)";
         }
-        return "HTTP " + bind + ":" + httpPort + ", data " + bind + ":" + dataPort + ", discovery UDP " + udpPort;
+        return "HTTP " + bind + ":" + HTTP_PORT + ", data " + bind + ":" + dataPort + ", discovery UDP " + UDP_PORT;
     }
 
     public void start() throws IOException {
@@ -199,25 +192,24 @@ public final class SensorNodeStandIn {
     }
 
     double heartRate(double t) {
-        return occupied ? 62 + 4 * Math.sin(2 * Math.PI * t / 60) : 0;
+        return 62 + 4 * Math.sin(2 * Math.PI * t / 60);
     }
 
     double respirationRate(double t) {
-        return occupied ? 14 + 2 * Math.sin(2 * Math.PI * t / 90) : 0;
+        return 14 + 2 * Math.sin(2 * Math.PI * t / 90);
     }
 
     /** One BCG record: calibration step, HR, RR, stroke volume, HRV, signal strength, presence, movement, time, count. */
     synchronized int[] bcgRecord() {
         double t = seconds();
-        int strength = occupied ? 3 : 0;
         int[] record = new int[10];
         record[0] = calStep >= 0 && calStep != 255 ? calStep : 0;
         record[1] = (int) Math.round(heartRate(t));
         record[2] = (int) Math.round(respirationRate(t));
-        record[3] = occupied ? (int) Math.round(70 + 5 * Math.sin(2 * Math.PI * t / 45)) : 0;
-        record[4] = occupied ? (int) Math.round(50 + 10 * Math.sin(2 * Math.PI * t / 120)) : 0;
-        record[5] = strength;
-        record[6] = occupied ? 1 : 0;
+        record[3] = (int) Math.round(70 + 5 * Math.sin(2 * Math.PI * t / 45));
+        record[4] = (int) Math.round(50 + 10 * Math.sin(2 * Math.PI * t / 120));
+        record[5] = 3;
+        record[6] = 1;
         record[7] = random.nextInt(3);
         record[8] = (int) t;
         record[9] = (int) (recordCount++ & 0x7fffffff);
@@ -244,16 +236,7 @@ public final class SensorNodeStandIn {
 
     /** The DC channel: the bed load, 0 to 1023. */
     int dcSample(double t) {
-        return (occupied ? 700 : 200) + (int) Math.round(10 * Math.sin(2 * Math.PI * t / 5));
-    }
-
-    /** Result bits of a calibration: 2 noisy, 4 weak. */
-    int calibrationResult(int phase) {
-        int result = 0;
-        if (phase == 2 && !occupied) {
-            result |= 4;
-        }
-        return result;
+        return 700 + (int) Math.round(10 * Math.sin(2 * Math.PI * t / 5));
     }
 
     synchronized void startCalibration(int phase) {
@@ -275,7 +258,7 @@ public final class SensorNodeStandIn {
     // ---- HTTP JSON API ----
 
     void startHttp() throws IOException {
-        httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName(bind), httpPort), 16);
+        httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName(bind), HTTP_PORT), 16);
         httpServer.createContext("/", this::handleHttp);
         httpServer.start();
     }
@@ -413,7 +396,7 @@ public final class SensorNodeStandIn {
             json.add("step", step).add("phase", calPhase);
             if (step == 255) {
                 calStep = -1;
-                return json.add("status", calibrationResult(calPhase)).build();
+                return json.add("status", 0).build();
             }
             return json.add("status", -1).build();
         case "/bcg/cmd":
@@ -468,11 +451,11 @@ public final class SensorNodeStandIn {
         dataClients.clear();
     }
 
-    /** Drops the data connections and refuses new ones for rebootMs. */
+    /** Drops the data connections and refuses new ones for REBOOT_MS. */
     void reboot() {
         closeData();
         try {
-            Thread.sleep(rebootMs);
+            Thread.sleep(REBOOT_MS);
             if (running) {
                 openDataServer();
             }
@@ -533,7 +516,7 @@ public final class SensorNodeStandIn {
     void startDiscovery() throws IOException {
         discoverySocket = new DatagramSocket(null);
         discoverySocket.setReuseAddress(true);
-        discoverySocket.bind(new InetSocketAddress(udpPort));
+        discoverySocket.bind(new InetSocketAddress(UDP_PORT));
         Thread thread = new Thread(() -> {
             byte[] buffer = new byte[2048];
             while (running) {
@@ -664,9 +647,8 @@ public final class SensorNodeStandIn {
                 step = advanceCalibration();
             }
         }
-        int result = step == 255 ? calibrationResult(phase) : 0;
         if (binaryProtocol) {
-            writeSerial(frame(0, 2, new byte[] { 0, (byte) step, (byte) result }));
+            writeSerial(frame(0, 2, new byte[] { 0, (byte) step, 0 }));
         } else if (step != 255) {
             writeSerial(bcgLine().getBytes(StandardCharsets.US_ASCII));
         }
@@ -738,6 +720,7 @@ public final class SensorNodeStandIn {
         case 513: // firmware
             return "BCG 3.2.1".getBytes(StandardCharsets.US_ASCII);
         case 514: // clear timestamp
+            start = System.nanoTime();
             return new byte[] { ok };
         case 515: // set mode
             if (payload.length != 1 || payload[0] < 0 || payload[0] > 8) {
@@ -768,7 +751,6 @@ public final class SensorNodeStandIn {
             }
             return out.put((byte) parameters[5]).array();
         case 519: // set default parameters
-        case 525: // factory defaults
             parameters = defaults.clone();
             return new byte[] { ok };
         case 520: // set direction: 0 normal, 1 inverted
@@ -779,20 +761,6 @@ public final class SensorNodeStandIn {
             return new byte[] { ok };
         case 521: // get direction
             return new byte[] { (byte) (direction == 1 ? 0 : 1) };
-        case 523: // set serial number
-            if (payload.length != 13) {
-                return new byte[] { failed };
-            }
-            serialNumber = new String(payload, StandardCharsets.US_ASCII);
-            return new byte[] { ok };
-        case 524: // get serial number
-            return serialNumber.getBytes(StandardCharsets.US_ASCII);
-        case 522: // self test pin
-        case 526: // sensor test
-        case 527: // set payload type
-            return new byte[] { payload.length == 1 ? ok : failed };
-        case 528: // get payload type
-            return new byte[] { 0 };
         default:
             return null;
         }
@@ -820,7 +788,7 @@ public final class SensorNodeStandIn {
         case "get_par": return "par," + joinPars(parameters);
         case "fw": return "fw,BCG 3.2.1";
         case "rst": mode = 0; calStep = -1; return "rst OK";
-        case "clk0": return "clk0 OK";
+        case "clk0": start = System.nanoTime(); return "clk0 OK";
         case "rst_par": parameters = defaults.clone(); return "rst_par OK";
         default:
         }

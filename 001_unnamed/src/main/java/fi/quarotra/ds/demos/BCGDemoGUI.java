@@ -1585,8 +1585,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
                 String message = gui1.getWindowTitle();
                 gui1.showMessage(message, "Set mode failed (reset)");
             } else {
-                // The connect and stop calls make the transport restart cleanly once the reboot
-                // wait is over.
+                // connect closes the link and removeListeners drops its listeners, for a clean restart.
                 dialog.append("Waiting 20 seconds for BSN to complete rebooting: ");
                 gui1.device.connect(gui1.showDebug);
                 gui1.device.getTransport().removeListeners();
