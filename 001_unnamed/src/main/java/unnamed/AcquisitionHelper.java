@@ -60,7 +60,8 @@ public final class AcquisitionHelper {
         dialog.setLocationRelativeTo(BCGDemoGUI.getFrame(gui));
         dialog.setVisible(true);
 
-        Object choice = nodeList.getSelectedItem();
+        // The typed text of the port field counts even when Enter was not pressed.
+        Object choice = nodeList.isEditable() ? nodeList.getEditor().getItem() : nodeList.getSelectedItem();
         if (choiceListener.accepted && choice != null && !choice.toString().trim().isEmpty()) {
             String selected = choice.toString().trim();
             if (tcp) {

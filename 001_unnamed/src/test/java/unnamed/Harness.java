@@ -250,16 +250,17 @@ final class Harness {
         Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir.resolve("ttyA"),
                 "pty,raw,echo=0,link=" + dir.resolve("ttyB")).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(socat::destroy));
         waitFor("pty pair", 10000, () -> Files.exists(dir.resolve("ttyA")) && Files.exists(dir.resolve("ttyB")));
         return socat;
     }
 
-    /** Answers the port dialog shown at start with this path. */
+    /** Answers the port dialog shown at start with this path, typed into its field. */
     static void choosePort(String path) throws Exception {
         JDialog dialog = dialog("Connection", 20000);
         javax.swing.JComboBox<?> combo = find(dialog.getContentPane(), javax.swing.JComboBox.class, null);
         onEdt(() -> {
-            combo.setSelectedItem(path);
+            ((javax.swing.JTextField) combo.getEditor().getEditorComponent()).setText(path);
             return null;
         });
         pressButton(dialog, "OK");
