@@ -1,5 +1,6 @@
 package unnamed;
 
+import static node.SensorNodeStandIn.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,20 +29,6 @@ public class FrameParsingTest {
         public void sendRange(Pair range) { calls.add("range " + range.first + "," + range.second); }
         public void sendLabel(String label) { calls.add("label " + label); }
         public void sendKeyValue(String key, String value) { calls.add(key + " " + value); }
-    }
-
-    static byte[] frame(int type, int id, byte[] payload) {
-        byte[] frame = new byte[payload.length + 6];
-        frame[0] = (byte) 0xFE;
-        frame[1] = (byte) payload.length;
-        frame[2] = (byte) type;
-        frame[3] = (byte) id;
-        frame[4] = (byte) (id >> 8);
-        System.arraycopy(payload, 0, frame, 5, payload.length);
-        for (int i = 0; i < frame.length - 1; i++) {
-            frame[frame.length - 1] ^= frame[i];
-        }
-        return frame;
     }
 
     static Sink parse(byte[]... chunks) {

@@ -665,7 +665,7 @@ public final class SensorNodeStandIn {
     }
 
     /** 0xFE, payload length, type, id little-endian, payload, XOR of all bytes before. */
-    static byte[] frame(int type, int id, byte[] payload) {
+    public static byte[] frame(int type, int id, byte[] payload) {
         byte[] frame = new byte[payload.length + 6];
         frame[0] = (byte) 0xFE;
         frame[1] = (byte) payload.length;
