@@ -2,6 +2,7 @@ package unnamed;
 
 import fi.quarotra.ds.demos.BCGDemoGUI;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,8 +17,9 @@ import javax.json.JsonObject;
 import javax.json.JsonReader;
 
 /**
- * Reads and writes JSON objects of the node's HTTP API. A failed request is logged and thrown to
- * the caller as an unchecked exception with the cause's message.
+ * Reads and writes JSON objects of the node's HTTP API. A reply with an empty body is answered
+ * with null. Any other failed request is logged and thrown to the caller as an unchecked
+ * exception with the cause's message.
  */
 public final class HttpJsonClient {
 
@@ -48,7 +50,14 @@ public final class HttpJsonClient {
                     out.write(body.toString().getBytes(StandardCharsets.UTF_8));
                 }
             }
-            try (InputStream in = connection.getInputStream(); JsonReader reader = Json.createReader(in)) {
+            byte[] reply;
+            try (InputStream in = connection.getInputStream()) {
+                reply = in.readAllBytes();
+            }
+            if (reply.length == 0) {
+                return null;
+            }
+            try (JsonReader reader = Json.createReader(new ByteArrayInputStream(reply))) {
                 return reader.readObject();
             }
         } catch (IOException | JsonException e) {
