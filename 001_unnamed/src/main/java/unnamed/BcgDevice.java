@@ -664,7 +664,7 @@ public final class BcgDevice implements DataListener {
 	          default: {
 	            str1 = "Response id=" + responseId + " data= ";
 	            for (int i1 = 0; i1 < payloadLength; i1++) {
-	              str1 = str1 + Integer.toHexString(byteBuffer.get()) + " ";
+	              str1 = str1 + Integer.toHexString(byteBuffer.get() & 0xFF) + " ";
 	            }
 	            Iterator iterator = this.listeners.iterator();
 	            while (iterator.hasNext()) {
@@ -720,12 +720,14 @@ public final class BcgDevice implements DataListener {
 	        Thread.sleep(250L);
 	      } catch (InterruptedException sleepException) {
 	        sleepException.printStackTrace();
+	        Thread.currentThread().interrupt();
 	      }
 	      if (this.transport.hasData())
 	        try {
 	          str = this.transport.readString();
 	        } catch (InterruptedException readException) {
 	          readException.printStackTrace();
+	          Thread.currentThread().interrupt();
 	        }
 	    }
 	    return str;

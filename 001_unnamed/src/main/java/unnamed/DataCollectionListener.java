@@ -82,8 +82,9 @@ public final class DataCollectionListener implements ActionListener
 						}
 						else if (!BCGDemoGUI.getCollector(this.gui).isAlive()) 
 						{
-							// A Thread that has already run cannot be restarted, so this start
-							// throws IllegalThreadStateException.
+							// A Thread that has already run cannot be restarted, so a new
+							// collector takes its place.
+							BCGDemoGUI.setCollector(this.gui, new CollectorThread(this.gui));
 							BCGDemoGUI.getCollector(this.gui).start();
 						}
 						// trigger polling the device to start sending data

@@ -363,7 +363,7 @@ public final class DualChartPanel extends JPanel {
         // The reset parameter controls whether enabled is switched around this call; callers
         // inside the class pass false to keep their own enabled handling.
         if (reset) {
-            enabled = true;
+            enabled = false;
         }
         // AC points are cleared too so both traces stay aligned when sampleIndex restarts at 0.
         if (traces[0] != null) {

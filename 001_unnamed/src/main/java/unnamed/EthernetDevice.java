@@ -60,12 +60,11 @@ public final class EthernetDevice extends CommDevice {
             /* Format: <ip-address>,<port-number> */
             String[] toks = address.split("\\,");
             String host = toks[0];
-            // Port 10001 is used when the ",port" part is missing or not a number; a missing comma
-            // throws ArrayIndexOutOfBoundsException, which is not caught here.
+            // Port 10001 is used when the ",port" part is missing or not a number.
             int port = 10001;
             try {
                 port = Integer.parseInt(toks[1]);
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
                 // ignore if invalid argument is provided
             }
             // Resolving happens before connecting, so an unknown host fails quickly with

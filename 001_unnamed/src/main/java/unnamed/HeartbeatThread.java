@@ -19,7 +19,7 @@ public final class HeartbeatThread extends Thread {
     private OutputStream output;
     
     /** Stop the heartbeat thread. */
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     
     /** Interval between heartbeats in milliseconds. */
     private int intervalMs;

@@ -182,8 +182,8 @@ public final class ParametersDialog extends JDialog {
 
         verticalGroup.addGap(5);
 
-        // On non-pro devices svpa is never added to the layout, but getParameters still parses it;
-        // its empty text then fails the parse.
+        // On non-pro devices svpa is never added to the layout, but getParameters still reads it:
+        // filled by a read it carries the node's value back, left empty it gives 0.
         if (BCGDemoGUI.isProDevice(gui)) {
             GroupLayout.Group rowTentativeStrokeVol = layoutTop.createParallelGroup(GroupLayout.Alignment.BASELINE);
             ((GroupLayout.ParallelGroup) rowTentativeStrokeVol).addComponent(
@@ -307,7 +307,7 @@ public final class ParametersDialog extends JDialog {
     }
 
     /**
-     * Parses all six fields into a new FrameData. If any field is empty or not an integer, the
+     * Parses all six fields into a new FrameData. If a shown field is empty or not an integer, the
      * error is shown and null is returned, so callers must check for null. For example "12a" in
      * var2 stops the parse there.
      */
@@ -318,7 +318,7 @@ public final class ParametersDialog extends JDialog {
             params.value1 = Integer.parseInt(this.var1.getText());
             params.value2 = Integer.parseInt(this.var2.getText());
             params.value3 = Integer.parseInt(this.svpf.getText());
-            params.value4 = Integer.parseInt(svpa.getText());
+            params.value4 = !BCGDemoGUI.isProDevice(gui) && svpa.getText().isEmpty() ? 0 : Integer.parseInt(svpa.getText());
             params.value5 = Integer.parseInt(svrn.getText());
         } catch (NumberFormatException nfe) {
             gui.showMessage(gui.getTitle(), "Error: " + nfe.getLocalizedMessage());

@@ -20,7 +20,7 @@ public final class ReaderThread extends Thread {
     private byte[] buffer;
     
     /** Stop the reader thread. */
-    private boolean stopped;
+    private volatile boolean stopped;
     
     /** Parent data port. */
     private EthernetDevice device;
@@ -54,13 +54,13 @@ public final class ReaderThread extends Thread {
     public final void run() {
         while (!stopped) {
             try {
-                int data, b = 0;
+                int data = 0, b = 0;
                 // 65535 is a marker meaning "length not yet known" until header bytes 2 and 3
                 // arrive. For example, a header of 00 02 01 05 gives len 0x105 = 261.
                 int len = 65535;
                 int msgId = 0;
                 // Each frame is read byte by byte until len bytes, counting the header, are in the
-                // buffer; -1 at end of stream ends the frame early.
+                // buffer; -1 at end of stream ends the frame early, and the reader after it.
                 while (b < len && ((data = input.read()) != -1)) {
                     if (b != 0) {
                         if (b == 1) {
@@ -107,6 +107,10 @@ public final class ReaderThread extends Thread {
                             ioobe.printStackTrace();
                         }
                     }
+                }
+                if (data == -1) {
+                    /* The peer closed the connection: nothing more can be read. */
+                    stopped = true;
                 }
             } catch (IOException ioe) {
                 ioe.printStackTrace();

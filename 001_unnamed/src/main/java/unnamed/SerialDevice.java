@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 import jssc.SerialPort;
 import jssc.SerialPortEvent;
 import jssc.SerialPortEventListener;
@@ -152,13 +154,12 @@ public final class SerialDevice extends CommDevice implements SerialPortEventLis
      * Writes a string over the serial port.
      * @param data the data to write.
      */
-    protected final void writeString(String data) {
+    protected final void writeString(String data) throws IOException {
         if (port != null && port.isOpened()) {
             try {
-                // String.getBytes() uses the platform default charset, not the charset field.
-                port.writeBytes(data.getBytes());
+                port.writeBytes(data.getBytes(charset));
             } catch (SerialPortException spe) {
-                spe.printStackTrace();
+                throw new IOException(spe);
             }
         }
     }
@@ -167,12 +168,12 @@ public final class SerialDevice extends CommDevice implements SerialPortEventLis
      * Writes a byte array over the serial port.
      * @param data the data to write.
      */
-    protected final void writeBytes(byte[] data) {
+    protected final void writeBytes(byte[] data) throws IOException {
         if (port != null && port.isOpened()) {
             try {
                 port.writeBytes(data);
             } catch (SerialPortException spe) {
-                spe.printStackTrace();
+                throw new IOException(spe);
             }
         }
     }
@@ -224,11 +225,12 @@ public final class SerialDevice extends CommDevice implements SerialPortEventLis
         } else if (spe.isERR()) {
             try {
                 port.closePort();
-                // Clearing port makes isOpen return false, but portName stays set, so openPort
-                // still refuses until closePort runs.
+                // Clearing port makes isOpen return false, and clearing portName lets openPort
+                // open the line again.
                 port = null;
+                portName = null;
             } catch (SerialPortException spe2) {
-                
+                logger.severe(spe2.getLocalizedMessage());
             }
         }
     }

@@ -23,9 +23,9 @@ import javax.swing.SwingUtilities;
 public final class SsdpDiscoveryThread extends Thread
 {
     /**
-     * Set by requestStop from another thread and polled by the loops, but it is not volatile.
+     * Set by requestStop from another thread and polled by the loops.
      */
-    private boolean stop = false;
+    private volatile boolean stop = false;
     final BCGDemoGUI gui;
     JComboBox nodeList;
     public SsdpDiscoveryThread(BCGDemoGUI gui, JComboBox nodeList) {
@@ -165,17 +165,23 @@ public final class SsdpDiscoveryThread extends Thread
                                      String mac = notifyMessage.substring(start, end);
                                      // Format "ip (hostname)". Entries already in the list are not
                                      // added again.
-                                     String nodeIdentifier =  ip + " (" + node + ")";
+                                     final String nodeIdentifier =  ip + " (" + node + ")";
                                      BCGDemoGUI.getLogger().info("Found BCG node: " + nodeIdentifier + ", MAC: " + mac);
-                                     boolean addItem = true;
-                                     for (int i=0; i<nodeList.getItemCount(); i++) {
-                                        if (nodeList.getItemAt(i).equals(nodeIdentifier)) {
-                                           addItem = false;
+                                     // The combo box belongs to the event dispatch thread, so the
+                                     // entry is looked up and added there.
+                                     SwingUtilities.invokeLater(new Runnable() {
+                                        public void run() {
+                                           boolean addItem = true;
+                                           for (int i=0; i<nodeList.getItemCount(); i++) {
+                                              if (nodeList.getItemAt(i).equals(nodeIdentifier)) {
+                                                 addItem = false;
+                                              }
+                                           }
+                                           if (addItem) {
+                                              nodeList.addItem(nodeIdentifier);
+                                           }
                                         }
-                                     }                                     
-                                     if (addItem) {
-                                        nodeList.addItem(nodeIdentifier);
-                                     }
+                                     });
                                      foundAny = true;
                                      // Stops the search on the remaining addresses of this card.
                                      // The flag is never cleared, so the addresses of later cards

@@ -32,13 +32,18 @@ public final class StreamFileListener implements ItemListener {
         // Only SELECTED and DESELECTED are handled; any other state change is ignored.
         int changeType = ev.getStateChange();
         if (changeType == ItemEvent.DESELECTED) {
-            // Flush before close so buffered rows reach disk; a failure here is ignored and the
-            // writer is dropped anyway.
+            // Flush before close so buffered rows reach disk; a failure here is logged, the file
+            // is still closed and the writer is dropped anyway.
             if (BCGDemoGUI.getOutputWriter(gui) != null) {
                 try {
                     BCGDemoGUI.getOutputWriter(gui).flush();
+                } catch (IOException ex) {
+                    BCGDemoGUI.getLogger().severe(ex.getLocalizedMessage());
+                }
+                try {
                     BCGDemoGUI.getOutputWriter(gui).close();
                 } catch (IOException ex) {
+                    BCGDemoGUI.getLogger().severe(ex.getLocalizedMessage());
                 }
                 BCGDemoGUI.setOutputWriter(gui, (BufferedWriter) null);
             }
@@ -98,9 +103,9 @@ public final class StreamFileListener implements ItemListener {
                 BCGDemoGUI.setOutputWriter(gui, new BufferedWriter(new FileWriter(BCGDemoGUI.getFileBase(gui) + BCGDemoGUI
                     .getFileExtension(gui))));
             } catch (IOException ex) {
-                // On failure the error is only logged; the menu item stays selected with no writer
-                // set.
+                // On failure the error is logged and the menu item unticked, as no writer is set.
                 BCGDemoGUI.getLogger().severe(ex.getLocalizedMessage());
+                BCGDemoGUI.getStoreDataItem(gui).setSelected(false);
             }
         }
     }

@@ -187,8 +187,7 @@ public final class TcpConnection extends CommDevice {
     @Override
     protected final void writeString(String data) throws IOException
     {
-		// Uses the platform default charset, not the device charset field.
-		output.write(data.getBytes());
+		output.write(data.getBytes(charset));
 		output.flush();
     }
     

@@ -11,7 +11,7 @@ import java.util.Iterator;
 public final class TcpReader extends Thread {
     private InputStream input;
     private byte[] buffer;
-    private boolean stopped;
+    private volatile boolean stopped;
     private TcpConnection owner;
     
 	public TcpReader(TcpConnection provider, InputStream im) {
@@ -41,9 +41,13 @@ public final class TcpReader extends Thread {
 				}
 				
 				length = input.read(buffer);
-				// read returns -1 at end of stream, so a closed peer turns into a 1 ms polling
-				// loop rather than an exit.
-				if(length <= 0)
+				// read returns -1 at end of stream: the peer has closed, so the reader ends.
+				if(length < 0)
+				{
+					stopped = true;
+					continue;
+				}
+				if(length == 0)
 				{
 					sleep(1);
 					continue;

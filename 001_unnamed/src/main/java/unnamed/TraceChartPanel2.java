@@ -120,8 +120,8 @@ public final class TraceChartPanel2 extends JPanel
 		this.traces = new Trace2DLtd[1];
 		for(int i=0; i < this.traces.length; i++)
 		{
-			// Each trace keeps at most 100 points; older points drop off as new ones arrive.
-			this.traces[i] = new Trace2DLtd(100, "");
+			// Each trace keeps at most maxPoints points; older points drop off as new ones arrive.
+			this.traces[i] = new Trace2DLtd(maxPoints, "");
 			this.traces[i].setColor(this.traceColors[i]);
 			this.chart.addTrace(this.traces[i]);
 		}

@@ -45,12 +45,11 @@ public final class UdpConnection extends CommDevice {
     			
     			try
     			{
-    				// A bad port is silently ignored and port 0 is used, which binds any free
-    				// port.
     				portNumber = Integer.parseInt(tokens[1]);
     			}
     			catch(NumberFormatException e)
     			{
+    				throw new Exception("Invalid target definition");
     			}
     		}
     		else

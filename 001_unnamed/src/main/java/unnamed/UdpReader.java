@@ -8,7 +8,7 @@ import java.util.Iterator;
  * Receives one datagram per loop iteration and hands it to listeners or queues it as text.
  */
 public final class UdpReader extends Thread {
-    private boolean stopped;
+    private volatile boolean stopped;
     private UdpConnection owner;
     
     

@@ -72,6 +72,7 @@ public final class UsbConnection extends CommDevice
     	catch(JavaD2xxException e)
     	{
     		logger.severe("Failed to open USB connection to " + address + " " + e.getMessage());
+    		releaseHandle();
     	}
     	
         // Version logging runs only on success; its failure is logged but does not change the
@@ -111,9 +112,16 @@ public final class UsbConnection extends CommDevice
                 return false;
             }
 
-    		// A non-numeric address throws NumberFormatException, which is not caught here and
-    		// escapes to the caller.
-    		int deviceNumber = Integer.parseInt(address);
+    		int deviceNumber;
+        	try
+    		{
+        		deviceNumber = Integer.parseInt(address);
+    		}
+        	catch(NumberFormatException e)
+        	{
+        		logger.severe(e.getMessage());
+        		return false;
+        	}
 
     		// setup handle
     		usbAccess = new JavaD2xx(deviceNumber);
@@ -138,6 +146,7 @@ public final class UsbConnection extends CommDevice
     	catch(JavaD2xxException e)
     	{
     		logger.severe("Failed to open USB connection to " + address + " " + e.getMessage());
+    		releaseHandle();
     	}
 
         if (this.open)
@@ -197,6 +206,23 @@ public final class UsbConnection extends CommDevice
         return true;
     }
     
+    /** Closes a handle whose setup failed, so the device is not held. */
+    private void releaseHandle()
+    {
+        if (usbAccess != null)
+        {
+            try
+            {
+                usbAccess.close();
+            }
+            catch(JavaD2xxException e)
+            {
+                logger.severe(e.getMessage());
+            }
+            usbAccess = null;
+        }
+    }
+
     @Override
     protected final void writeString(String str)
     {

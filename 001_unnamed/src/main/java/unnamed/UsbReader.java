@@ -8,7 +8,7 @@ import javad2xx.JavaD2xx.JavaD2xxException;
 public final class UsbReader extends Thread
 {
     private byte[] buffer;
-    private boolean stopped;
+    private volatile boolean stopped;
     private UsbConnection owner;
     
 	public UsbReader(UsbConnection provider)

@@ -27,8 +27,21 @@ public class DiscoveryTest {
             BCGDemoGUI gui = Harness.start();
             Harness.awaitRecord(gui, 15000);
             Harness.clickMenu(gui, "Connection...");
+            // the event thread is held while the node answers: the list is filled on that thread only
+            java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+            javax.swing.SwingUtilities.invokeLater(() -> {
+                held.countDown();
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                    // ends the hold
+                }
+            });
+            held.await();
             JDialog dialog = Harness.dialog("Connection", 5000);
             JComboBox<?> nodes = Harness.find(dialog.getContentPane(), JComboBox.class, null);
+            Thread.sleep(1500);
+            assertEquals(0, nodes.getItemCount());
             Harness.waitFor("a node", 15000, () -> nodes.getItemCount() > 0);
             assertEquals("10.77.0.1 (bcg-node-1)", nodes.getItemAt(0));
             Harness.pressButton(dialog, "OK");

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -18,25 +19,26 @@ import org.junit.Test;
 /** Faults in the rules the jobs rest on, with the test playing the node where it misbehaves. */
 public class GuiFaultsTest {
 
+    static void send(OutputStream out, String text, long pauseMs) throws Exception {
+        out.write(text.getBytes(StandardCharsets.US_ASCII));
+        out.flush();
+        Thread.sleep(pauseMs);
+    }
+
     /** The text protocol: records split across reads, and bad records among good ones. */
     public static class TextRecordScenario {
-        static void send(OutputStream out, String text) throws Exception {
-            out.write(text.getBytes(StandardCharsets.US_ASCII));
-            out.flush();
-            Thread.sleep(300);
-        }
 
         @Test
         public void recordsAreCutAtTheSeparator() throws Exception {
             try (ServerSocket stream = new ServerSocket(8080, 1, InetAddress.getLoopbackAddress())) {
                 BCGDemoGUI gui = Harness.start();
                 OutputStream out = stream.accept().getOutputStream();
-                send(out, "0,61,1");
+                send(out, "0,61,1", 300);
                 assertEquals(0.0, BCGDemoGUI.getVitalsData(gui).heartRate, 0);
-                send(out, "4,70,50,3,1,0,5,6\r\n0,bad,14,70,50,3,1,0,5,7\r\n0,1,2\r\n0,62");
+                send(out, "4,70,50,3,1,0,5,6\r\n0,bad,14,70,50,3,1,0,5,7\r\n0,1,2\r\n0,62", 300);
                 Harness.waitFor("first record", 5000, () -> BCGDemoGUI.getVitalsData(gui).heartRate == 61);
                 assertEquals(14.0, BCGDemoGUI.getVitalsData(gui).respirationRate, 0);
-                send(out, ",13,70,50,3,1,0,5,8\r\n");
+                send(out, ",13,70,50,3,1,0,5,8\r\n", 300);
                 Harness.waitFor("second record", 5000, () -> BCGDemoGUI.getVitalsData(gui).heartRate == 62);
                 assertEquals(13.0, BCGDemoGUI.getVitalsData(gui).respirationRate, 0);
             }
@@ -75,6 +77,45 @@ public class GuiFaultsTest {
     @Test
     public void directionErrnoRestoresTheItems() throws Exception {
         Harness.scenario(Harness.workDir(), DirectionErrnoScenario.class);
+    }
+
+    /**
+     * Mode changes that fail at the node: a reboot not answered with JSON after the mode was set,
+     * then no data after the reboot while samples of the old mode were counted.
+     */
+    public static class ModeChangeFaultScenario {
+        @Test
+        public void theChangesAreReportedAsFailed() throws Exception {
+            AtomicBoolean rebootFails = new AtomicBoolean(true);
+            Harness.fakeNode((request, body) -> request.equals("POST /sys/cmd") && rebootFails.get() ? "busy"
+                    : request.startsWith("POST") ? "{\"errno\":0}" : "{\"dir\":1}");
+            try (ServerSocket stream = new ServerSocket(8080, 1, InetAddress.getLoopbackAddress())) {
+                BCGDemoGUI gui = Harness.start();
+                java.net.Socket first = stream.accept();
+                new Thread(() -> {
+                    try {
+                        while (true) {
+                            send(first.getOutputStream(), "0,61,14,70,50,3,1,0,5,6\r\n", 50);
+                        }
+                    } catch (Exception e) {
+                        // closed by the mode change
+                    }
+                }).start();
+                Harness.awaitRecord(gui, 5000);
+                Harness.clickMenu(gui, "Raw data");
+                Harness.closeMessage("Set mode failed (reset)", 20000);
+                rebootFails.set(false);
+                Harness.awaitRecord(gui, 10000);
+                Harness.clickMenu(gui, "Raw data");
+                stream.accept();
+                Harness.closeMessage("Set mode failed (collect data)", 40000);
+            }
+        }
+    }
+
+    @Test
+    public void modeChangeFaults() throws Exception {
+        Harness.scenario(Harness.workDir(), ModeChangeFaultScenario.class);
     }
 
     /** A calibration that stops being in progress, and one that stalls. */

@@ -59,6 +59,12 @@ public class TcpJobsTest {
             Thread.sleep(1500);
             Harness.awaitRecord(gui, 40000);
             assertTrue(BCGDemoGUI.getDevice(gui).isConnected());
+            // a collector that has ended is replaced when the link is reopened
+            CollectorThread collector = BCGDemoGUI.getCollector(gui);
+            collector.stopReading();
+            collector.interrupt();
+            collector.join(5000);
+            Harness.awaitRecord(gui, 40000);
         }
     }
 

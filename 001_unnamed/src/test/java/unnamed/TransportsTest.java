@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -19,6 +20,7 @@ import java.util.logging.Logger;
 import org.junit.Test;
 
 import jssc.SerialPort;
+import jssc.SerialPortEvent;
 
 /** Job 22: the other transports of BcgDevice, with the test playing the peer. */
 public class TransportsTest {
@@ -59,6 +61,19 @@ public class TransportsTest {
                 out.flush();
                 assertEquals("BCG 3.2.1", readUntil(device, "BCG 3.2.1"));
             }
+            // the peer has closed: the reader ends instead of spinning on the end of stream
+            Harness.waitFor("reader end", 5000, () -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(thread -> thread instanceof ReaderThread));
+            assertTrue(device.connect(false));
+        }
+    }
+
+    @Test
+    public void ethernetAddressWithoutPortUsesPort10001() throws Exception {
+        try (ServerSocket server = new ServerSocket(10001, 1, InetAddress.getLoopbackAddress())) {
+            BcgDevice device = new BcgDevice(2, false, LOGGER);
+            assertTrue(device.sendText("127.0.0.1", false));
+            server.accept().close();
             assertTrue(device.connect(false));
         }
     }
@@ -77,6 +92,24 @@ public class TransportsTest {
         }
         assertEquals("0,61,14,70,50,3,1,0,5,6", readUntil(device, "0,6"));
         assertTrue(device.connect(false));
+    }
+
+    @Test
+    public void serialLineOpensAgainAfterAnErrorEvent() throws Exception {
+        Path dir = Files.createTempDirectory("serial");
+        Process socat = Harness.cable(dir);
+        try {
+            String line = dir.resolve("ttyA").toString();
+            SerialDevice device = new SerialDevice();
+            assertTrue(device.openPort(line, false));
+            device.serialEvent(new SerialPortEvent(line, SerialPortEvent.ERR, 0));
+            assertFalse(device.isOpen());
+            device.closePort(false);
+            assertTrue(device.openPort(line, false));
+            assertTrue(device.closePort(false));
+        } finally {
+            socat.destroy();
+        }
     }
 
     @Test

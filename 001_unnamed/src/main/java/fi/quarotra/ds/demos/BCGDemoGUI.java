@@ -1647,8 +1647,8 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
                     dialog.append("Waiting for data: ");
                     int maxWait = 200; // 20 seconds
                     logger.info("Waiting for data..");
-                    // dataCount is cleared only on failure paths. If it was already nonzero from
-                    // before the change, this wait ends at once.
+                    // Samples counted before the change must not end this wait, so it starts from 0.
+                    gui1.dataCount = 0;
                     while (gui1.dataCount == 0 && maxWait > 0) {
                         GuiUtils.sleepMillis(100);
                         --maxWait;
