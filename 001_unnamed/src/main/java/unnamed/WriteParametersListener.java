@@ -30,11 +30,16 @@ final class WriteParametersListener implements ActionListener {
             final String connParts[] = connectionParams.split(":");
             JsonObject response = null;
             String errMsg = "";
+            // If a field fails to parse, getParameters has already shown an error and nothing is
+            // sent.
+            final FrameData params = pd.getParameters();
+            if (params == null) {
+                pd.setCursor(null);
+                return;
+            }
             try {
-                // If a field fails to parse, getParameters has already shown an error and the call
-                // receives null.
                 response = BCGDemoGUI.getDevice(pd.gui)
-                        .setParameters(connParts[0], pd.getParameters());
+                        .setParameters(connParts[0], params);
             } catch (Exception ex) {
                 errMsg = ex.getLocalizedMessage();
                 BCGDemoGUI.getLogger().severe(errMsg);

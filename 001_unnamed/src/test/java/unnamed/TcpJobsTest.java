@@ -240,7 +240,6 @@ public class TcpJobsTest {
             set(fields.get(2), "12a");
             Harness.pressButton(dialog, "Write");
             assertTrue(Harness.closeMessage("Error", 5000).contains("12a"));
-            Harness.closeMessage("Set parameters failed", 5000);
             assertEquals("111,200,300,400,500,3", Harness.node("/bcg/pars").getString("pars"));
 
             Harness.pressButton(dialog, "Reset");
