@@ -112,16 +112,7 @@ public final class UsbConnection extends CommDevice
                 return false;
             }
 
-    		int deviceNumber;
-        	try
-    		{
-        		deviceNumber = Integer.parseInt(address);
-    		}
-        	catch(NumberFormatException e)
-        	{
-        		logger.severe(e.getMessage());
-        		return false;
-        	}
+    		int deviceNumber = Integer.parseInt(address);
 
     		// setup handle
     		usbAccess = new JavaD2xx(deviceNumber);
@@ -143,7 +134,7 @@ public final class UsbConnection extends CommDevice
             
     		open = true;
     	}
-    	catch(JavaD2xxException e)
+    	catch(JavaD2xxException | NumberFormatException e)
     	{
     		logger.severe("Failed to open USB connection to " + address + " " + e.getMessage());
     		releaseHandle();
