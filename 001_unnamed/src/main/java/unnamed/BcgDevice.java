@@ -81,17 +81,17 @@ public final class BcgDevice implements DataListener {
 		return result;
 	}
 
-	public final boolean sendText(String port, boolean flag) {
+	public final boolean openPort(String port, boolean verbose) {
 		boolean opened;
-		opened = transport.openPort(port, flag);
+		opened = transport.openPort(port, verbose);
 		if(opened && binaryMode)
 			transport.addListener(this);
 		return opened;
 	}
 	
-	public final boolean sendTextValue(String port, int baudRate, boolean flag)
+	public final boolean openPortWithBaud(String port, int baudRate, boolean verbose)
 	  {
-	    boolean opened = this.transport.openPortWithBaud(port, baudRate, flag);
+	    boolean opened = this.transport.openPortWithBaud(port, baudRate, verbose);
 	    
 	    if ((opened) && (this.binaryMode)) {
 	      this.transport.addListener(this);
@@ -99,9 +99,9 @@ public final class BcgDevice implements DataListener {
 	    return opened;
 	  }
 
-	  public final boolean connect(boolean flag)
+	  public final boolean closePort(boolean verbose)
 	  {
-	    return this.transport.closePort(flag);
+	    return this.transport.closePort(verbose);
 	  }
 
 	  public final String getSystemInfo(String host)

@@ -47,7 +47,7 @@ public final class DataCollectionListener implements ActionListener
 				if (BCGDemoGUI.isUsingTcp(this.gui) && BCGDemoGUI.getDevice(this.gui).isConnected())
 				{
 					// Forces a fresh TCP session even though the link still reports connected.
-					BCGDemoGUI.getDevice(this.gui).connect(BCGDemoGUI.isVerbose(this.gui));
+					BCGDemoGUI.getDevice(this.gui).closePort(BCGDemoGUI.isVerbose(this.gui));
 				}
 				if (!BCGDemoGUI.getDevice(this.gui).isConnected())
 				{

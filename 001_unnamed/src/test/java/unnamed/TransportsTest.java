@@ -43,7 +43,7 @@ public class TransportsTest {
     public void ethernetSerialServerFramesWithLengthHeader() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             BcgDevice device = new BcgDevice(2, false, LOGGER);
-            assertTrue(device.sendText("127.0.0.1," + server.getLocalPort(), false));
+            assertTrue(device.openPort("127.0.0.1," + server.getLocalPort(), false));
             try (Socket peer = server.accept()) {
                 device.sendAndRead("fw;", false);
                 DataInputStream in = new DataInputStream(peer.getInputStream());
@@ -64,7 +64,7 @@ public class TransportsTest {
             // the peer has closed: the reader ends instead of spinning on the end of stream
             Harness.waitFor("reader end", 5000, () -> Thread.getAllStackTraces().keySet().stream()
                     .noneMatch(thread -> thread instanceof ReaderThread));
-            assertTrue(device.connect(false));
+            assertTrue(device.closePort(false));
         }
     }
 
@@ -72,9 +72,9 @@ public class TransportsTest {
     public void ethernetAddressWithoutPortUsesPort10001() throws Exception {
         try (ServerSocket server = new ServerSocket(10001, 1, InetAddress.getLoopbackAddress())) {
             BcgDevice device = new BcgDevice(2, false, LOGGER);
-            assertTrue(device.sendText("127.0.0.1", false));
+            assertTrue(device.openPort("127.0.0.1", false));
             server.accept().close();
-            assertTrue(device.connect(false));
+            assertTrue(device.closePort(false));
         }
     }
 
@@ -85,13 +85,13 @@ public class TransportsTest {
             port = probe.getLocalPort();
         }
         BcgDevice device = new BcgDevice(4, false, LOGGER);
-        assertTrue(device.sendText("127.0.0.1," + port, false));
+        assertTrue(device.openPort("127.0.0.1," + port, false));
         try (DatagramSocket peer = new DatagramSocket()) {
             byte[] reply = "0,61,14,70,50,3,1,0,5,6".getBytes(StandardCharsets.US_ASCII);
             peer.send(new DatagramPacket(reply, reply.length, InetAddress.getLoopbackAddress(), port));
         }
         assertEquals("0,61,14,70,50,3,1,0,5,6", readUntil(device, "0,6"));
-        assertTrue(device.connect(false));
+        assertTrue(device.closePort(false));
     }
 
     @Test
@@ -121,12 +121,12 @@ public class TransportsTest {
             peer.openPort();
             System.setProperty("javad2xx.port", dir.resolve("ttyA").toString());
             BcgDevice device = new BcgDevice(0, false, LOGGER);
-            assertTrue(device.sendText("0", false));
+            assertTrue(device.openPort("0", false));
             device.sendAndRead("fw;", false);
             assertEquals("fw;", new String(peer.readBytes(3, 5000), StandardCharsets.US_ASCII));
             peer.writeString("BCG 3.2.1");
             assertEquals("BCG 3.2.1", readUntil(device, "BCG 3.2.1"));
-            assertTrue(device.connect(false));
+            assertTrue(device.closePort(false));
         } finally {
             peer.closePort();
             socat.destroy();

@@ -652,7 +652,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
         if (useTcp) {
             String value = properties.getProperty("demo.tcp.connection.params");
             logger.log(Level.INFO, "Connecting to TCP: " + value);
-            if (device.sendText(value, showDebug)) {
+            if (device.openPort(value, showDebug)) {
                 String[] connParams = value.split(":");
 
                 try {
@@ -676,7 +676,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             } catch (Exception err) {
                 // ignore and use default
             }
-            if (device.sendTextValue(serialPort, baudRate, showDebug)) {
+            if (device.openPortWithBaud(serialPort, baudRate, showDebug)) {
                 if (useBinaryProtocol) {
                     // The replies to these start-up queries arrive as tags 513 and 520. These
                     // flags keep them out of the status dialog once, and sendTagged clears them
@@ -1585,9 +1585,9 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
                 String message = gui1.getWindowTitle();
                 gui1.showMessage(message, "Set mode failed (reset)");
             } else {
-                // connect closes the link and removeListeners drops its listeners, for a clean restart.
+                // closePort closes the link and removeListeners drops its listeners, for a clean restart.
                 dialog.append("Waiting 20 seconds for BSN to complete rebooting: ");
-                gui1.device.connect(gui1.showDebug);
+                gui1.device.closePort(gui1.showDebug);
                 gui1.device.getTransport().removeListeners();
                 logger.info("Disconnected");
                 logger.info("Waiting for 20 seconds...");
@@ -1705,10 +1705,10 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             gui.outputWriter = null;
             gui.storeDataItem.setSelected(false);
         }
-        // connect(false) is only called when the device is already connected. It is used here for
+        // closePort(false) is only called when the device is already connected. It is used here for
         // its reset effect on an existing link.
         if (gui.device.isConnected()) {
-            gui.device.connect(false);
+            gui.device.closePort(false);
         }
         bcgMode = true;
         gui.bcgModeItem.setSelected(true);
