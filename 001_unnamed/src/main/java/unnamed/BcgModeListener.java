@@ -33,10 +33,10 @@ public final class BcgModeListener implements ActionListener
 		final CardLayout card = (CardLayout)BCGDemoGUI.getCardPanel(this.gui).getLayout();
 		card.show(BCGDemoGUI.getCardPanel(this.gui), "BCG");
 		// give the device a moment before discarding the received raw data
-		if (!BCGDemoGUI.isProDevice(this.gui))
+		if (!BCGDemoGUI.isBinaryProtocol(this.gui))
 		{
 			GuiUtils.sleepMillis(100);
-			BCGDemoGUI.getLogBuffer(this.gui).delete(0, BCGDemoGUI.getLogBuffer(this.gui).length());
+			BCGDemoGUI.getReceiveBuffer(this.gui).delete(0, BCGDemoGUI.getReceiveBuffer(this.gui).length());
 		}
 		BCGDemoGUI.setBusy(false);
 	}

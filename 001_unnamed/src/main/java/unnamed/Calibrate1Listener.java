@@ -45,7 +45,7 @@ public final class Calibrate1Listener implements ActionListener
 		else
 		{
 			//	Switch to BCG mode: empty data buffer and show BCG panel
-			if (!BCGDemoGUI.isProDevice(this.gui))
+			if (!BCGDemoGUI.isBinaryProtocol(this.gui))
 			{
 				BCGDemoGUI.setSelectedMode(this.gui, 0);
 				// The panel switch is skipped when busy, but the calibration state and command
@@ -59,7 +59,7 @@ public final class Calibrate1Listener implements ActionListener
 					final CardLayout card = (CardLayout)BCGDemoGUI.getCardPanel(this.gui).getLayout();
 					card.show(BCGDemoGUI.getCardPanel(this.gui), "BCG");
 					BCGDemoGUI.getBcgRadioButton(this.gui).setSelected(true);
-					BCGDemoGUI.getLogBuffer(this.gui).delete(0, BCGDemoGUI.getLogBuffer(this.gui).length());
+					BCGDemoGUI.getReceiveBuffer(this.gui).delete(0, BCGDemoGUI.getReceiveBuffer(this.gui).length());
 					BCGDemoGUI.setBusy(false);
 				}
 			}

@@ -57,7 +57,7 @@ public final class CollectorThread extends Thread {
 
     /** Cuts the complete records off the buffer; what follows the last separator stays. */
     private String[] takeRecords(String text) {
-        StringBuilder buffer = BCGDemoGUI.getLogBuffer(gui);
+        StringBuilder buffer = BCGDemoGUI.getReceiveBuffer(gui);
         String sep = separator();
         buffer.append(text);
         int end = buffer.lastIndexOf(sep);
@@ -124,7 +124,7 @@ public final class CollectorThread extends Thread {
     }
 
     public final void reset() {
-        BCGDemoGUI.getLogBuffer(gui).setLength(0);
+        BCGDemoGUI.getReceiveBuffer(gui).setLength(0);
         polling = false;
     }
 }

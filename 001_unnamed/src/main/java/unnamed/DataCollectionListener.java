@@ -35,7 +35,7 @@ public final class DataCollectionListener implements ActionListener
 	{
 		// Count timeout ticks while no samples have arrived in this period, or while the device is
 		// disconnected.
-		if ((BCGDemoGUI.getSampleCounter(this.gui) == 0 && BCGDemoGUI.isWaitingForData(this.gui)) || !BCGDemoGUI.getDevice(this.gui).isConnected())
+		if ((BCGDemoGUI.getSampleCounter(this.gui) == 0 && BCGDemoGUI.isCollecting(this.gui)) || !BCGDemoGUI.getDevice(this.gui).isConnected())
 		{
 			BCGDemoGUI.tick(this.gui);
 			// Recovery runs only after the tick count reaches the configured timeout.
@@ -55,14 +55,12 @@ public final class DataCollectionListener implements ActionListener
 					BCGDemoGUI.getDevice(this.gui).listeners.clear();
 					BCGDemoGUI.getLogger().log(Level.INFO, "Connecting to demo board..");
 					// do not presume that device can be opened
-					if (BCGDemoGUI.shouldConnect(this.gui))
+					if (BCGDemoGUI.connect(this.gui))
 					{
-						if (BCGDemoGUI.isProDevice(this.gui))
+						if (BCGDemoGUI.isBinaryProtocol(this.gui))
 						{
 							BCGDemoGUI.getDevice(this.gui).listeners.add(this.listener);
 						}
-						// Logged whenever shouldConnect is true, even if the connection was not
-						// actually opened.
 						BCGDemoGUI.getLogger().log(Level.INFO, "Connected");
 					}
 				}
@@ -70,10 +68,10 @@ public final class DataCollectionListener implements ActionListener
 				{
 					BCGDemoGUI.getLogger().log(Level.INFO, "Starting to collect data");
 				
-					BCGDemoGUI.resetBuffers(this.gui);
+					BCGDemoGUI.clearReceiveBuffer(this.gui);
 					BCGDemoGUI.setCollecting(this.gui, true);
 						
-					if (!BCGDemoGUI.isProDevice(this.gui))
+					if (!BCGDemoGUI.isBinaryProtocol(this.gui))
 					{
 						if (BCGDemoGUI.getCollector(this.gui) == null)
 						{

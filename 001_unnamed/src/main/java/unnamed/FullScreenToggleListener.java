@@ -30,18 +30,18 @@ public final class FullScreenToggleListener implements ActionListener
 		// and relabels the item to offer window mode.
 		if (BCGDemoGUI.screenDevice.getFullScreenWindow() == null)
 		{
-			BCGDemoGUI.getViewModeMenuItem(this.gui).setText(BCGDemoGUI.getBundle(this.gui).getString("Window_mode_menu_item_text"));
-			BCGDemoGUI.getViewModeMenuItem(this.gui).setMnemonic(KeyEvent.VK_W);
-			BCGDemoGUI.getViewModeMenuItem(this.gui).setToolTipText(BCGDemoGUI.getBundle(this.gui).getString("Window_mode_menu_text_tip_text"));
+			BCGDemoGUI.getFullScreenItem(this.gui).setText(BCGDemoGUI.getBundle(this.gui).getString("Window_mode_menu_item_text"));
+			BCGDemoGUI.getFullScreenItem(this.gui).setMnemonic(KeyEvent.VK_W);
+			BCGDemoGUI.getFullScreenItem(this.gui).setToolTipText(BCGDemoGUI.getBundle(this.gui).getString("Window_mode_menu_text_tip_text"));
 			// Labels are updated before the mode switch, so the menu item always describes the
 			// action the next click will take.
 			BCGDemoGUI.screenDevice.setFullScreenWindow(BCGDemoGUI.getFrame(this.gui));
 		}
 		else
 		{
-			BCGDemoGUI.getViewModeMenuItem(this.gui).setText(BCGDemoGUI.getBundle(this.gui).getString("Full_screen_mode_menu_item_text"));
-			BCGDemoGUI.getViewModeMenuItem(this.gui).setMnemonic(KeyEvent.VK_F);
-			BCGDemoGUI.getViewModeMenuItem(this.gui).setToolTipText(BCGDemoGUI.getBundle(this.gui).getString("Full_screen_mode_menu_text_tip_text"));
+			BCGDemoGUI.getFullScreenItem(this.gui).setText(BCGDemoGUI.getBundle(this.gui).getString("Full_screen_mode_menu_item_text"));
+			BCGDemoGUI.getFullScreenItem(this.gui).setMnemonic(KeyEvent.VK_F);
+			BCGDemoGUI.getFullScreenItem(this.gui).setToolTipText(BCGDemoGUI.getBundle(this.gui).getString("Full_screen_mode_menu_text_tip_text"));
 			BCGDemoGUI.screenDevice.setFullScreenWindow(null);
 		}
 	}

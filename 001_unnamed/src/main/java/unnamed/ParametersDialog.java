@@ -98,10 +98,10 @@ public final class ParametersDialog extends JDialog {
                 lblVar2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
         ((GroupLayout.ParallelGroup) labelColumn).addComponent(
                 lblSvpf, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
-        // The tentative stroke volume row only exists on pro devices; the same check has to guard
-        // the horizontal and vertical groups alike, or GroupLayout will see a component in one
-        // axis only and fail.
-        if (BCGDemoGUI.isProDevice(gui)) {
+        // The tentative stroke volume row only exists with the binary protocol; the same check has
+        // to guard the horizontal and vertical groups alike, or GroupLayout will see a component in
+        // one axis only and fail.
+        if (BCGDemoGUI.isBinaryProtocol(gui)) {
             ((GroupLayout.ParallelGroup) labelColumn).addComponent(
                     lblSvpa, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
         }
@@ -124,9 +124,9 @@ public final class ParametersDialog extends JDialog {
                 var2, GroupLayout.PREFERRED_SIZE, 100, GroupLayout.PREFERRED_SIZE);
         ((GroupLayout.ParallelGroup) fieldColumn).addComponent(
                 svpf, GroupLayout.PREFERRED_SIZE, 100, GroupLayout.PREFERRED_SIZE);
-        // Must match the pro check on the label column and the vertical row, so svpa gets placed
-        // in both axes or in neither.
-        if (BCGDemoGUI.isProDevice(gui)) {
+        // Must match the binary protocol check on the label column and the vertical row, so svpa
+        // gets placed in both axes or in neither.
+        if (BCGDemoGUI.isBinaryProtocol(gui)) {
             ((GroupLayout.ParallelGroup) fieldColumn).addComponent(
                     svpa, GroupLayout.PREFERRED_SIZE, 100, GroupLayout.PREFERRED_SIZE);
         }
@@ -182,9 +182,9 @@ public final class ParametersDialog extends JDialog {
 
         verticalGroup.addGap(5);
 
-        // On non-pro devices svpa is never added to the layout, but getParameters still reads it:
-        // filled by a read it carries the node's value back, left empty it gives 0.
-        if (BCGDemoGUI.isProDevice(gui)) {
+        // With the text protocol svpa is never added to the layout, but getParameters still reads
+        // it: filled by a read it carries the node's value back, left empty it gives 0.
+        if (BCGDemoGUI.isBinaryProtocol(gui)) {
             GroupLayout.Group rowTentativeStrokeVol = layoutTop.createParallelGroup(GroupLayout.Alignment.BASELINE);
             ((GroupLayout.ParallelGroup) rowTentativeStrokeVol).addComponent(
                     lblSvpa, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
@@ -318,7 +318,7 @@ public final class ParametersDialog extends JDialog {
             params.value1 = Integer.parseInt(this.var1.getText());
             params.value2 = Integer.parseInt(this.var2.getText());
             params.value3 = Integer.parseInt(this.svpf.getText());
-            params.value4 = !BCGDemoGUI.isProDevice(gui) && svpa.getText().isEmpty() ? 0 : Integer.parseInt(svpa.getText());
+            params.value4 = !BCGDemoGUI.isBinaryProtocol(gui) && svpa.getText().isEmpty() ? 0 : Integer.parseInt(svpa.getText());
             params.value5 = Integer.parseInt(svrn.getText());
         } catch (NumberFormatException nfe) {
             gui.showMessage(gui.getTitle(), "Error: " + nfe.getLocalizedMessage());

@@ -51,9 +51,9 @@ public final class RawModeListener implements ActionListener {
         cl.show(BCGDemoGUI.getCardPanel(mGUI), "RAW");
 
         // give the device a moment before discarding the received data
-        if (BCGDemoGUI.isProDevice(mGUI) == false) {
+        if (BCGDemoGUI.isBinaryProtocol(mGUI) == false) {
             GuiUtils.sleepMillis(100);
-            BCGDemoGUI.getLogBuffer(mGUI).delete(0, BCGDemoGUI.getLogBuffer(mGUI).length());
+            BCGDemoGUI.getReceiveBuffer(mGUI).delete(0, BCGDemoGUI.getReceiveBuffer(mGUI).length());
         }
 
         BCGDemoGUI.setBusy(false);

@@ -27,9 +27,9 @@ public final class RawModeListener2 implements ActionListener {
             return;
         }
 
-        // The view switches only from the new BCG panel, with nothing pending and no logging
+        // The view switches only from the BCG panel, with nothing pending and no logging
         // active.
-        if (!BCGDemoGUI.isNewBcgPanel(owner))
+        if (!BCGDemoGUI.isBcgPanelShowing(owner))
             return;
 
         if (BCGDemoGUI.getPendingCommands(owner) > 0)

@@ -68,8 +68,8 @@ final class ResetDefaultsListener implements ActionListener {
                 sd.sendAndRead("rst_par;", false);
             }
 
-            // Pro devices are not re-read here.
-            if (BCGDemoGUI.isProDevice(dialog.gui) == false) {
+            // Over the binary protocol the parameters are not re-read here.
+            if (BCGDemoGUI.isBinaryProtocol(dialog.gui) == false) {
                 // re-read the parameters after a delay
                 SwingUtilities.invokeLater(new CursorResetTask(this));
             }

@@ -85,7 +85,7 @@ public final class StreamFileListener implements ItemListener {
 
             try {
                 // The counter restarts at 0 for each new stream file.
-                BCGDemoGUI.resetStateCounter(gui, 0);
+                BCGDemoGUI.setFileIndex(gui, 0);
                 String fileAbsolutePath = fileToSaveTo.getAbsolutePath();
                 // Splits at the last dot of the whole path, e.g. "/home/u/DemoData.txt" gives base
                 // "/home/u/DemoData" and extension ".txt"; a dot in a directory name with none in

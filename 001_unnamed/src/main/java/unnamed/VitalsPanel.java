@@ -256,7 +256,7 @@ public final class VitalsPanel extends JPanel
          BCGDemoGUI.getProgressMonitor(gui).setProgress(progress);
          // The text protocol sends no result: the end of the range ends its calibration, and the
          // next one gets a new monitor.
-         if (progress >= 40 && !BCGDemoGUI.isUsingTcp(gui) && !BCGDemoGUI.isProDevice(gui)) {
+         if (progress >= 40 && !BCGDemoGUI.isUsingTcp(gui) && !BCGDemoGUI.isBinaryProtocol(gui)) {
             BCGDemoGUI.setCalibrationPhase(gui, 0);
             BCGDemoGUI.setProgressMonitor(gui, null);
          }

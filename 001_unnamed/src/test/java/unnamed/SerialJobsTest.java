@@ -60,7 +60,7 @@ public class SerialJobsTest {
             assertTrue(BCGDemoGUI.getRawChart(gui).isVisible());
             assertFalse(BCGDemoGUI.isBcgMode());
             Harness.clickMenu(gui, "BCG");
-            Harness.waitFor("BCG card", 5000, () -> BCGDemoGUI.isNewBcgPanel(gui));
+            Harness.waitFor("BCG card", 5000, () -> BCGDemoGUI.isBcgPanelShowing(gui));
             Harness.awaitRecord(gui, 5000);
             assertTrue(BCGDemoGUI.isBcgMode());
         }
@@ -82,7 +82,7 @@ public class SerialJobsTest {
                 Harness.clickMenu(gui, "Raw data");
                 Harness.waitFor("raw samples", 10000, () -> Harness.tracePoints(gui, "AC") > before + 20);
                 Harness.clickMenu(gui, "BCG");
-                Harness.waitFor("BCG card", 5000, () -> BCGDemoGUI.isNewBcgPanel(gui));
+                Harness.waitFor("BCG card", 5000, () -> BCGDemoGUI.isBcgPanelShowing(gui));
                 Harness.awaitRecord(gui, 5000);
             }
         }

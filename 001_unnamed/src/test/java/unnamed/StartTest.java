@@ -29,7 +29,7 @@ public class StartTest {
             assertEquals("File", bar.getMenu(0).getText());
             assertEquals("Mode", bar.getMenu(1).getText());
             assertEquals("Tools", bar.getMenu(2).getText());
-            assertTrue(BCGDemoGUI.isNewBcgPanel(gui));
+            assertTrue(BCGDemoGUI.isBcgPanelShowing(gui));
             File[] logs = new File("logs").listFiles((dir, name) -> name.endsWith(".log"));
             assertNotNull(logs);
             assertEquals(1, logs.length);

@@ -287,10 +287,10 @@ public class TcpJobsTest {
             BCGDemoGUI gui = Harness.start();
             Harness.clickMenu(gui, "Full screen");
             Harness.waitFor("full screen", 5000, () -> BCGDemoGUI.screenDevice.getFullScreenWindow() == gui);
-            assertEquals("Window mode", BCGDemoGUI.getViewModeMenuItem(gui).getText());
+            assertEquals("Window mode", BCGDemoGUI.getFullScreenItem(gui).getText());
             Harness.clickMenu(gui, "Window mode");
             Harness.waitFor("window", 5000, () -> BCGDemoGUI.screenDevice.getFullScreenWindow() == null);
-            assertEquals("Full screen", BCGDemoGUI.getViewModeMenuItem(gui).getText());
+            assertEquals("Full screen", BCGDemoGUI.getFullScreenItem(gui).getText());
         }
     }
 

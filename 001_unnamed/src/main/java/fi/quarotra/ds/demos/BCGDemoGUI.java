@@ -139,7 +139,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
     private int timeout;
     private BcgPanel bcgPanel;
     private VitalsPanel vitalsPanel;
-    private StringBuilder outputBuffer = new StringBuilder();
+    private StringBuilder receiveBuffer = new StringBuilder();
     private BcgDevice device;
     private CollectorThread collector;
     private boolean useTcp;
@@ -169,7 +169,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
     private boolean suppressFwMessage;
     private boolean suppressRestartMessage;
     private boolean useBinaryProtocol;
-    public boolean transportReady;
+    public boolean collecting;
     private String serialPort = "";
     private JMenuItem resetTimestampItem;
     private JMenuItem resetItem;
@@ -287,7 +287,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
         pendingStart = false;
         pendingQuery = false;
 
-        transportReady = false;
+        collecting = false;
         suppressSettingError = false;
         frameVersion = Integer.parseInt(properties.getProperty("demo.data.frame.version"));
         useBinaryProtocol = Boolean.valueOf(properties.getProperty("demo.use.binary.protocol"));
@@ -1612,7 +1612,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
         }
         // The collector was already replaced before the retries, so it is started here even when
         // the mode change failed.
-        gui1.outputBuffer.delete(0, gui1.outputBuffer.length());
+        gui1.receiveBuffer.delete(0, gui1.receiveBuffer.length());
         gui1.collector.reset();
         gui1.collector.start();
         if (!gui1.device.isConnected()) {
@@ -1733,7 +1733,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
     public static JRadioButtonMenuItem getBcgRadioButton(BCGDemoGUI gui) { return gui.bcgModeItem; }
     public static JRadioButtonMenuItem getRawItem(BCGDemoGUI gui) { return gui.rawModeItem; }
     public static JRadioButtonMenuItem getTwoChannelItem(BCGDemoGUI gui) { return gui.twoChannelModeItem; }
-    public static JMenuItem getViewModeMenuItem(BCGDemoGUI gui) { return gui.fullScreenItem; }
+    public static JMenuItem getFullScreenItem(BCGDemoGUI gui) { return gui.fullScreenItem; }
     public static JCheckBoxMenuItem getStoreDataItem(BCGDemoGUI gui) { return gui.storeDataItem; }
     public static JRadioButtonMenuItem getDirectionOnButton(BCGDemoGUI gui) { return gui.normalDirectionItem; }
     public static JRadioButtonMenuItem getDirectionOffButton(BCGDemoGUI gui) { return gui.invertedDirectionItem; }
@@ -1748,7 +1748,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
     public static void setParametersDialog(BCGDemoGUI gui, ParametersDialog dialog) { gui.parametersDialog = dialog; }
     public static int getPendingCommands(BCGDemoGUI gui) { return gui.sequence; }
     public static boolean isUsingTcp(BCGDemoGUI gui) { return gui.useTcp; }
-    public static boolean isProDevice(BCGDemoGUI gui) { return gui.useBinaryProtocol; }
+    public static boolean isBinaryProtocol(BCGDemoGUI gui) { return gui.useBinaryProtocol; }
     public static boolean isVerbose(BCGDemoGUI gui) { return gui.showDebug; }
     public static boolean isBusy() { return modeChanging; }
     public static void setBusy(boolean busy) { modeChanging = busy; }
@@ -1756,7 +1756,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
     public static void setBcgMode(boolean mode) { bcgMode = mode; }
     public static boolean isModeChangePending(BCGDemoGUI gui) { return gui.switching; }
     public static void setModeChangePending(BCGDemoGUI gui, boolean pending) { gui.switching = pending; }
-    public static boolean isNewBcgPanel(BCGDemoGUI gui) { return gui.bcgPanel.isVisible(); }
+    public static boolean isBcgPanelShowing(BCGDemoGUI gui) { return gui.bcgPanel.isVisible(); }
     public static BufferedWriter getOutputWriter(BCGDemoGUI gui) { return gui.outputWriter; }
     public static void setOutputWriter(BCGDemoGUI gui, BufferedWriter writer) { gui.outputWriter = writer; }
     public static boolean isLogging(BCGDemoGUI gui) { return gui.outputWriter != null; }
@@ -1764,7 +1764,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
     public static void setFileBase(BCGDemoGUI gui, String base) { gui.logFilePrefix = base; }
     public static String getFileExtension(BCGDemoGUI gui) { return gui.logFileSuffix; }
     public static void setFileExtension(BCGDemoGUI gui, String extension) { gui.logFileSuffix = extension; }
-    public static void resetStateCounter(BCGDemoGUI gui, int index) { gui.fileIndex = index; }
+    public static void setFileIndex(BCGDemoGUI gui, int index) { gui.fileIndex = index; }
     public static int getCalibrationPhase(BCGDemoGUI gui) { return gui.calibrationPhase; }
     public static void setCalibrationPhase(BCGDemoGUI gui, int phase) { gui.calibrationPhase = phase; }
     public static boolean isCalibrationComplete(BCGDemoGUI gui) { return gui.calibrationDone; }
@@ -1779,10 +1779,10 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
     public static int getTickCount(BCGDemoGUI gui) { return gui.tickCount; }
     public static void setTickCount(BCGDemoGUI gui, int count) { gui.tickCount = count; }
     public static int getTimeoutTicks(BCGDemoGUI gui) { return gui.timeout; }
-    public static boolean isWaitingForData(BCGDemoGUI gui) { return gui.transportReady; }
-    public static void setCollecting(BCGDemoGUI gui, boolean collecting) { gui.transportReady = collecting; }
-    public static StringBuilder getLogBuffer(BCGDemoGUI gui) { return gui.outputBuffer; }
-    public static void resetBuffers(BCGDemoGUI gui) { gui.outputBuffer.setLength(0); }
+    public static boolean isCollecting(BCGDemoGUI gui) { return gui.collecting; }
+    public static void setCollecting(BCGDemoGUI gui, boolean collecting) { gui.collecting = collecting; }
+    public static StringBuilder getReceiveBuffer(BCGDemoGUI gui) { return gui.receiveBuffer; }
+    public static void clearReceiveBuffer(BCGDemoGUI gui) { gui.receiveBuffer.setLength(0); }
     public static VitalsData getVitalsData(BCGDemoGUI gui) { return gui.vitalsData; }
     public static TrayNotifier getNotifier(BCGDemoGUI gui) { return gui.trayNotifier; }
     public static SsdpDiscoveryThread getSsdpThread(BCGDemoGUI gui) { return gui.discoveryThread; }
@@ -1796,7 +1796,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
     /**
      * Connects the device; on success also reads or sets the measurement direction.
      */
-    public static boolean shouldConnect(BCGDemoGUI gui) {
+    public static boolean connect(BCGDemoGUI gui) {
         boolean connected = gui.connectDevice();
         if (connected) {
             gui.applyMeasurementDirection();
