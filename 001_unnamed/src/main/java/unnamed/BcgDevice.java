@@ -412,10 +412,10 @@ public final class BcgDevice implements DataListener {
 	          break;
 	        }
 	        case 2: {
-	          int i1 = byteBuffer.get() & 0xFF;
-	          int i2 = byteBuffer.get() & 0xFF;
-	          int i3 = byteBuffer.get() & 0xFF;
-	          Pair pair = new Pair(this, i1, i2, i3);
+	          int sensor = byteBuffer.get() & 0xFF;
+	          int step = byteBuffer.get() & 0xFF;
+	          int status = byteBuffer.get() & 0xFF;
+	          Pair pair = new Pair(this, sensor, step, status);
 	          Iterator iterator = this.listeners.iterator();
 	          while (iterator.hasNext()) {
 	            ((CommandSink)iterator.next()).sendRange(pair);
@@ -900,11 +900,11 @@ public final class BcgDevice implements DataListener {
 	      JsonObject calibration = HttpJsonClient.get("http://" + host + ":" + "80" + "/bcg/cali", this.username, this.password, 1000);
 	      stats = new Stats(this);
 	      JsonNumber number = calibration.getJsonNumber("step");
-	      stats.first = number.intValue();
+	      stats.step = number.intValue();
 	      number = calibration.getJsonNumber("phase");
-	      stats.second = number.intValue();
+	      stats.phase = number.intValue();
 	      number = calibration.getJsonNumber("status");
-	      stats.third = number.intValue();
+	      stats.status = number.intValue();
 	    }
 
 	    return stats;

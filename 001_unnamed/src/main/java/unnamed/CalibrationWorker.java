@@ -29,7 +29,7 @@ public final class CalibrationWorker extends SwingWorker<Void, Void> {
     private Void calibrate() throws InterruptedException {
         int delay = 1000;
         int maxRepeat = 5;
-        Stats status = null;
+        Stats calibration = null;
         String errMsg;
         // -1 means no remote error was reported; it is set only from the status of step 255.
         int remoteError = -1;
@@ -47,22 +47,22 @@ public final class CalibrationWorker extends SwingWorker<Void, Void> {
 
         while (!done) {
             BCGDemoGUI.getLogger().info("Query calibration status...");
-            status = null;
+            calibration = null;
             errMsg = "";
             try {
-                status = BCGDemoGUI.getDevice(gui).getCalibrationStatus(connParts[0], 1000);
+                calibration = BCGDemoGUI.getDevice(gui).getCalibrationStatus(connParts[0], 1000);
             } catch (Exception ex) {
                 errMsg = ex.getLocalizedMessage();
                 BCGDemoGUI.getLogger().severe(errMsg);
             }
 
-            if (status != null) {
-                BCGDemoGUI.getLogger().info("Calibration step " + status.first + "\tphase " + status.second + "\tstatus " + status.third);
+            if (calibration != null) {
+                BCGDemoGUI.getLogger().info("Calibration step " + calibration.step + "\tphase " + calibration.phase + "\tstatus " + calibration.status);
             }
 
             // Five consecutive failed queries (maxRepeat 5) abort the calibration and reset the
             // connection and calibration state.
-            if (status == null) {
+            if (calibration == null) {
                 // The count is never restored after a good response, so five failures in total
                 // abort, not only five in a row.
                 maxRepeat--;
@@ -80,7 +80,7 @@ public final class CalibrationWorker extends SwingWorker<Void, Void> {
                     BCGDemoGUI.getLogger().info("No response, retrying...");
                 }
 
-            } else if (status.first != 255 && status.third != -1) {
+            } else if (calibration.step != 255 && calibration.status != -1) {
                 // neither finished (step 255) nor running (status -1)
                 BCGDemoGUI.getLogger().info("Calibration is not in progress even if it should be.");
                 JOptionPane.showMessageDialog(BCGDemoGUI.getFrame(gui),
@@ -94,17 +94,17 @@ public final class CalibrationWorker extends SwingWorker<Void, Void> {
                 done = true;
 
             } else {
-                BCGDemoGUI.setCalibrationPhase(gui, status.second);
+                BCGDemoGUI.setCalibrationPhase(gui, calibration.phase);
                 // The same step reported twice in a row ends the loop, since lastStep only changes
                 // on progress.
-                if (lastStep == status.first) {
+                if (lastStep == calibration.step) {
                     done = true;
                 } else {
 
-                    lastStep = status.first;
+                    lastStep = calibration.step;
                     // Cancelling is only honoured before step 20; later a cancelled monitor is
                     // replaced and polling continues.
-                    if (status.first < 20 && BCGDemoGUI.getProgressMonitor(gui).isCanceled()) {
+                    if (calibration.step < 20 && BCGDemoGUI.getProgressMonitor(gui).isCanceled()) {
                         // cancelled early: stop here and reconnect
                         BCGDemoGUI.getProgressMonitor(gui).setProgress(60);
 
@@ -119,12 +119,12 @@ public final class CalibrationWorker extends SwingWorker<Void, Void> {
                             BCGDemoGUI.setProgressMonitor(gui, new ProgressMonitor(BCGDemoGUI.getFrame(gui),
                                     BCGDemoGUI.getBundle(gui).getString("Calibration_progress") + BCGDemoGUI.getCalibrationPhase(gui) + ":", "", 0, 60));
                         }
-                        BCGDemoGUI.getProgressMonitor(gui).setProgress(status.first);
+                        BCGDemoGUI.getProgressMonitor(gui).setProgress(calibration.step);
                         // Step 255 marks the end; its status value is reported as the remote error
                         // unless it is -1.
-                        if (status.first == 255) {
+                        if (calibration.step == 255) {
                             done = true;
-                            remoteError = status.third;
+                            remoteError = calibration.status;
                             BCGDemoGUI.setCalibrationDone(gui, true);
                         } else {
                             // Polls once per second between steps.

@@ -1,29 +1,29 @@
 package unnamed;
 
 /**
- * Output operations for sending text, commands and structured values to a device.
+ * Receives what the device reports: text, BCG records, samples, replies and errors.
  */
 public interface CommandSink {
     void sendText(String text);
 
-    void sendCommand(DeviceInfo command);
+    void sendCommand(DeviceInfo record);
 
-    void sendInt(int value);
+    void sendInt(int sample);
 
     void sendPair(int first, int second);
 
-    void sendFrame(FrameData frame);
+    void sendFrame(FrameData parameters);
 
-    void sendTag(String tag);
+    void sendTag(String mode);
 
     /**
-     * The value is boxed Integer, so it may be null.
+     * The status is boxed Integer, so it may be null.
      */
-    void sendTagged(int category, String tag, Integer value);
+    void sendTagged(int responseId, String message, Integer status);
 
-    void sendRange(Pair range);
+    void sendRange(Pair progress);
 
-    void sendLabel(String label);
+    void sendLabel(String error);
 
-    void sendKeyValue(String key, String value);
+    void sendKeyValue(String title, String message);
 }

@@ -1,16 +1,17 @@
 package unnamed;
 
 /**
- * Holds a low and high value; the frame and sensor arguments are not stored.
+ * Calibration progress from a binary frame: the step and the status bits; the device and sensor
+ * arguments are not stored.
  */
 public final class Pair
 {
-	public int first;
-	public int second;
+	public int step;
+	public int status;
 
-	public Pair(BcgDevice frame, int sensor, int lo, int hi)
+	public Pair(BcgDevice device, int sensor, int step, int status)
 	{
-    	first = lo;
-    	second = hi;
+    	this.step = step;
+    	this.status = status;
 	}
 }

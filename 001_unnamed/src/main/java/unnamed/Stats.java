@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Three int fields left at 0; the frame argument is not used.
+ * Calibration status read from the node: step, phase and status; the device argument is not used.
  */
 public final class Stats
 {
-	public int first;
-	public int second;
-	public int third;
+	public int step;
+	public int phase;
+	public int status;
 
-	public Stats(BcgDevice frame)
+	public Stats(BcgDevice device)
 	{
 	}
 }

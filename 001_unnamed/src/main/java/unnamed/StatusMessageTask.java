@@ -10,17 +10,17 @@ import javax.swing.JOptionPane;
 public final class StatusMessageTask implements Runnable {
 
     private BCGDemoGUI gui;
-    private String value;
-    private String key;
+    private String message;
+    private String title;
 
-    public StatusMessageTask(BCGDemoGUI gui, String value, String key) {
+    public StatusMessageTask(BCGDemoGUI gui, String message, String title) {
         this.gui = gui;
-        this.value = value;
-        this.key = key;
+        this.message = message;
+        this.title = title;
     }
 
     @Override
     public final void run() {
-        JOptionPane.showMessageDialog(BCGDemoGUI.getFrame(gui), value, key, JOptionPane.INFORMATION_MESSAGE);
+        JOptionPane.showMessageDialog(BCGDemoGUI.getFrame(gui), message, title, JOptionPane.INFORMATION_MESSAGE);
     }
 }

@@ -26,7 +26,7 @@ public class FrameParsingTest {
         public void sendFrame(FrameData frame) { calls.add("pars " + frame.value1 + "," + frame.value6); }
         public void sendTag(String tag) { calls.add("tag " + tag); }
         public void sendTagged(int category, String tag, Integer value) { calls.add(category + " " + tag + " " + value); }
-        public void sendRange(Pair range) { calls.add("range " + range.first + "," + range.second); }
+        public void sendRange(Pair range) { calls.add("range " + range.step + "," + range.status); }
         public void sendLabel(String label) { calls.add("label " + label); }
         public void sendKeyValue(String key, String value) { calls.add(key + " " + value); }
     }

@@ -940,12 +940,12 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
     }
 
     @Override
-    public final void sendKeyValue(String key, String value) {
-        SwingUtilities.invokeLater(new StatusMessageTask(this, value, key));
+    public final void sendKeyValue(String title, String message) {
+        SwingUtilities.invokeLater(new StatusMessageTask(this, message, title));
     }
 
-    public final void showMessage(String key, String value) {
-        SwingUtilities.invokeLater(new StatusMessageTask(this, value, key));
+    public final void showMessage(String title, String message) {
+        SwingUtilities.invokeLater(new StatusMessageTask(this, message, title));
     }
 
     /**
