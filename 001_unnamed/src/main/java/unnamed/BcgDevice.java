@@ -216,12 +216,12 @@ public final class BcgDevice implements DataListener {
 	      JsonValue pars = parsInfo.get("pars");
 	      String str = pars.toString().replaceAll("\"", "");
 	      String[] values = str.split(",");
-	      frameData.value1 = Integer.valueOf(values[0]);
-	      frameData.value2 = Integer.valueOf(values[1]);
-	      frameData.value3 = Integer.valueOf(values[2]);
-	      frameData.value4 = Integer.valueOf(values[3]);
-	      frameData.value5 = Integer.valueOf(values[4]);
-	      frameData.value6 = Integer.valueOf(values[5]);
+	      frameData.varLevel1 = Integer.valueOf(values[0]);
+	      frameData.varLevel2 = Integer.valueOf(values[1]);
+	      frameData.strokeVolume = Integer.valueOf(values[2]);
+	      frameData.tentativeStrokeVolume = Integer.valueOf(values[3]);
+	      frameData.signalRange = Integer.valueOf(values[4]);
+	      frameData.toMicroG = Integer.valueOf(values[5]);
 	    }
 
 	    return frameData;
@@ -546,12 +546,12 @@ public final class BcgDevice implements DataListener {
 	          }
 	          case 518: {
 	            FrameData frameData = new FrameData();
-	            frameData.value1 = byteBuffer.getInt();
-	            frameData.value2 = byteBuffer.getInt();
-	            frameData.value3 = byteBuffer.getInt();
-	            frameData.value4 = byteBuffer.getInt();
-	            frameData.value5 = byteBuffer.getInt();
-	            frameData.value6 = byteBuffer.get();
+	            frameData.varLevel1 = byteBuffer.getInt();
+	            frameData.varLevel2 = byteBuffer.getInt();
+	            frameData.strokeVolume = byteBuffer.getInt();
+	            frameData.tentativeStrokeVolume = byteBuffer.getInt();
+	            frameData.signalRange = byteBuffer.getInt();
+	            frameData.toMicroG = byteBuffer.get();
 	            Iterator iterator = this.listeners.iterator();
 	            while (iterator.hasNext()) {
 	              ((CommandSink)iterator.next()).sendFrame(frameData);
@@ -864,12 +864,12 @@ public final class BcgDevice implements DataListener {
 	    if ((this.transport instanceof TcpConnection))
 	    {
 	      JsonObjectBuilder builder = Json.createObjectBuilder();
-	      String str = String.valueOf(frameData.value1) + ",";
-	      str = str + String.valueOf(frameData.value2) + ",";
-	      str = str + String.valueOf(frameData.value3) + ",";
-	      str = str + String.valueOf(frameData.value4) + ",";
-	      str = str + String.valueOf(frameData.value5) + ",";
-	      str = str + String.valueOf((byte)frameData.value6);
+	      String str = String.valueOf(frameData.varLevel1) + ",";
+	      str = str + String.valueOf(frameData.varLevel2) + ",";
+	      str = str + String.valueOf(frameData.strokeVolume) + ",";
+	      str = str + String.valueOf(frameData.tentativeStrokeVolume) + ",";
+	      str = str + String.valueOf(frameData.signalRange) + ",";
+	      str = str + String.valueOf((byte)frameData.toMicroG);
 	      builder.add("pars", str);
 	      response = HttpJsonClient.post("http://" + host + ":" + "80" + "/bcg/pars", this.username, this.password, builder.build(), this.timeoutMillis);
 	    }

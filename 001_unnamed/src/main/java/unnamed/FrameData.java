@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Six plain int values of one frame.
+ * The six BCG parameters of the node, as the Parameters dialog shows them.
  */
 public final class FrameData
 {
-	public int value1;
-	public int value2;
-	public int value3;
-	public int value4;
-	public int value5;
-	public int value6;
+	public int varLevel1;
+	public int varLevel2;
+	public int strokeVolume;
+	public int tentativeStrokeVolume;
+	public int signalRange;
+	public int toMicroG;
 }

@@ -16,7 +16,7 @@ import javax.swing.JTextField;
 
 /**
  * Modal dialog for editing six integer device parameters; the rows and fields follow FrameData
- * value6, value1, value2, value3, value4, value5 in that order.
+ * toMicroG, varLevel1, varLevel2, strokeVolume, tentativeStrokeVolume, signalRange in that order.
  */
 public final class ParametersDialog extends JDialog {
 
@@ -314,12 +314,12 @@ public final class ParametersDialog extends JDialog {
     final FrameData getParameters() {
         FrameData params = new FrameData();
         try {
-            params.value6 = Integer.parseInt(this.ugp.getText());
-            params.value1 = Integer.parseInt(this.var1.getText());
-            params.value2 = Integer.parseInt(this.var2.getText());
-            params.value3 = Integer.parseInt(this.svpf.getText());
-            params.value4 = !BCGDemoGUI.isBinaryProtocol(gui) && svpa.getText().isEmpty() ? 0 : Integer.parseInt(svpa.getText());
-            params.value5 = Integer.parseInt(svrn.getText());
+            params.toMicroG = Integer.parseInt(this.ugp.getText());
+            params.varLevel1 = Integer.parseInt(this.var1.getText());
+            params.varLevel2 = Integer.parseInt(this.var2.getText());
+            params.strokeVolume = Integer.parseInt(this.svpf.getText());
+            params.tentativeStrokeVolume = !BCGDemoGUI.isBinaryProtocol(gui) && svpa.getText().isEmpty() ? 0 : Integer.parseInt(svpa.getText());
+            params.signalRange = Integer.parseInt(svrn.getText());
         } catch (NumberFormatException nfe) {
             gui.showMessage(gui.getTitle(), "Error: " + nfe.getLocalizedMessage());
             return null;
@@ -340,12 +340,12 @@ public final class ParametersDialog extends JDialog {
      */
     public final void fillFields(FrameData pParams) {
         try {
-            this.ugp.setText(pParams.value6 + "");
-            this.var1.setText(pParams.value1 + "");
-            this.var2.setText(pParams.value2 + "");
-            this.svpf.setText(pParams.value3 + "");
-            this.svpa.setText(pParams.value4 + "");
-            this.svrn.setText(pParams.value5 + "");
+            this.ugp.setText(pParams.toMicroG + "");
+            this.var1.setText(pParams.varLevel1 + "");
+            this.var2.setText(pParams.varLevel2 + "");
+            this.svpf.setText(pParams.strokeVolume + "");
+            this.svpa.setText(pParams.tentativeStrokeVolume + "");
+            this.svrn.setText(pParams.signalRange + "");
         } catch (NumberFormatException nfe) {
             gui.showMessage(gui.getTitle(), "Error: " + nfe.getLocalizedMessage());
         }

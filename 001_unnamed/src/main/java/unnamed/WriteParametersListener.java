@@ -65,24 +65,24 @@ final class WriteParametersListener implements ActionListener {
                     // five ints followed by one byte
                     bbuf = ByteBuffer.allocate(1 + 5 * 4);
                     bbuf.order(ByteOrder.LITTLE_ENDIAN);
-                    bbuf.putInt(prm.value1);
-                    bbuf.putInt(prm.value2);
-                    bbuf.putInt(prm.value3);
-                    bbuf.putInt(prm.value4);
-                    bbuf.putInt(prm.value5);
+                    bbuf.putInt(prm.varLevel1);
+                    bbuf.putInt(prm.varLevel2);
+                    bbuf.putInt(prm.strokeVolume);
+                    bbuf.putInt(prm.tentativeStrokeVolume);
+                    bbuf.putInt(prm.signalRange);
 
-                    bbuf.put((byte) prm.value6);
+                    bbuf.put((byte) prm.toMicroG);
 
                     sd.sendFrame(1, 517, bbuf.array());
 
                 } else {
-                    // the text command leaves out value4
+                    // the text command leaves out the tentative stroke volume
                     sd.sendAndRead("set_par,"
-                            + prm.value6 + ","
-                            + prm.value1 + ","
-                            + prm.value2 + ","
-                            + prm.value3 + ","
-                            + prm.value5 + ";", false);
+                            + prm.toMicroG + ","
+                            + prm.varLevel1 + ","
+                            + prm.varLevel2 + ","
+                            + prm.strokeVolume + ","
+                            + prm.signalRange + ";", false);
                 }
             }
         }

@@ -23,7 +23,7 @@ public class FrameParsingTest {
         public void sendCommand(DeviceInfo i) { calls.add("record " + i.field1 + "," + i.field2 + "," + i.field10); }
         public void sendInt(int value) { calls.add("int " + value); }
         public void sendPair(int first, int second) { calls.add("pair " + first + "," + second); }
-        public void sendFrame(FrameData frame) { calls.add("pars " + frame.value1 + "," + frame.value6); }
+        public void sendFrame(FrameData frame) { calls.add("pars " + frame.varLevel1 + "," + frame.toMicroG); }
         public void sendTag(String tag) { calls.add("tag " + tag); }
         public void sendTagged(int category, String tag, Integer value) { calls.add(category + " " + tag + " " + value); }
         public void sendRange(Pair range) { calls.add("range " + range.step + "," + range.status); }

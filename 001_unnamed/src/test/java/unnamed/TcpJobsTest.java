@@ -223,7 +223,7 @@ public class TcpJobsTest {
             Harness.clickMenu(gui, "Parameters");
             JDialog dialog = Harness.dialog("Parameters", 5000);
             List<JTextField> fields = fields(dialog);
-            // ugp (value6), var1, var2, svpf, svrn: the tentative stroke volume row is for binary devices
+            // ugp (toMicroG), var1, var2, svpf, svrn: the tentative stroke volume row is for binary devices
             assertEquals(5, fields.size());
             Harness.waitFor("read values", 5000, () -> "100".equals(fields.get(1).getText()));
             assertEquals("3", fields.get(0).getText());
