@@ -63,7 +63,7 @@ public final class BcgPanel extends JPanel
       for (int i = 0; i < values.length; i++) {
          values[i].setText(record[i + 1]);
       }
-      chart.addPoint2(0, Double.parseDouble(record[1]));
+      chart.addPoint(0, Double.parseDouble(record[1]));
       chart.advance();
    }
 

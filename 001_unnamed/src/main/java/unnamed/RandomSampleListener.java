@@ -17,8 +17,8 @@ final class RandomSampleListener implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent aEvent) {
-        double newval = (double)random.nextInt(100);
-        view.chart.addPoint3(0, newval);
+        double sample = random.nextInt(100);
+        view.chart.addPoint(0, sample);
         view.chart.advance();
     }
   };

@@ -64,26 +64,26 @@ public final class TraceChartPanel extends JPanel {
 	    layout.setShowZoomOutMenu(false);	    
 	}
 
-	public TraceChartPanel(Dimension size, Font font, Color backColor, int xTick, String[] rang, int selected, String xText, String yText, boolean revisionForbasem, int traceCount, int latency) {
+	public TraceChartPanel(Dimension size, Font font, Color backColor, int traceCount, String[] ranges, int selectedRange, String xText, String yText, boolean antiAliasing, int maxPoints, int minPaintLatency) {
 		super();
 		
-		rangeOptions = rang;
-		selectedIndex = selected;
+		rangeOptions = ranges;
+		selectedIndex = selectedRange;
 		enabled = true;
 		
-        int rangeMax = 0;
+        int manualIndex = 0;
 
         // Index of "Manual" in the range options, or the array length when absent; the result is
         // not used later.
-        for (; rangeMax < rang.length; rangeMax++) {
-            if (rang[rangeMax].equals("Manual"))
+        for (; manualIndex < ranges.length; manualIndex++) {
+            if (ranges[manualIndex].equals("Manual"))
                 break;
         }
 
-        int rangeAuto = 0;
+        int autoIndex = 0;
 
-        for (; rangeAuto < rang.length; rangeAuto++) {
-            if (rang[rangeAuto].equals("Automatic"))
+        for (; autoIndex < ranges.length; autoIndex++) {
+            if (ranges[autoIndex].equals("Automatic"))
                 break;
         }
 
@@ -96,9 +96,8 @@ public final class TraceChartPanel extends JPanel {
         
         chart.setGridColor(Color.LIGHT_GRAY);
         
-        // The antialiasing flag comes from the revisionForbasem argument.
-        chart.setUseAntialiasing(revisionForbasem);
-        chart.setMinPaintLatency(latency);
+        chart.setUseAntialiasing(antiAliasing);
+        chart.setMinPaintLatency(minPaintLatency);
 
         // X-Axis
         if (xText != null) {
@@ -125,8 +124,8 @@ public final class TraceChartPanel extends JPanel {
         highlightSize = 10;
         
         for(int i = 0; i < traces.length; i++) {
-            // traceCount limits how many points are kept; older points drop out.
-            traces[i] = new Trace2DLtd(traceCount, "");
+            // maxPoints limits how many points are kept; older points drop out.
+            traces[i] = new Trace2DLtd(maxPoints, "");
             traces[i].setColor(traceColors[i]);
             
             chart.addTrace(traces[i]);
@@ -145,16 +144,16 @@ public final class TraceChartPanel extends JPanel {
         setBackground(backColor);
         add(panel);
 
-        // selected must be a valid index in rang or this throws.
-        applyRange(rangeOptions[selected]);
+        // selectedRange must be a valid index in ranges or this throws.
+        applyRange(rangeOptions[selectedRange]);
     }
 
     /** Adds a value to the first trace at the current x position. */
-    public final void addPoint2(int l, double h)
+    public final void addPoint(int index, double value)
     {
         if (enabled) {
             // Points added without advance share the same x value.
-            TracePoint2D point = new TracePoint2D(this.xPosition, h);
+            TracePoint2D point = new TracePoint2D(this.xPosition, value);
             traces[0].addPoint(point);
         }
     }
@@ -208,20 +207,20 @@ public final class TraceChartPanel extends JPanel {
             y.setRangePolicy(new RangePolicyFixedViewport(new Range(0, 0)));
             y.setAxisScalePolicy(new AxisScalePolicyManualTicks());
 
-            float range0 = 0;
-            float i = 10.0F;
+            float span = 0;
+            float minorTicks = 10.0F;
 
-            // With range0 of 0, 0/10 is 0 and log10 gives negative infinity, so k is 0 and the
-            // spacing works out NaN.
-            float v = (float)Math.floor(Math.log10(range0/i));
-            float k = (float)Math.pow(10, v);
+            // With a span of 0, 0/10 is 0 and log10 gives negative infinity, so magnitude is 0 and
+            // the spacing works out 0.
+            float exponent = (float)Math.floor(Math.log10(span/minorTicks));
+            float magnitude = (float)Math.pow(10, exponent);
 
             float spacing;
 
-            spacing = range0 / i;
+            spacing = span / minorTicks;
 
             // round the spacing to 1, 2, 5 or 10 times a power of ten
-            float roundedSpacing = (int)(spacing / k + 0.5);
+            float roundedSpacing = (int)(spacing / magnitude + 0.5);
 
             if (roundedSpacing > 5)
                 roundedSpacing = 10;
@@ -230,7 +229,7 @@ public final class TraceChartPanel extends JPanel {
             else if (roundedSpacing > 1)
                 roundedSpacing = 2;
 
-            spacing = k * (float)roundedSpacing;
+            spacing = magnitude * roundedSpacing;
 
             y.setMinorTickSpacing(spacing);
 

@@ -26,7 +26,7 @@ public final class TraceChartPanel2 extends JPanel
 {
 	private Chart2D chart;
 	/**
-	 * Sized to one entry, so only the first trace color is used and addPoint3 always writes to
+	 * Sized to one entry, so only the first trace color is used and addPoint always writes to
 	 * trace zero.
 	 */
 	private Trace2DLtd traces[];
@@ -151,7 +151,7 @@ public final class TraceChartPanel2 extends JPanel
 			float diff = 0;
 		    float noOfMinorTicks = 10;
 		    // With diff fixed at 0, tickUnits is 0 and log10 gives negative infinity, so magnitude
-		    // becomes 0 and the spacing sum is NaN.
+		    // becomes 0 and the spacing works out 0.
 		    float tickUnits = diff / noOfMinorTicks;		//	determine how much a tick spans in user units
 		    float magnitude = (float) Math.pow(10, (float) Math.floor(Math.log10(tickUnits)));
 		    // Rounds to the nearest whole step, then snaps to 1, 2, 5 or 10; e.g. tickUnits 0.37
@@ -194,7 +194,7 @@ public final class TraceChartPanel2 extends JPanel
 	/**
 	 * Add a data point to the trace; the index is not used
 	 */
-	public final void addPoint3(final int index, double data)
+	public final void addPoint(final int index, double data)
 	{
 		if (this.enabled)
 		{

@@ -60,7 +60,7 @@ public final class VitalsPanel extends JPanel
       
       // chart anti-aliasing
       boolean chartAA = Boolean.parseBoolean(BCGDemoGUI.getProperties(gui).getProperty("demo.chart.use.aa"));
-      int chartPaintDataPoints = Integer.parseInt(BCGDemoGUI.getProperties(gui).getProperty("demo.chart.paint.latency"));
+      int chartPaintLatency = Integer.parseInt(BCGDemoGUI.getProperties(gui).getProperty("demo.chart.paint.latency"));
       int chartFontSize = Integer.parseInt(BCGDemoGUI.getProperties(gui).getProperty("demo.chart.font.size"));
       
       Font chartFont = new Font("SansSerif", Font.PLAIN,  chartFontSize);
@@ -68,8 +68,7 @@ public final class VitalsPanel extends JPanel
       // Passed to the chart as its one config row in the form "0:100:10".
       String[] bcgConfigRow = new String[1];
       bcgConfigRow[0] = "0:100:10";
-      BCGDemoGUI.getFrame(gui);
-      chart =  new TraceChartPanel2(chartDim, chartFont, BCGDemoGUI.getBackgroundColor(gui), 1, bcgConfigRow, 0, "", "", chartAA, 100, chartPaintDataPoints);            
+      chart =  new TraceChartPanel2(chartDim, chartFont, BCGDemoGUI.getBackgroundColor(gui), 1, bcgConfigRow, 0, "", "", chartAA, 100, chartPaintLatency);            
       heartRateTitle = new JLabel("Heart Rate");
       heartRateTitle.setFont(new Font("SansSerif", Font.PLAIN, 25));
       hrvTitle = new JLabel("Heart Rate Variability");
@@ -241,7 +240,7 @@ public final class VitalsPanel extends JPanel
     * rate variability and count. A shorter array throws ArrayIndexOutOfBoundsException, and a
     * non-numeric field throws NumberFormatException.
     */
-   public final void updateVitals(String[] bcgConfigRow) {
+   public final void updateVitals(String[] values) {
       // Progress is shown only while calibration is running, discovery is not pending, and the
       // phase is above zero.
       if( !BCGDemoGUI.isCalibrationComplete(gui) && !BCGDemoGUI.isDiscoveryPending(gui) && BCGDemoGUI.getCalibrationPhase(gui)>0) {
@@ -252,7 +251,7 @@ public final class VitalsPanel extends JPanel
          }
          // Field 0 is read as an integer here; a value with a decimal point throws
          // NumberFormatException.
-         int progress = Integer.valueOf(bcgConfigRow[0]);
+         int progress = Integer.valueOf(values[0]);
          BCGDemoGUI.getProgressMonitor(gui).setProgress(progress);
          // The text protocol sends no result: the end of the range ends its calibration, and the
          // next one gets a new monitor.
@@ -262,11 +261,11 @@ public final class VitalsPanel extends JPanel
          }
       }
       
-      BCGDemoGUI.getVitalsData(gui).heartRate = Double.parseDouble(bcgConfigRow[1]);
-      BCGDemoGUI.getVitalsData(gui).respirationRate = Double.parseDouble(bcgConfigRow[2]);
-      BCGDemoGUI.getVitalsData(gui).strokeVolume = Double.parseDouble(bcgConfigRow[3]);
-      BCGDemoGUI.getVitalsData(gui).heartRateVariability = Double.parseDouble(bcgConfigRow[4]);
-      BCGDemoGUI.getVitalsData(gui).count = Integer.parseInt(bcgConfigRow[5]);
+      BCGDemoGUI.getVitalsData(gui).heartRate = Double.parseDouble(values[1]);
+      BCGDemoGUI.getVitalsData(gui).respirationRate = Double.parseDouble(values[2]);
+      BCGDemoGUI.getVitalsData(gui).strokeVolume = Double.parseDouble(values[3]);
+      BCGDemoGUI.getVitalsData(gui).heartRateVariability = Double.parseDouble(values[4]);
+      BCGDemoGUI.getVitalsData(gui).count = Integer.parseInt(values[5]);
       
       // A NaN value shows as "---" instead of "NaN".
       if (Double.isNaN(BCGDemoGUI.getVitalsData(gui).heartRate)) {
