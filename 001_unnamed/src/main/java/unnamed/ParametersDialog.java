@@ -20,18 +20,18 @@ import javax.swing.JTextField;
  */
 public final class ParametersDialog extends JDialog {
 
-    private JButton r, w, res, c;
+    private JButton readButton, writeButton, resetButton, closeButton;
     private JTextField ugp, var1, var2, svpf, svpa, svrn;
     final BCGDemoGUI gui;
 
     /**
      * pFilterParams may be null, which leaves every field empty until a read fills them.
      */
-    public ParametersDialog(BCGDemoGUI gUI, FrameData pFilterParams) {
-        super(BCGDemoGUI.getFrame(gUI), BCGDemoGUI.getBundle(gUI).getString("Parameters_menu_text"), true);
-        this.gui = gUI;
+    public ParametersDialog(BCGDemoGUI gui, FrameData pFilterParams) {
+        super(BCGDemoGUI.getFrame(gui), BCGDemoGUI.getBundle(gui).getString("Parameters_menu_text"), true);
+        this.gui = gui;
 
-        setTitle(BCGDemoGUI.getBundle(gUI).getString("Parameters_menu_text"));
+        setTitle(BCGDemoGUI.getBundle(gui).getString("Parameters_menu_text"));
         setIconImage(BCGDemoGUI.getAppIcon());
 
         final Font buttonFont = new Font("serif", Font.PLAIN, 18);
@@ -41,8 +41,8 @@ public final class ParametersDialog extends JDialog {
 
         final JPanel pnlTop = new JPanel();
 
-        final JLabel lblTools = new JLabel("to micro g");
-        lblTools.setFont(buttonFont);
+        final JLabel lblUgp = new JLabel("to micro g");
+        lblUgp.setFont(buttonFont);
 
         final JLabel lblVar1 = new JLabel("var level 1");
         lblVar1.setFont(buttonFont);
@@ -89,23 +89,23 @@ public final class ParametersDialog extends JDialog {
         layoutTop.setAutoCreateContainerGaps(true);
 
         GroupLayout.SequentialGroup horizontalGroup = layoutTop.createSequentialGroup();
-        GroupLayout.Group labelColumn = layoutTop.createParallelGroup(GroupLayout.Alignment.LEADING);
-        ((GroupLayout.ParallelGroup) labelColumn).addComponent(
-                lblTools, GroupLayout.PREFERRED_SIZE, 150, GroupLayout.PREFERRED_SIZE);
-        ((GroupLayout.ParallelGroup) labelColumn).addComponent(
+        GroupLayout.ParallelGroup labelColumn = layoutTop.createParallelGroup(GroupLayout.Alignment.LEADING);
+        labelColumn.addComponent(
+                lblUgp, GroupLayout.PREFERRED_SIZE, 150, GroupLayout.PREFERRED_SIZE);
+        labelColumn.addComponent(
                 lblVar1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
-        ((GroupLayout.ParallelGroup) labelColumn).addComponent(
+        labelColumn.addComponent(
                 lblVar2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
-        ((GroupLayout.ParallelGroup) labelColumn).addComponent(
+        labelColumn.addComponent(
                 lblSvpf, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
         // The tentative stroke volume row only exists with the binary protocol; the same check has
         // to guard the horizontal and vertical groups alike, or GroupLayout will see a component in
         // one axis only and fail.
         if (BCGDemoGUI.isBinaryProtocol(gui)) {
-            ((GroupLayout.ParallelGroup) labelColumn).addComponent(
+            labelColumn.addComponent(
                     lblSvpa, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
         }
-        ((GroupLayout.ParallelGroup) labelColumn).addComponent(
+        labelColumn.addComponent(
                 lblSvrn, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
 
         horizontalGroup.addGroup(labelColumn);
@@ -115,22 +115,22 @@ public final class ParametersDialog extends JDialog {
         horizontalGroup.addGap(15);
 
         // Each field is fixed at 100 pixels wide because min and max are PREFERRED_SIZE.
-        GroupLayout.Group fieldColumn = layoutTop.createParallelGroup(GroupLayout.Alignment.LEADING);
-        ((GroupLayout.ParallelGroup) fieldColumn).addComponent(
+        GroupLayout.ParallelGroup fieldColumn = layoutTop.createParallelGroup(GroupLayout.Alignment.LEADING);
+        fieldColumn.addComponent(
                 ugp, GroupLayout.PREFERRED_SIZE, 100, GroupLayout.PREFERRED_SIZE);
-        ((GroupLayout.ParallelGroup) fieldColumn).addComponent(
+        fieldColumn.addComponent(
                 var1, GroupLayout.PREFERRED_SIZE, 100, GroupLayout.PREFERRED_SIZE);
-        ((GroupLayout.ParallelGroup) fieldColumn).addComponent(
+        fieldColumn.addComponent(
                 var2, GroupLayout.PREFERRED_SIZE, 100, GroupLayout.PREFERRED_SIZE);
-        ((GroupLayout.ParallelGroup) fieldColumn).addComponent(
+        fieldColumn.addComponent(
                 svpf, GroupLayout.PREFERRED_SIZE, 100, GroupLayout.PREFERRED_SIZE);
         // Must match the binary protocol check on the label column and the vertical row, so svpa
         // gets placed in both axes or in neither.
         if (BCGDemoGUI.isBinaryProtocol(gui)) {
-            ((GroupLayout.ParallelGroup) fieldColumn).addComponent(
+            fieldColumn.addComponent(
                     svpa, GroupLayout.PREFERRED_SIZE, 100, GroupLayout.PREFERRED_SIZE);
         }
-        ((GroupLayout.ParallelGroup) fieldColumn).addComponent(
+        fieldColumn.addComponent(
                 svrn, GroupLayout.PREFERRED_SIZE, 100, GroupLayout.PREFERRED_SIZE);
 
         horizontalGroup.addGroup(fieldColumn);
@@ -142,40 +142,40 @@ public final class ParametersDialog extends JDialog {
         GroupLayout.SequentialGroup verticalGroup = layoutTop.createSequentialGroup();
 
         // BASELINE alignment keeps each label's text level with the text inside its field.
-        GroupLayout.Group rowMicroG = layoutTop.createParallelGroup(GroupLayout.Alignment.BASELINE);
-        ((GroupLayout.ParallelGroup) rowMicroG).addComponent(
-                lblTools, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
-        ((GroupLayout.ParallelGroup) rowMicroG).addComponent(
+        GroupLayout.ParallelGroup rowMicroG = layoutTop.createParallelGroup(GroupLayout.Alignment.BASELINE);
+        rowMicroG.addComponent(
+                lblUgp, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
+        rowMicroG.addComponent(
                 ugp, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
 
         verticalGroup.addGroup(rowMicroG);
 
         verticalGroup.addGap(5);
 
-        GroupLayout.Group rowVar1 = layoutTop.createParallelGroup(GroupLayout.Alignment.BASELINE);
-        ((GroupLayout.ParallelGroup) rowVar1).addComponent(
+        GroupLayout.ParallelGroup rowVar1 = layoutTop.createParallelGroup(GroupLayout.Alignment.BASELINE);
+        rowVar1.addComponent(
                 lblVar1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
-        ((GroupLayout.ParallelGroup) rowVar1).addComponent(
+        rowVar1.addComponent(
                 var1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
 
         verticalGroup.addGroup(rowVar1);
 
         verticalGroup.addGap(5);
 
-        GroupLayout.Group rowVar2 = layoutTop.createParallelGroup(GroupLayout.Alignment.BASELINE);
-        ((GroupLayout.ParallelGroup) rowVar2).addComponent(
+        GroupLayout.ParallelGroup rowVar2 = layoutTop.createParallelGroup(GroupLayout.Alignment.BASELINE);
+        rowVar2.addComponent(
                 lblVar2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
-        ((GroupLayout.ParallelGroup) rowVar2).addComponent(
+        rowVar2.addComponent(
                 var2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
 
         verticalGroup.addGroup(rowVar2);
 
         verticalGroup.addGap(5);
 
-        GroupLayout.Group rowStrokeVol = layoutTop.createParallelGroup(GroupLayout.Alignment.BASELINE);
-        ((GroupLayout.ParallelGroup) rowStrokeVol).addComponent(
+        GroupLayout.ParallelGroup rowStrokeVol = layoutTop.createParallelGroup(GroupLayout.Alignment.BASELINE);
+        rowStrokeVol.addComponent(
                 lblSvpf, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
-        ((GroupLayout.ParallelGroup) rowStrokeVol).addComponent(
+        rowStrokeVol.addComponent(
                 svpf, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
 
         verticalGroup.addGroup(rowStrokeVol);
@@ -185,10 +185,10 @@ public final class ParametersDialog extends JDialog {
         // With the text protocol svpa is never added to the layout, but getParameters still reads
         // it: filled by a read it carries the node's value back, left empty it gives 0.
         if (BCGDemoGUI.isBinaryProtocol(gui)) {
-            GroupLayout.Group rowTentativeStrokeVol = layoutTop.createParallelGroup(GroupLayout.Alignment.BASELINE);
-            ((GroupLayout.ParallelGroup) rowTentativeStrokeVol).addComponent(
+            GroupLayout.ParallelGroup rowTentativeStrokeVol = layoutTop.createParallelGroup(GroupLayout.Alignment.BASELINE);
+            rowTentativeStrokeVol.addComponent(
                     lblSvpa, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
-            ((GroupLayout.ParallelGroup) rowTentativeStrokeVol).addComponent(
+            rowTentativeStrokeVol.addComponent(
                     svpa, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
 
             verticalGroup.addGroup(rowTentativeStrokeVol);
@@ -196,10 +196,10 @@ public final class ParametersDialog extends JDialog {
             verticalGroup.addGap(5);
         }
 
-        GroupLayout.Group rowSignalRange = layoutTop.createParallelGroup(GroupLayout.Alignment.BASELINE);
-        ((GroupLayout.ParallelGroup) rowSignalRange).addComponent(
+        GroupLayout.ParallelGroup rowSignalRange = layoutTop.createParallelGroup(GroupLayout.Alignment.BASELINE);
+        rowSignalRange.addComponent(
                 lblSvrn, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
-        ((GroupLayout.ParallelGroup) rowSignalRange).addComponent(
+        rowSignalRange.addComponent(
                 svrn, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
 
         verticalGroup.addGroup(rowSignalRange);
@@ -211,31 +211,31 @@ public final class ParametersDialog extends JDialog {
         final JPanel pnlButtons = new JPanel();
 
         // Button captions come from the resource bundle; the field labels above are fixed English.
-        this.r = new JButton(BCGDemoGUI.getBundle(gUI).getString("Read_button_text"));
-        this.r.setFont(buttonFont);
-        this.r.setPreferredSize(new Dimension(100, 40));
-        pnlButtons.add(this.r);
+        this.readButton = new JButton(BCGDemoGUI.getBundle(gui).getString("Read_button_text"));
+        this.readButton.setFont(buttonFont);
+        this.readButton.setPreferredSize(new Dimension(100, 40));
+        pnlButtons.add(this.readButton);
 
         pnlButtons.add(Box.createRigidArea(new Dimension(15, 0)));
 
-        this.w = new JButton(BCGDemoGUI.getBundle(gUI).getString("Write_button_text"));
-        this.w.setFont(buttonFont);
-        this.w.setPreferredSize(new Dimension(100, 40));
-        pnlButtons.add(this.w);
+        this.writeButton = new JButton(BCGDemoGUI.getBundle(gui).getString("Write_button_text"));
+        this.writeButton.setFont(buttonFont);
+        this.writeButton.setPreferredSize(new Dimension(100, 40));
+        pnlButtons.add(this.writeButton);
 
         pnlButtons.add(Box.createRigidArea(new Dimension(15, 0)));
 
-        this.res = new JButton(BCGDemoGUI.getBundle(gUI).getString("Reset_button_text"));
-        this.res.setFont(buttonFont);
-        this.res.setPreferredSize(new Dimension(100, 40));
-        pnlButtons.add(this.res);
+        this.resetButton = new JButton(BCGDemoGUI.getBundle(gui).getString("Reset_button_text"));
+        this.resetButton.setFont(buttonFont);
+        this.resetButton.setPreferredSize(new Dimension(100, 40));
+        pnlButtons.add(this.resetButton);
 
         pnlButtons.add(Box.createRigidArea(new Dimension(15, 0)));
 
-        this.c = new JButton(BCGDemoGUI.getBundle(gUI).getString("Close_button_text"));
-        this.c.setFont(buttonFont);
-        this.c.setPreferredSize(new Dimension(100, 40));
-        pnlButtons.add(this.c);
+        this.closeButton = new JButton(BCGDemoGUI.getBundle(gui).getString("Close_button_text"));
+        this.closeButton.setFont(buttonFont);
+        this.closeButton.setPreferredSize(new Dimension(100, 40));
+        pnlButtons.add(this.closeButton);
 
 
 
@@ -248,10 +248,10 @@ public final class ParametersDialog extends JDialog {
 
         GroupLayout.SequentialGroup parentHorizontal = layout.createSequentialGroup();
 
-        GroupLayout.Group parentColumn = layout.createParallelGroup(GroupLayout.Alignment.CENTER);
-        ((GroupLayout.ParallelGroup) parentColumn).addComponent(
+        GroupLayout.ParallelGroup parentColumn = layout.createParallelGroup(GroupLayout.Alignment.CENTER);
+        parentColumn.addComponent(
                 pnlTop, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
-        ((GroupLayout.ParallelGroup) parentColumn).addComponent(
+        parentColumn.addComponent(
                 pnlButtons, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
 
         parentHorizontal.addGroup(parentColumn);
@@ -260,16 +260,16 @@ public final class ParametersDialog extends JDialog {
 
         GroupLayout.SequentialGroup parentVertical = layout.createSequentialGroup();
 
-        GroupLayout.Group topRow = layout.createParallelGroup(GroupLayout.Alignment.BASELINE);
-        ((GroupLayout.ParallelGroup) topRow).addComponent(
+        GroupLayout.ParallelGroup topRow = layout.createParallelGroup(GroupLayout.Alignment.BASELINE);
+        topRow.addComponent(
                 pnlTop, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
 
         parentVertical.addGroup(topRow);
 
         parentVertical.addGap(5);
 
-        GroupLayout.Group buttonRow = layout.createParallelGroup(GroupLayout.Alignment.BASELINE);
-        ((GroupLayout.ParallelGroup) buttonRow).addComponent(
+        GroupLayout.ParallelGroup buttonRow = layout.createParallelGroup(GroupLayout.Alignment.BASELINE);
+        buttonRow.addComponent(
                 pnlButtons, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE);
 
         parentVertical.addGroup(buttonRow);
@@ -291,15 +291,15 @@ public final class ParametersDialog extends JDialog {
         setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
         // pack() has to run before setLocationRelativeTo so centring uses the final size.
         pack();
-        setLocationRelativeTo(BCGDemoGUI.getFrame(gUI));
+        setLocationRelativeTo(BCGDemoGUI.getFrame(gui));
 
         // Listeners are attached after pack(); each one reaches the GUI through this dialog's gui
         // field.
-        r.addActionListener(new ReadParametersListener(this, gUI));
-        w.addActionListener(new WriteParametersListener(this, gUI));
-        res.addActionListener(new ResetDefaultsListener(this, gUI));
-        c.addActionListener(new CloseDialogListener(this, gUI));
-        r.requestFocus();
+        readButton.addActionListener(new ReadParametersListener(this, gui));
+        writeButton.addActionListener(new WriteParametersListener(this, gui));
+        resetButton.addActionListener(new ResetDefaultsListener(this, gui));
+        closeButton.addActionListener(new CloseDialogListener(this, gui));
+        readButton.requestFocus();
         // Filling happens last, after the fields exist and the layout is set.
         if (pFilterParams != null) {
             fillFields(pFilterParams);
