@@ -250,9 +250,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, new Locale(
                     "FI"));
             String dateStr = dateFormat.format(new Date());
-            String str0 = dateStr.replace(".", "_");
-            String str1 = str0.replace(":", "_");
-            String datedLogFileName = str1.replace(" ", "_");
+            String datedLogFileName = dateStr.replace(".", "_").replace(":", "_").replace(" ", "_");
 
             logHandler = new FileHandler("logs" + File.separator + datedLogFileName + ".log", false);
             logger.addHandler(logHandler);
@@ -296,19 +294,19 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
         String language = properties.getProperty("demo.language");
         // The value is expected to be at least three comma-separated parts. Parts 1 and 2 are the
         // language and country, so fewer parts throw ArrayIndexOutOfBoundsException.
-        String tmp[] = language.split(",");
+        String languageParts[] = language.split(",");
 
-        locale = new Locale(tmp[1], tmp[2]);
+        locale = new Locale(languageParts[1], languageParts[2]);
         try {
             String className = this.getClass().getName();
             String baseName = className.substring(className.lastIndexOf(".") + 1);
-            String dirABD = "etc" + File.separator + "language" + File.separator;
+            String languageDir = "etc" + File.separator + "language" + File.separator;
             // The condition is always true here, so the path ends with a doubled separator.
-            if (dirABD.endsWith(File.separator)) {
-                dirABD = dirABD + File.separator;
+            if (languageDir.endsWith(File.separator)) {
+                languageDir = languageDir + File.separator;
             }
             bundle = ResourceBundle.getBundle(baseName, locale,
-                    new URLClassLoader(new URL[] { new File(dirABD).toURI().toURL() }));
+                    new URLClassLoader(new URL[] { new File(languageDir).toURI().toURL() }));
         } catch (Exception err) {
             err.printStackTrace();
             logger.severe(err.getLocalizedMessage());
@@ -486,20 +484,20 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             JMenu subMenu = new JMenu(bundle.getString("Measurement_dir_menu_text"));
             subMenu.setToolTipText(bundle.getString("Measurement_dir_menu_item_tooltip_text"));
             subMenu.setMnemonic(KeyEvent.VK_M);
-            ButtonGroup bg_mdir = new ButtonGroup();
+            ButtonGroup directionGroup = new ButtonGroup();
             normalDirectionItem = new JRadioButtonMenuItem(
                     bundle.getString("Measurement_dir_normal_menu_item_text"));
             normalDirectionItem.setMnemonic(KeyEvent.VK_N);
             normalDirectionItem.setToolTipText(bundle.getString("Measurement_dir_menu_item_tooltip_text"));
             normalDirectionItem.addActionListener(new SetDirectionOnListener(gui));
-            bg_mdir.add(normalDirectionItem);
+            directionGroup.add(normalDirectionItem);
             subMenu.add(normalDirectionItem);
             invertedDirectionItem = new JRadioButtonMenuItem(
                     bundle.getString("Measurement_dir_inverted_menu_item_text"));
             invertedDirectionItem.setMnemonic(KeyEvent.VK_I);
             invertedDirectionItem.setToolTipText(bundle.getString("Measurement_dir_menu_item_tooltip_text"));
             invertedDirectionItem.addActionListener(new SetDirectionOffListener(gui));
-            bg_mdir.add(invertedDirectionItem);
+            directionGroup.add(invertedDirectionItem);
             subMenu.add(invertedDirectionItem);
             submenu.add(subMenu);
             normalDirectionItem.setSelected(true);
@@ -523,19 +521,19 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
         titlePanel.setLayout(new BoxLayout(titlePanel, BoxLayout.X_AXIS));
         JLabel titleLabel;
         JLabel logoLabel;
-        int temp = Integer.parseInt(properties.getProperty("demo.title.value.font.size"));
+        int titleFontSize = Integer.parseInt(properties.getProperty("demo.title.value.font.size"));
         titleLabel = new JLabel(title);
-        titleLabel.setFont(new Font("SansSerif", Font.BOLD, temp));
+        titleLabel.setFont(new Font("SansSerif", Font.BOLD, titleFontSize));
         img = null;
         try {
             img = GuiUtils.loadImage(imagesDir + "Quarotra.jpg");
             // The logo is scaled to one fifth of its natural size in each dimension. For example,
             // 1000x250 becomes 200x50.
-            int xOff = img.getWidth(this);
-            xOff /= 5;
-            int yOff = img.getHeight(this);
-            yOff /= 5;
-            img = GuiUtils.scaleImage(img, xOff, yOff);
+            int logoWidth = img.getWidth(this);
+            logoWidth /= 5;
+            int logoHeight = img.getHeight(this);
+            logoHeight /= 5;
+            img = GuiUtils.scaleImage(img, logoWidth, logoHeight);
             logoLabel = new JLabel(new ImageIcon(img));
         } catch (IOException err) {
             logger.severe(err.getLocalizedMessage());
@@ -1151,11 +1149,11 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
 
             System.out.print("BSN name: ");
             result = HttpJsonClient.get("http://" + ipaddr + ":80/sys", user, pass, wait);
-            String str = result.get("alias").toString().replaceAll("\"", "");
-            if (!str.equals(bsnName)) {
-                System.out.println("failed, name was " + str);
+            String alias = result.get("alias").toString().replaceAll("\"", "");
+            if (!alias.equals(bsnName)) {
+                System.out.println("failed, name was " + alias);
             } else {
-                System.out.println(str);
+                System.out.println(alias);
             }
 
             System.out.print("Restore default BSN name: ");
@@ -1166,11 +1164,11 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
 
             System.out.print("BSN name: ");
             result = HttpJsonClient.get("http://" + ipaddr + ":80/sys", user, pass, wait);
-            str = result.get("alias").toString().replaceAll("\"", "");
-            if (!str.equals(originalAlias)) {
-                System.out.println("failed, name was " + str);
+            alias = result.get("alias").toString().replaceAll("\"", "");
+            if (!alias.equals(originalAlias)) {
+                System.out.println("failed, name was " + alias);
             } else {
-                System.out.println(str);
+                System.out.println(alias);
             }
 
             String serialNumber;
@@ -1259,15 +1257,15 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
 
             System.out.print("Set funny parameters for BCG module...: ");
             objectBuilder = Json.createObjectBuilder();
-            String funnyParams = "1,2,3,4,5,6";
-            objectBuilder.add("pars", funnyParams);
+            String testParams = "1,2,3,4,5,6";
+            objectBuilder.add("pars", testParams);
             result = HttpJsonClient.post("http://" + ipaddr + ":80/bcg/pars", user, pass, objectBuilder.build(), wait);
             printResult(result);
 
             System.out.print("BCG module calibration parameters: ");
             result = HttpJsonClient.get("http://" + ipaddr + ":80/bcg/pars", user, pass, wait);
             String bcgParams = result.get("pars").toString().replaceAll("\"", "");
-            if (!bcgParams.equals(funnyParams)) {
+            if (!bcgParams.equals(testParams)) {
                 System.out.println("failed, parameters were " + bcgParams);
             } else {
                 System.out.println(bcgParams);
@@ -1293,8 +1291,8 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
 
             System.out.print("Set funny parameters for BCG module...: ");
             objectBuilder = Json.createObjectBuilder();
-            funnyParams = "1,2,3,4,5,6";
-            objectBuilder.add("pars", funnyParams);
+            testParams = "1,2,3,4,5,6";
+            objectBuilder.add("pars", testParams);
             result = HttpJsonClient.post("http://" + ipaddr + ":80/bcg/pars", user, pass, objectBuilder.build(), wait);
             printResult(result);
 
@@ -1491,25 +1489,24 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
      */
     public static void changeMode(final BCGDemoGUI gui, final int modeCode) {
         JsonObject result = null;
-        BCGDemoGUI gui1 = gui;
         ScrollTextDialog dialog = new ScrollTextDialog(gui, "Mode change",
                 "Please wait until the mode change has been completed:");
         dialog.appendNewLine();
-        gui1.refreshTimer.stop();
-        if (gui1.collector != null) {
-            gui1.collector.stopReading();
-            gui1.collector.interrupt();
-            gui1.collector = null;
+        gui.refreshTimer.stop();
+        if (gui.collector != null) {
+            gui.collector.stopReading();
+            gui.collector.interrupt();
+            gui.collector = null;
         }
-        gui1.device.getTransport().removeListeners();
-        gui1.bcgPanel.clear();
+        gui.device.getTransport().removeListeners();
+        gui.bcgPanel.clear();
         VitalsPanel.reset();
-        gui1.rawChart.clearTraces();
+        gui.rawChart.clearTraces();
         GuiUtils.sleepMillis(10);
         SwingUtilities.invokeLater(new ModeChangeDoneTask(gui, dialog));
         GuiUtils.sleepMillis(10);
-        gui1.collector = new CollectorThread(gui);
-        String address = gui1.properties.getProperty("demo.tcp.connection.params");
+        gui.collector = new CollectorThread(gui);
+        String address = gui.properties.getProperty("demo.tcp.connection.params");
         String[] connParams = address.split(":");
         int countDown = 10;
         boolean retry = true;
@@ -1520,7 +1517,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             logger.info("Setting BCG mode " + modeCode);
             String errorText = "";
             try {
-                result = gui1.device.setMode(connParams[0], modeCode);
+                result = gui.device.setMode(connParams[0], modeCode);
             } catch (Exception e) {
                 errorText = e.getLocalizedMessage();
                 logger.severe(errorText);
@@ -1540,15 +1537,15 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
         // mode was not changed.
         if (retry && countDown == 0) {
             if (bcgMode) {
-                gui1.bcgModeItem.setSelected(true);
-                gui1.rawModeItem.setSelected(false);
+                gui.bcgModeItem.setSelected(true);
+                gui.rawModeItem.setSelected(false);
             } else {
-                gui1.bcgModeItem.setSelected(false);
-                gui1.rawModeItem.setSelected(true);
+                gui.bcgModeItem.setSelected(false);
+                gui.rawModeItem.setSelected(true);
             }
             dialog.appendLine("Set mode failed (mode set)");
-            String message = gui1.getWindowTitle();
-            gui1.showMessage(message, "Set mode failed (mode set)");
+            String message = gui.getWindowTitle();
+            gui.showMessage(message, "Set mode failed (mode set)");
         } else {
             countDown = 10;
             retry = true;
@@ -1559,7 +1556,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
                 // A failed reboot throws, so the reply of the mode step must not count for it.
                 result = null;
                 try {
-                    result = gui1.device.reboot(connParams[0]);
+                    result = gui.device.reboot(connParams[0]);
                 } catch (Exception e) {
                     errorText = e.getLocalizedMessage();
                     logger.severe(errorText);
@@ -1575,20 +1572,20 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             }
             if (retry && countDown == 0) {
                 if (bcgMode) {
-                    gui1.bcgModeItem.setSelected(true);
-                    gui1.rawModeItem.setSelected(false);
+                    gui.bcgModeItem.setSelected(true);
+                    gui.rawModeItem.setSelected(false);
                 } else {
-                    gui1.bcgModeItem.setSelected(false);
-                    gui1.rawModeItem.setSelected(true);
+                    gui.bcgModeItem.setSelected(false);
+                    gui.rawModeItem.setSelected(true);
                 }
                 dialog.appendLine("Set mode failed (reset)");
-                String message = gui1.getWindowTitle();
-                gui1.showMessage(message, "Set mode failed (reset)");
+                String message = gui.getWindowTitle();
+                gui.showMessage(message, "Set mode failed (reset)");
             } else {
                 // closePort closes the link and removeListeners drops its listeners, for a clean restart.
                 dialog.append("Waiting 20 seconds for BSN to complete rebooting: ");
-                gui1.device.closePort(gui1.showDebug);
-                gui1.device.getTransport().removeListeners();
+                gui.device.closePort(gui.showDebug);
+                gui.device.getTransport().removeListeners();
                 logger.info("Disconnected");
                 logger.info("Waiting for 20 seconds...");
                 GuiUtils.sleepMillis(20000);
@@ -1598,12 +1595,12 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
                     // bcgMode is only updated after the reboot succeeds. Incoming text is routed
                     // on it by sendText, and the collector separator has to match it.
                     bcgMode = true;
-                    gui1.collector.setSeparator("\r\n");
+                    gui.collector.setSeparator("\r\n");
                     SwingUtilities.invokeLater(new ModeSwitchTask(gui, "md0;"));
                     break;
                 case 1:
                     bcgMode = false;
-                    gui1.collector.setSeparator(",");
+                    gui.collector.setSeparator(",");
                     SwingUtilities.invokeLater(new ModeSwitchTask(gui, "md1;"));
                     break;
                 }
@@ -1612,18 +1609,18 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
         }
         // The collector was already replaced before the retries, so it is started here even when
         // the mode change failed.
-        gui1.receiveBuffer.delete(0, gui1.receiveBuffer.length());
-        gui1.collector.reset();
-        gui1.collector.start();
-        if (!gui1.device.isConnected()) {
+        gui.receiveBuffer.delete(0, gui.receiveBuffer.length());
+        gui.collector.reset();
+        gui.collector.start();
+        if (!gui.device.isConnected()) {
             // The listeners are cleared before reconnecting; connectDevice is assumed to register
             // them again.
-            gui1.device.listeners.clear();
+            gui.device.listeners.clear();
             logger.log(Level.INFO, "Connecting to demo board..");
             countDown = 10;
             while (countDown > 0) {
                 dialog.append("Reconnecting to BSN: ");
-                if (gui1.connectDevice()) {
+                if (gui.connectDevice()) {
                     dialog.appendLine("done");
                     logger.log(Level.INFO, "Connected");
                     break;
@@ -1636,32 +1633,32 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             // countDown reaches 0 only when all 10 connect attempts failed. A break on success
             // leaves it at 1 or more.
             if (countDown == 0) {
-                gui1.dataCount = 0;
-                gui1.timeout = 0;
+                gui.dataCount = 0;
+                gui.timeout = 0;
                 dialog.appendLine("Set mode failed (connect)");
-                String message = gui1.getWindowTitle();
-                gui1.showMessage(message, "Set mode failed (connect)");
+                String message = gui.getWindowTitle();
+                gui.showMessage(message, "Set mode failed (connect)");
             } else {
-                if (gui1.device.isConnected()) {
+                if (gui.device.isConnected()) {
                     modeChanging = false;
                     dialog.append("Waiting for data: ");
                     int maxWait = 200; // 20 seconds
                     logger.info("Waiting for data..");
                     // Samples counted before the change must not end this wait, so it starts from 0.
-                    gui1.dataCount = 0;
-                    while (gui1.dataCount == 0 && maxWait > 0) {
+                    gui.dataCount = 0;
+                    while (gui.dataCount == 0 && maxWait > 0) {
                         GuiUtils.sleepMillis(100);
                         --maxWait;
                     }
                     // retry is still true here when the mode or reset step failed. The change is
                     // then reported as failed even though data may be arriving.
                     if (retry || maxWait == 0) {
-                        gui1.dataCount = 0;
-                        gui1.timeout = 0;
+                        gui.dataCount = 0;
+                        gui.timeout = 0;
                         dialog.appendLine("failed");
                         logger.severe("Set mode failed (collect data)");
-                        String message = gui1.getWindowTitle();
-                        gui1.showMessage(message, "Set mode failed (collect data)");
+                        String message = gui.getWindowTitle();
+                        gui.showMessage(message, "Set mode failed (collect data)");
                     } else {
                         dialog.appendLine("done");
                         dialog.appendLine("Mode change was successfully completed");
@@ -1670,12 +1667,12 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
                 }
             }
         } else {
-            gui1.dataCount = 0;
-            gui1.timeout = 0;
+            gui.dataCount = 0;
+            gui.timeout = 0;
         }
 
         // The timer is restarted on every path, including failure, so periodic collection resumes.
-        gui1.refreshTimer.start();
+        gui.refreshTimer.start();
         GuiUtils.sleepMillis(2000);
         dialog.setVisible(false);
         dialog.dispose();
