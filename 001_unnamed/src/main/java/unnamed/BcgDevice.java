@@ -191,8 +191,7 @@ public final class BcgDevice implements DataListener {
 	    {
 	      JsonObject dirInfo = HttpJsonClient.get("http://" + host + ":" + "80" + "/bcg/dir", this.username, this.password, this.timeoutMillis);
 	      JsonNumber dirNumber = dirInfo.getJsonNumber("dir");
-	      int i = dirNumber.intValue();
-	      direction = Integer.valueOf(i);
+	      direction = Integer.valueOf(dirNumber.intValue());
 	    }
 	    return direction;
 	  }
@@ -297,18 +296,6 @@ public final class BcgDevice implements DataListener {
 	      {
 	        int current = data[i];
 
-	        String hex;
-	        if ((hex = Integer.toHexString(current & 0xFF)).length() < 2) {
-	          String padded = "0";
-	          padded = padded + hex;
-	          hex = padded;
-	        }
-	        Iterator iterator2 = this.listeners.iterator();
-	        
-	        while (iterator2.hasNext()) {
-	          iterator2.next();
-	        }
-
 	        // collect bytes of a frame that starts with 0xFE
 	        if (this.bufferPos > 0) {
 	          this.buffer[(this.bufferPos++)] = ((byte)current);
@@ -353,11 +340,6 @@ public final class BcgDevice implements DataListener {
 	        }
 	        return;
 	      }
-	      Iterator okIterator = this.listeners.iterator();
-	      while (okIterator.hasNext()) {
-	        okIterator.next();
-	      }
-
 	      ByteBuffer byteBuffer = ByteBuffer.wrap(frame);
 	      byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 	      int start = byteBuffer.get();
@@ -714,7 +696,6 @@ public final class BcgDevice implements DataListener {
 	    this.transport.clearReceived();
 	    this.transport.writeText(command, '\000');
 	    if (waitForReply) {
-	      int i = 250;
 	      try
 	      {
 	        Thread.sleep(250L);

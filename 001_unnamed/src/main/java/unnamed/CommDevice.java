@@ -234,11 +234,10 @@ public abstract class CommDevice {
             // The lock is released only on the normal path. If writeString threw an Error rather
             // than an Exception, the permit would stay taken and the heartbeat would block.
             writeLock.acquire();
-            String data = text;
             try {
-                writeString(data);
+                writeString(text);
                 // This counts characters, not encoded bytes.
-                bytesSent += data.length();
+                bytesSent += text.length();
             } catch (Exception e) {
                 logger.severe("Writing data to the device failed " + e.getMessage());
             }

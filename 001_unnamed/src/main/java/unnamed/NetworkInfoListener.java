@@ -48,7 +48,7 @@ public final class NetworkInfoListener implements ActionListener
 			}
 			if (networkInfoData != null) 
 			{
-				gui.showMessage(this.gui.getTitle(), networkInfoData + "");
+				gui.showMessage(this.gui.getTitle(), networkInfoData);
 			} 
 			else 
 			{

@@ -55,7 +55,7 @@ public final class SsdpDiscoveryThread extends Thread
 
        try {
           // Checked before every interface so requestStop ends the search between cards.
-          for (interfaceCards = NetworkInterface.getNetworkInterfaces(); !stop && interfaceCards.hasMoreElements() && !stop;) {
+          for (interfaceCards = NetworkInterface.getNetworkInterfaces(); !stop && interfaceCards.hasMoreElements();) {
              networkInterfaceCard = (NetworkInterface) interfaceCards.nextElement();
              // find ipv4 addresses of this interface card
              try {
@@ -72,7 +72,7 @@ public final class SsdpDiscoveryThread extends Thread
              }
              BCGDemoGUI.getLogger().info("Processing interface card " + networkInterfaceCard.getDisplayName());
              inetAddresses = networkInterfaceCard.getInetAddresses();
-             while (!stop && inetAddresses.hasMoreElements() && !stop && !cardDone) {
+             while (!stop && inetAddresses.hasMoreElements() && !cardDone) {
                 localAddress = (InetAddress)inetAddresses.nextElement();
                 // skip ipv6 addresses
                 String address = localAddress.getHostAddress();

@@ -45,7 +45,7 @@ public final class StreamFileListener implements ItemListener {
                 } catch (IOException ex) {
                     BCGDemoGUI.getLogger().severe(ex.getLocalizedMessage());
                 }
-                BCGDemoGUI.setOutputWriter(gui, (BufferedWriter) null);
+                BCGDemoGUI.setOutputWriter(gui, null);
             }
         } else if (changeType == ItemEvent.SELECTED) {
             final String SUFFIX = ".txt";

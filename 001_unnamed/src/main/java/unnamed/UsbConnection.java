@@ -217,7 +217,7 @@ public final class UsbConnection extends CommDevice
     @Override
     protected final void writeString(String str)
     {
-        usbAccess.write(str + "");
+        usbAccess.write(str);
     }
 
     @Override

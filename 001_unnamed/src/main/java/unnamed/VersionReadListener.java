@@ -50,8 +50,7 @@ public final class VersionReadListener implements ActionListener
 			}
 			if (systemInfoData != null)
 			{
-				// Appending an empty string turns the result into a String for the dialog.
-				gui.showMessage(this.gui.getTitle(), systemInfoData + "");
+				gui.showMessage(this.gui.getTitle(), systemInfoData);
 			} 
 			else
 			{
