@@ -40,15 +40,15 @@ final class ResetDefaultsListener implements ActionListener {
             if (response != null && response.containsKey("errno") && response.getJsonNumber("errno").intValue() == 0) {
                 dialog.setCursor(null);
                 dialog.gui.showMessage(dialog.gui.getTitle(), "Set default parameters OK");
-                FrameData prm = null;
+                FrameData params = null;
                 try {
-                    prm = BCGDemoGUI.getDevice(dialog.gui).getParameters(connParts[0]);
+                    params = BCGDemoGUI.getDevice(dialog.gui).getParameters(connParts[0]);
                 } catch (Exception ex) {
                     errMsg = ex.getLocalizedMessage();
                     BCGDemoGUI.getLogger().severe(errMsg);
                 }
-                if (prm != null) {
-                    dialog.gui.sendFrame(prm);
+                if (params != null) {
+                    dialog.gui.sendFrame(params);
                 } else {
                     dialog.gui.showMessage(dialog.gui.getTitle(), "Refresh parameters failed: " + errMsg);
                 }
@@ -61,11 +61,11 @@ final class ResetDefaultsListener implements ActionListener {
             dialog.setCursor(null);
         } else {
 
-            final BcgDevice sd = BCGDemoGUI.getDevice(dialog.gui);
-            if (sd.binaryMode) {
-                sd.sendCommand(1, 519);
+            final BcgDevice device = BCGDemoGUI.getDevice(dialog.gui);
+            if (device.binaryMode) {
+                device.sendCommand(1, 519);
             } else {
-                sd.sendAndRead("rst_par;", false);
+                device.sendAndRead("rst_par;", false);
             }
 
             // Over the binary protocol the parameters are not re-read here.

@@ -57,14 +57,14 @@ public final class TcpReader extends Thread {
 				if(owner.listeners.size() > 0)
 				{
 					Iterator iter = owner.listeners.iterator();
-					DataListener tmp;
+					DataListener listener;
 					
 					while(iter.hasNext())
 					{
-						tmp = (DataListener)iter.next();
+						listener = (DataListener)iter.next();
 						// Listeners get the shared buffer, which the next read overwrites; only
 						// the first length bytes are valid.
-						tmp.onData(buffer, length);
+						listener.onData(buffer, length);
 					}
 				}
 				else

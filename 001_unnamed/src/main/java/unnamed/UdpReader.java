@@ -42,15 +42,15 @@ public final class UdpReader extends Thread {
 				if(owner.listeners.size() > 0)
 				{
 					Iterator iter = owner.listeners.iterator();
-					DataListener tmp;
+					DataListener listener;
 					
 					byte[] packetData = packet.getData();
 					int packetLen = packet.getLength();
 					
 					while(iter.hasNext())
 					{
-						tmp = (DataListener)iter.next();
-						tmp.onData(packetData, packetLen);
+						listener = (DataListener)iter.next();
+						listener.onData(packetData, packetLen);
 					}
 				}
 				else

@@ -59,8 +59,8 @@ public final class VersionReadListener implements ActionListener
 		}
 		else
 		{
-			// The serial reply arrives asynchronously, so only the connecting flag is set here.
-			BCGDemoGUI.setConnecting(this.gui, true);
+			// The serial reply arrives asynchronously, so only the query-pending flag is set here.
+			BCGDemoGUI.setVersionQueryPending(this.gui, true);
 			BCGDemoGUI.getDevice(this.gui).requestFirmware();
 		}
 	}

@@ -55,34 +55,34 @@ final class WriteParametersListener implements ActionListener {
             }
         } else {
 
-            final BcgDevice sd;
-            ByteBuffer bbuf;
-            sd = BCGDemoGUI.getDevice(pd.gui);
-            FrameData prm = pd.getParameters();
-            // A null prm means a parse error was already reported, so nothing is sent.
-            if (prm != null) {
-                if (sd.binaryMode) {
+            final BcgDevice device;
+            ByteBuffer payload;
+            device = BCGDemoGUI.getDevice(pd.gui);
+            FrameData params = pd.getParameters();
+            // A null params means a parse error was already reported, so nothing is sent.
+            if (params != null) {
+                if (device.binaryMode) {
                     // five ints followed by one byte
-                    bbuf = ByteBuffer.allocate(1 + 5 * 4);
-                    bbuf.order(ByteOrder.LITTLE_ENDIAN);
-                    bbuf.putInt(prm.varLevel1);
-                    bbuf.putInt(prm.varLevel2);
-                    bbuf.putInt(prm.strokeVolume);
-                    bbuf.putInt(prm.tentativeStrokeVolume);
-                    bbuf.putInt(prm.signalRange);
+                    payload = ByteBuffer.allocate(1 + 5 * 4);
+                    payload.order(ByteOrder.LITTLE_ENDIAN);
+                    payload.putInt(params.varLevel1);
+                    payload.putInt(params.varLevel2);
+                    payload.putInt(params.strokeVolume);
+                    payload.putInt(params.tentativeStrokeVolume);
+                    payload.putInt(params.signalRange);
 
-                    bbuf.put((byte) prm.toMicroG);
+                    payload.put((byte) params.toMicroG);
 
-                    sd.sendFrame(1, 517, bbuf.array());
+                    device.sendFrame(1, 517, payload.array());
 
                 } else {
                     // the text command leaves out the tentative stroke volume
-                    sd.sendAndRead("set_par,"
-                            + prm.toMicroG + ","
-                            + prm.varLevel1 + ","
-                            + prm.varLevel2 + ","
-                            + prm.strokeVolume + ","
-                            + prm.signalRange + ";", false);
+                    device.sendAndRead("set_par,"
+                            + params.toMicroG + ","
+                            + params.varLevel1 + ","
+                            + params.varLevel2 + ","
+                            + params.strokeVolume + ","
+                            + params.signalRange + ";", false);
                 }
             }
         }

@@ -134,7 +134,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
     private Timer refreshTimer;
     private Properties properties;
     private JLabel statusLabel;
-    private boolean switching;
+    private boolean modeChangePending;
     private int tickCount;
     private int timeout;
     private BcgPanel bcgPanel;
@@ -152,10 +152,10 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
     private static volatile boolean modeChanging = false;
     private ProgressMonitor progressMonitor;
     private int currentMode;
-    private int sequence;
+    private int pendingCommands;
     private long lineCount;
-    private boolean pendingStart;
-    private boolean pendingQuery;
+    private boolean discoveryPending;
+    private boolean versionQueryPending;
     private JRadioButtonMenuItem bcgModeItem;
     private JRadioButtonMenuItem rawModeItem;
     private JRadioButtonMenuItem twoChannelModeItem;
@@ -282,8 +282,8 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
             System.exit(-1);
         }
 
-        pendingStart = false;
-        pendingQuery = false;
+        discoveryPending = false;
+        versionQueryPending = false;
 
         collecting = false;
         suppressSettingError = false;
@@ -1710,7 +1710,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
         bcgMode = true;
         gui.bcgModeItem.setSelected(true);
         ((CardLayout) gui.cardPanel.getLayout()).show(gui.cardPanel, "BCG");
-        gui.switching = false;
+        gui.modeChangePending = false;
         gui.acquisitionHelper = new AcquisitionHelper(gui);
         if (!gui.useStaticTcpAddress) {
             gui.acquisitionHelper.discover();
@@ -1743,7 +1743,7 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
     public static void setProgressMonitor(BCGDemoGUI gui, ProgressMonitor monitor) { gui.progressMonitor = monitor; }
     public static ParametersDialog getParametersDialog(BCGDemoGUI gui) { return gui.parametersDialog; }
     public static void setParametersDialog(BCGDemoGUI gui, ParametersDialog dialog) { gui.parametersDialog = dialog; }
-    public static int getPendingCommands(BCGDemoGUI gui) { return gui.sequence; }
+    public static int getPendingCommands(BCGDemoGUI gui) { return gui.pendingCommands; }
     public static boolean isUsingTcp(BCGDemoGUI gui) { return gui.useTcp; }
     public static boolean isBinaryProtocol(BCGDemoGUI gui) { return gui.useBinaryProtocol; }
     public static boolean isVerbose(BCGDemoGUI gui) { return gui.showDebug; }
@@ -1751,8 +1751,8 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
     public static void setBusy(boolean busy) { modeChanging = busy; }
     public static boolean isBcgMode() { return bcgMode; }
     public static void setBcgMode(boolean mode) { bcgMode = mode; }
-    public static boolean isModeChangePending(BCGDemoGUI gui) { return gui.switching; }
-    public static void setModeChangePending(BCGDemoGUI gui, boolean pending) { gui.switching = pending; }
+    public static boolean isModeChangePending(BCGDemoGUI gui) { return gui.modeChangePending; }
+    public static void setModeChangePending(BCGDemoGUI gui, boolean pending) { gui.modeChangePending = pending; }
     public static boolean isBcgPanelShowing(BCGDemoGUI gui) { return gui.bcgPanel.isVisible(); }
     public static BufferedWriter getOutputWriter(BCGDemoGUI gui) { return gui.outputWriter; }
     public static void setOutputWriter(BCGDemoGUI gui, BufferedWriter writer) { gui.outputWriter = writer; }
@@ -1766,9 +1766,9 @@ public class BCGDemoGUI extends javax.swing.JFrame implements CommandSink, Compo
     public static void setCalibrationPhase(BCGDemoGUI gui, int phase) { gui.calibrationPhase = phase; }
     public static boolean isCalibrationComplete(BCGDemoGUI gui) { return gui.calibrationDone; }
     public static void setCalibrationDone(BCGDemoGUI gui, boolean done) { gui.calibrationDone = done; }
-    public static boolean isDiscoveryPending(BCGDemoGUI gui) { return gui.pendingStart; }
-    public static void setDiscoveryPending(BCGDemoGUI gui, boolean pending) { gui.pendingStart = pending; }
-    public static void setConnecting(BCGDemoGUI gui, boolean connecting) { gui.pendingQuery = connecting; }
+    public static boolean isDiscoveryPending(BCGDemoGUI gui) { return gui.discoveryPending; }
+    public static void setDiscoveryPending(BCGDemoGUI gui, boolean pending) { gui.discoveryPending = pending; }
+    public static void setVersionQueryPending(BCGDemoGUI gui, boolean pending) { gui.versionQueryPending = pending; }
     public static void setSelectedMode(BCGDemoGUI gui, int mode) { gui.currentMode = mode; }
     public static int getSampleCounter(BCGDemoGUI gui) { return gui.dataCount; }
     public static void setSampleCounter(BCGDemoGUI gui, int count) { gui.dataCount = count; }
