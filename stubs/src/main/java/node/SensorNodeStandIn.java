@@ -793,7 +793,8 @@ public final class SensorNodeStandIn {
         default:
         }
         if (command.startsWith("set_par,")) {
-            // value6, value1, value2, value3, value5: value4 is left as it is
+            // to micro g, var levels 1 and 2, stroke volume, signal range: the tentative stroke
+            // volume is left as it is
             String[] parts = command.substring(8).split(",");
             try {
                 if (parts.length == 5) {
